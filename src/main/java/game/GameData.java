@@ -1,0 +1,10 @@
+package game;
+
+/**
+ * Empty: GameCanvas creates one and never reads it.
+ */
+class GameData {
+
+    GameData() {
+    }
+}
