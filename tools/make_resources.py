@@ -260,7 +260,7 @@ def png(w, h, rgb):
 
 
 # ---------------------------------------------------------------------------------------------
-def sheet(colours, sizes, anims, height=0, width=128):
+def sheet(colours, sizes, anims, height=0, width=128, pngs=None):
     # classes-map section 4: u8 height, u8 P, u16 W, H, P x {s32 argb, u32 pngLen=0}, u16 M,
     # M x {u16 x, y, u8 w, h}, u16 F, (F+1) x u16 first record, records {module, dx, dy,
     # transform}, u16 N, N x {u8 flags, u8 L, L x {u16 frame, u8 ticks}}. Frame i is module i
@@ -272,7 +272,9 @@ def sheet(colours, sizes, anims, height=0, width=128):
         mods.append((x, y, w, h))
         x, row_h = x + w, max(row_h, h)
     out = struct.pack('>BBHH', height, len(colours), width, y + row_h)
-    out += b''.join(struct.pack('>iI', c - (1 << 32) if c >= 1 << 31 else c, 0) for c in colours)
+    for p, c in enumerate(colours):
+        data = pngs[p] if pngs else b''
+        out += struct.pack('>iI', c - (1 << 32) if c >= 1 << 31 else c, len(data)) + data
     out += struct.pack('>H', len(mods)) + b''.join(struct.pack('>HHBB', *m) for m in mods)
     out += struct.pack('>H', len(mods)) + b''.join(struct.pack('>H', i) for i in range(len(mods) + 1))
     out += b''.join(struct.pack('>BbbB', i, 0, 0, 0) for i in range(len(mods)))
@@ -288,10 +290,23 @@ def recipe(colours):
     return sheet(colours, [(8, 8)] * 64, [[a, a + 1] for a in range(48)])
 
 
+def glyph_png(rgb):
+    # A 96x81 sheet of 6x9 cells, each a 5x7 block of the layer's colour with a clear gutter,
+    # so that text shows where it stands without any letter shapes.
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    row = bytes(int(''.join('1' if x % 6 < 5 else '0' for x in range(i, i + 8)), 2) for i in range(0, 96, 8))
+    raw = b''.join(b'\x00' + (row if 1 <= y % 9 <= 7 else bytes(12)) for y in range(81))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 96, 81, 1, 3, 0, 0, 0)) +
+            chunk(b'PLTE', b'\x00\x00\x00' + rgb.to_bytes(3, 'big')) + chunk(b'tRNS', b'\x00') +
+            chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
 def font(colours):
-    # Glyph frames 0..133, each 6x9 (advance 6); data[0] = 9 is the glyph height. Blank
-    # (alpha 0); the RGB part is the colour of each text layer 0..2.
-    return sheet(colours, [(6, 9)] * 134, [[0]], height=9, width=96)
+    # Glyph frames 0..133, each 6x9 (advance 6); data[0] = 9 is the glyph height. One palette
+    # per text layer 0..2.
+    return sheet(colours, [(6, 9)] * 134, [[0]], height=9, width=96,
+                 pngs=[glyph_png(c & 0xFFFFFF) for c in colours])
 
 
 SHEET_DATA = {
@@ -302,8 +317,8 @@ SHEET_DATA = {
     396: recipe([0xFF808080] * 4),
     397: recipe([0xFFC0C0C0] * 4),
     398: recipe([0xFFC0C0C0] * 4),
-    399: font([0x00FFFFFF, 0x00FFFF00, 0x00000000]),
-    400: font([0x00FFFFFF, 0x00FFFF00, 0x00000000]),
+    399: font([0xFFFFFFFF, 0xFFFFFF00, 0xFF000000]),
+    400: font([0xFFFFFFFF, 0xFFFFFF00, 0xFF000000]),
     # Frames 0 (banner/card piece) and 1 (VS emblem).
     405: sheet([0xFFFFA000], [(8, 8)] * 2, [[0, 1]], width=16),
     406: sheet([0xFFFFA000], [(8, 8)] * 2, [[0, 1]], width=16),

@@ -421,7 +421,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // memory and sleeps 200 ms so the bar can repaint between heavy steps.
             switch (frame) {
                 case 1:
-                    updateStatusText();
                     break;
 
                 case 3:
@@ -4226,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Ends the current phase and either finishes the match or starts the next
    * phase.
    */
-  private static void resetMatchState() {
+  static void resetMatchState() {
     if ( canAdvance() ) {
       if ( GameCanvas.gameState2 != 0x8b ) {
         restartRound();
