@@ -18,8 +18,6 @@ public class AppHost extends MIDlet {
         if (canvas == null) {
             midlet = this;
             canvas = new GameCanvas();
-            // Full screen gives the 176x220 drawing area and the soft keys -6/-7.
-            canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
