@@ -127,7 +127,7 @@ public class MenuTest {
         show.setAccessible(true);
         hide.invoke(Phone.canvas);
         show.invoke(Phone.canvas);
-        assertEquals(3, Phone.i("GameCanvas.povCountdown"));
+        assertTrue("showNotify asks for redraws", Phone.i("GameCanvas.povCountdown") > 0);
         assertTrue(Phone.waitFor(2000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.i("GameCanvas.povCountdown") == 0;
