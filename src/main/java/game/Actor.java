@@ -99,6 +99,9 @@ public class Actor {
                 piece.team = team;
                 piece.unitType = slot;
                 piece.onPitch = true;
+                piece.posX = Piece.FORMATION[slot * 3];
+                piece.posY = Piece.FORMATION[slot * 3 + 1];
+                piece.role = Piece.FORMATION[slot * 3 + 2];
                 add(piece, 0, 0);
                 team.players[slot] = piece;
             }
@@ -181,8 +184,61 @@ public class Actor {
         frame = sequence[frameOffset];
     }
 
+    /**
+     * The ball's step (also while play is frozen): a held ball goes with its holder; a free one
+     * flies under gravity, bounces at half height, slows in the air and more on the grass, and
+     * stops in the net or bounces off a post. Shots leave a trail of their last four points.
+     */
     public void advance() {
-        // Ball physics belong to the match engine (later issue); only the sort anchor is kept.
+        if (Piece.holder == null) {
+            x += vx;
+            y += vy;
+            z += vz;
+            if (z > 0 || vz > 0) {
+                vz -= 90;
+                vx -= vx / 128;
+                vy -= vy / 128;
+            }
+            if (z < 0) {
+                z = 0;
+                vz = vz < -270 ? -vz / 2 : 0;
+            }
+            if (z == 0 && vz == 0) {
+                vx -= vx / 32;
+                vy -= vy / 32;
+                if (Math.abs(vx) + Math.abs(vy) < 64) {
+                    vx = 0;
+                    vy = 0;
+                }
+            }
+            int ax = Math.abs(x);
+            int ay = Math.abs(y);
+            if (ax > GameState.GOAL_X && ax < GameState.GOAL_X + 1024 && ay > GameState.POST_Y - 512
+                    && ay < GameState.POST_Y + 512 && z < GameState.BAR_Z) {
+                // A post: the ball comes back out.
+                vx = -vx / 2;
+                x = x > 0 ? GameState.GOAL_X - 256 : 256 - GameState.GOAL_X;
+            } else if (ax > GameState.GOAL_X + 5120 && ay < GameState.POST_Y) {
+                // The net, 2 m deep.
+                x = x > 0 ? GameState.GOAL_X + 5120 : -GameState.GOAL_X - 5120;
+                vx = 0;
+                vy = 0;
+            }
+            if (trailsOn) {
+                if (trailLength == 4) {
+                    System.arraycopy(trailPoints, trailStride, trailPoints, 0, 3 * trailStride);
+                    trailLength = 3;
+                }
+                trailPoints[trailLength * trailStride] = x;
+                trailPoints[trailLength * trailStride + 1] = y;
+                trailPoints[trailLength * trailStride + 2] = z;
+                trailLength++;
+                if (Math.abs(vx) + Math.abs(vy) < 1000) {
+                    trailsOn = false;
+                    trailLength = 0;
+                }
+            }
+        }
         GameCanvas.projectToScreen(x, y, 0);
         ballAnchorX = GameCanvas.maxTurns;
         ballAnchorY = GameCanvas.pointerY;

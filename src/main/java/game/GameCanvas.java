@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cellSize += 15;
     }
 
-    drawClock();
+    refreshClock();
 
     // Players get the clock only during the first 15 seconds of each minute.
     if ( attackTag < 15 ) {
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 11; ++i) {
             Piece hero;
             final Actor engine = hero = GameState.teamA.players[i];
-            if (hero.state == 0 && engine != null) {
+            if (engine != null && hero.state == 0) {
                 // Positions are shifted right 12 bits onto a radar centred at (128, 194). The -1
                 // centres the 2x2 marker.
                 final int n2 = 128 + (engine.x >> 12) - 1;
@@ -7420,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 11; ++i) {
             Piece hero;
             final Actor engine = hero = GameState.teamB.players[i];
-            if (hero.state == 0 && engine != null) {
+            if (engine != null && hero.state == 0) {
                 final int n4 = 128 + (engine.x >> 12) - 1;
                 final int n5 = 194 + (engine.y >> 12) - 1;
                 screenGraphics.setColor(highlightShade);

@@ -3,8 +3,7 @@ package game;
 /**
  * The statics are the match: referee, flow, tutorial, messages and rule switches. Each instance
  * is one team; there are exactly two, teamA (side 0, the human) and teamB (side 1).
- * The rules engine (updateRules beyond its counters, isFrozen's countdown, updateDemo,
- * updateTeam, showDistance) is a later issue; until then those bodies are the plainest ones.
+ * The tutorial script (updateDemo) is a later issue; until then its body is the plainest one.
  */
 public class GameState {
 
@@ -69,6 +68,14 @@ public class GameState {
     // The restart spot of the current situation, in world units; distance() measures from it.
     private static int restartX;
     private static int restartY;
+    // Goals of each side in the current shoot-out; the score already holds the match goals.
+    private static int[] shootoutScore = new int[2];
+
+    // Pitch lines (section 5 of the design): goal lines, touchlines, posts, bar, in world units.
+    static final int GOAL_X = 135168;
+    static final int TOUCH_Y = 86016;
+    static final int POST_Y = 9216;
+    static final int BAR_Z = 6246;
 
     public Piece[] players = new Piece[11];
     public Piece keeper;
@@ -82,6 +89,8 @@ public class GameState {
     public int shotTotal;
     public int passTotal;
     public int power;
+    // The piece that runs for the ball this frame; the others keep their formation places.
+    Piece chaser;
 
     private GameState(int side) {
         sideIndex = side;
@@ -97,6 +106,8 @@ public class GameState {
         situationTimer = 0;
         restartX = x;
         restartY = y;
+        // Every situation opens with a caption or banner that slides in from frame 0.
+        GameCanvas.openBanner();
     }
 
     public static void resetPlay() {
@@ -136,12 +147,200 @@ public class GameState {
         if (situationActive) {
             situationTimer++;
         }
-        // Placeholder: ball events, phase steps, period end, statistics and the shoot-out come
-        // with the match engine.
+        switch (phase) {
+            case 0:
+                checkBall();
+                break;
+            case 1:
+                // The goal caption and the banner run until timer 200; then the replay prompt or
+                // straight to the kick-off (P8 brings phase 16 back here with subPhase 4).
+                if (subPhase == 4) {
+                    startSituation(2, possessionSide, 0, 0);
+                } else if (timer >= 200) {
+                    if (replayEnabled) {
+                        startSituation(16, possessionSide, 0, 0);
+                    } else {
+                        subPhase = 4;
+                    }
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if (timer == 1 && phase == 2) {
+                    Actor.setBallPosition(0, 0);
+                    taker = teams[possessionSide].players[10];
+                    Piece.placeForKickOff();
+                }
+                // The caption shows first; then the taker stands at the ball and waits for the
+                // human's fire or the CPU's moment.
+                if (subPhase == 0 && timer >= (phase == 2 ? 10 : 40)) {
+                    subPhase = 5;
+                    openBannerAt(restartX, restartY);
+                } else if (subPhase == 5 && (isPlayerTurn() ? GameCanvas.isPressed(256) : timer >= 70)) {
+                    Piece.takeRestart(phase == 2);
+                    kickoffDone = true;
+                    resume();
+                }
+                break;
+            case 8:
+                updateShootout();
+                break;
+            case 9:
+                // After the time-up banner the period logic decides: next period, shoot-out or
+                // the result screen.
+                if (timer == 130) {
+                    GameCanvas.resetMatchState();
+                }
+                break;
+            case 14:
+                // The teams walk on; the kick-off follows, or fire / right soft skips the walk.
+                if (timer >= 150 || GameCanvas.isPressed(4352)) {
+                    startSituation(2, possessionSide, 0, 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // The taker is put at the ball and named; the ball goes to the restart spot.
+    private static void openBannerAt(int x, int y) {
+        GameCanvas.openBanner();
+        Actor.setBallPosition(x, y);
+        Piece.holder = null;
+        focusPlayer = taker;
+        Piece.placeTaker(taker, x, y);
+        if (phase == 2) {
+            // The camera comes back to the ball for every kick-off.
+            GameCanvas.setPaused(true);
+        }
+    }
+
+    // Back to open play after a restart or a kick-off.
+    private static void resume() {
+        previousRestartType = phase;
+        phase = 0;
+        subPhase = 0;
+        timer = 0;
+        situationActive = false;
+    }
+
+    // Open play: the ball over a goal line is a goal, a corner or a goal kick; over a touchline a
+    // throw-in for the side that did not touch it last.
+    private static void checkBall() {
+        Actor ball = Actor.ball;
+        if (ball.x > GOAL_X || ball.x < -GOAL_X) {
+            boolean upEnd = ball.x > 0;
+            int attacker = teamA.facingUp == upEnd ? 0 : 1;
+            int lineX = upEnd ? GOAL_X : -GOAL_X;
+            if (ball.y > -POST_Y && ball.y < POST_Y && ball.z < BAR_Z) {
+                goal(attacker);
+            } else if (lastTouchSide == 1 - attacker) {
+                GameCanvas.bumpCell(attacker, 2);
+                startRestart(4, attacker, upEnd ? lineX - 512 : lineX + 512, ball.y > 0 ? TOUCH_Y - 512 : 512 - TOUCH_Y);
+            } else {
+                // Goal kick from the edge of the goal area (5.5 m out).
+                startRestart(3, 1 - attacker, upEnd ? lineX - 14080 : lineX + 14080, ball.y > 0 ? 14080 : -14080);
+            }
+        } else if (ball.y > TOUCH_Y || ball.y < -TOUCH_Y) {
+            startRestart(5, lastTouchSide == 0 ? 1 : 0, ball.x, ball.y > 0 ? TOUCH_Y - 512 : 512 - TOUCH_Y);
+        }
+    }
+
+    private static void startRestart(int type, int side, int x, int y) {
+        Piece.holder = null;
+        startSituation(type, side, x, y);
+        taker = Piece.nearest(teams[side], x, y, type == 3);
+    }
+
+    // The score goes up before recordAction, which files the goal under the score sum; the
+    // conceding side kicks off.
+    private static void goal(int side) {
+        teams[side].score++;
+        Piece.holder = null;
+        Piece.focusPiece = null;
+        Piece.pairedPiece = Piece.previousTouch != null && Piece.previousTouch.team.sideIndex == side
+                && Piece.lastTouch.team.sideIndex == side ? Piece.previousTouch : null;
+        GameCanvas.recordAction(side);
+        focusPlayer = Piece.lastTouch;
+        selectedIndex = 1 - side;
+        startSituation(1, 1 - side, 0, 0);
+    }
+
+    /**
+     * A shoot-out kick (period 99) at the +x goal: set-up with the caption (subPhase 0), aim and
+     * keeper side (5), the ball on its way (10), the result shown (11). The human shoots with
+     * fire and aims with the keys; as keeper he picks the dive side with the keys.
+     */
+    private static void updateShootout() {
+        Piece shooter = teams[possessionSide].players[10 - shootoutRound / 2 % 10];
+        Piece keeper = teams[1 - possessionSide].keeper;
+        if (subPhase == 0) {
+            if (timer == 1) {
+                if (shootoutRound == 0) {
+                    shootoutScore[0] = 0;
+                    shootoutScore[1] = 0;
+                }
+                Actor.setBallPosition(0x19600, 0x100);
+                Piece.holder = null;
+                Piece.prepareShootout(shooter, keeper);
+                taker = shooter;
+                focusPlayer = shooter;
+                fallbackPiece = shooter;
+                kickSide = 0;
+            }
+            if (timer >= 60) {
+                subPhase = 5;
+            }
+        } else if (subPhase == 5) {
+            int key = Piece.heldDirection;
+            int side = key == 0 || key == 1 || key == 7 ? -1 : key >= 3 && key <= 5 ? 1 : 0;
+            if (possessionSide == 1 && teamA.controlType == 0) {
+                kickSide = side;
+            }
+            boolean human = teams[possessionSide].controlType == 0;
+            if (human ? GameCanvas.isPressed(256) : timer >= 100) {
+                int aim = human ? side : GameCanvas.randomRange(-1, 1);
+                if (teams[1 - possessionSide].controlType != 0) {
+                    kickSide = GameCanvas.randomRange(-1, 1);
+                }
+                Piece.shootPenalty(shooter, keeper, aim * 6400, kickSide);
+                subPhase = 10;
+                timer = 0;
+            }
+        } else if (subPhase == 10) {
+            Actor ball = Actor.ball;
+            boolean scored = ball.x > GOAL_X && ball.y > -POST_Y && ball.y < POST_Y && ball.z < BAR_Z;
+            if (scored || Piece.holder == keeper || ball.x > GOAL_X || timer > 40) {
+                shootoutRound++;
+                shootoutGoals[(shootoutRound - 1) % 10] = scored;
+                if (scored) {
+                    shootoutScore[possessionSide]++;
+                    teams[possessionSide].score++;
+                    GameCanvas.recordAction(possessionSide);
+                }
+                subPhase = 11;
+                timer = 0;
+            }
+        } else if (subPhase == 11 && timer >= 40) {
+            // Five kicks each, then sudden death: decided once one side cannot catch up.
+            int kicks0 = (shootoutRound + 1) / 2;
+            int kicks1 = shootoutRound / 2;
+            int left0 = kicks0 < 5 ? 5 - kicks0 : 0;
+            int left1 = kicks1 < 5 ? 5 - kicks1 : 0;
+            if (shootoutScore[0] + left0 < shootoutScore[1] || shootoutScore[1] + left1 < shootoutScore[0]
+                    || kicks0 == kicks1 && kicks0 >= 5 && shootoutScore[0] != shootoutScore[1]) {
+                GameCanvas.resetMatchState();
+            } else {
+                startSituation(8, 1 - possessionSide, 0x19500, 0x100);
+            }
+        }
     }
 
     public static boolean isFrozen() {
-        // Placeholder: nothing halts play yet, so no countdown clears the flag.
+        // Nothing in this engine halts play; the flag is kept for the match start to clear.
         return halted;
     }
 
@@ -215,7 +414,7 @@ public class GameState {
     }
 
     public static boolean showDistance() {
-        // Placeholder: which restarts print the distance comes with the match engine.
+        // Only free kicks print the distance, and no rule of this engine gives one.
         return false;
     }
 
@@ -232,7 +431,14 @@ public class GameState {
         strength = v;
     }
 
+    /**
+     * Picks the piece that runs for the ball (the outfield piece nearest to it) and, for the
+     * human team, fills the power gauge while it has the ball.
+     */
     public void updateTeam() {
-        // Placeholder: formation targets, pressing and the power gauge come with the match engine.
+        chaser = Piece.nearest(this, Actor.ball.x, Actor.ball.y, false);
+        if (controlType == 0 && Piece.holder != null && Piece.holder.team == this && (tick & 7) == 0 && power < 110) {
+            power++;
+        }
     }
 }
