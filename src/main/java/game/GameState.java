@@ -188,9 +188,12 @@ public class GameState {
                 updateShootout();
                 break;
             case 9:
-                // After the time-up banner the period logic decides: next period, shoot-out or
-                // the result screen.
-                if (timer == 130) {
+                // The banner names the break (half time after periods 1 and 3), and after it the
+                // period logic decides: next period, shoot-out or the result screen.
+                if (timer == 1) {
+                    GameCanvas.bannerTextId = GameCanvas.hintIndex == 1 || GameCanvas.hintIndex == 3 ? 253 : 254;
+                    GameCanvas.messageText = GameCanvas.getString(GameCanvas.bannerTextId);
+                } else if (timer == 130) {
                     GameCanvas.resetMatchState();
                 }
                 break;
@@ -205,9 +208,13 @@ public class GameState {
         }
     }
 
-    // The taker is put at the ball and named; the ball goes to the restart spot.
+    // The taker is put at the ball and named; the ball goes to the restart spot. The banner of
+    // a restart repeats its caption.
     private static void openBannerAt(int x, int y) {
         GameCanvas.openBanner();
+        if (phase != 2) {
+            GameCanvas.messageText = GameCanvas.getString(phase == 3 ? 129 : phase == 4 ? 126 : 127);
+        }
         Actor.setBallPosition(x, y);
         Piece.holder = null;
         focusPlayer = taker;
@@ -306,7 +313,7 @@ public class GameState {
                 if (teams[1 - possessionSide].controlType != 0) {
                     kickSide = GameCanvas.randomRange(-1, 1);
                 }
-                Piece.shootPenalty(shooter, keeper, aim * 6400, kickSide);
+                Piece.shootPenalty(shooter, aim * 6400);
                 subPhase = 10;
                 timer = 0;
             }

@@ -315,7 +315,7 @@ public class Piece extends Actor {
         keeper.direction = 6;
     }
 
-    static void shootPenalty(Piece shooter, Piece keeper, int aimY, int diveSide) {
+    static void shootPenalty(Piece shooter, int aimY) {
         shooter.gain();
         shooter.shoot(GameState.GOAL_X, aimY + GameCanvas.randomRange(-2500, 2500), 8);
     }
