@@ -1667,12 +1667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return measureText(s, 1);
         }
         for (; index < s.length(); index++) {
-            // The last character also closes a segment, but substring ends before it, so that
-            // character is not measured.
+            // The last character also closes a segment and is measured with it.
             if (s.charAt(index) == '^' || index == s.length() - 1) {
+                int end = s.charAt(index) == '^' ? index : index + 1;
                 String part = "";
-                if (start < index) {
-                    part = s.substring(start, index);
+                if (start < end) {
+                    part = s.substring(start, end);
                 }
                 int w = measureText(part, 1);
                 if (max < w) {
@@ -1791,27 +1791,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i1++;
 		}
 		int lineNo = 0;
+		if (text.length() < 2) {
+			return text;
+		}
 		do {
 			int width;
 			// The line grows one character at a time until it reaches maxWidth or meets a kept
 			// '^'. text.charAt(end) needs end < length, which the loop condition guarantees after
-			// the first pass; the first pass needs text of at least 2 characters.
+			// the first pass; shorter texts are returned as they are.
 			if ((width = measureText(text.substring(start, end), 1)) < maxWidth && text.charAt(end) != '^') {
 				end++;
 			} else {
 				if (text.charAt(end) != '^') {
-					if (text.charAt(end) == ' ') {
-						end--;
-					}
 					// Backs up to the last space inside the line so words are not split; a line
 					// with no space stays broken at the width limit.
 					for(; end >= 0 && text.charAt(end) != ' ' && text.substring(start, end).indexOf(32) != -1; end--)
 						;
 				}
 				result = result + text.substring(start, end) + "^";
-				// The character at end (a space or '^') is dropped, and the next line starts after
-				// it.
-				start = end + 1;
+				// A space or '^' at end is dropped; a line broken inside a word goes on from end.
+				start = text.charAt(end) == ' ' || text.charAt(end) == '^' ? end + 1 : end;
 				end = start + 1;
 			}
 		} while(end < text.length());
@@ -6839,8 +6838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f".indexOf(ch);
         }
-        // Characters above U+00FF are mapped by hand to the glyphs from 126 to 133. Any unlisted
-        // one falls back to glyph 130, so the table lookup result is overwritten.
+        // Characters above U+00FF are mapped by hand to the glyphs from 126 to 133. An unlisted
+        // one keeps its table glyph and falls back to glyph 130 only when the table lacks it.
         if (ch > '\u00ff') {
             switch (ch) {
                 case 262:
@@ -6876,7 +6875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     glyph = 131;
                     break;
                 default:
-                    glyph = 130;
+                    if (glyph == -1) {
+                        glyph = 130;
+                    }
                     break;
             }
         }
@@ -6897,7 +6898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < length) {
             final char c;
             final int glyph;
-            if ((glyph = charToGlyph(c = text.charAt(i))) == -1) {
+            if ((c = text.charAt(i)) == 126 || c == 36 || c == 124) {
+                // Inline icons: drawText does not advance for them either.
+            } else if ((glyph = charToGlyph(c)) == -1) {
                 width += 4 + glyphSpacing[fontIndex];
             } else {
                 width += glyphWidth(font, glyph) + step;
