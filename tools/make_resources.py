@@ -44,6 +44,8 @@ TEXTS = {
     # Pause menu (106-108 locked); 110/111 are also the confirm titles.
     105: 'RESUME', 106: 'STATISTICS', 107: 'REPLAY', 108: 'TEAM', 109: 'OPTIONS',
     110: 'END MATCH', 111: 'QUIT GAME', 112: 'NEW', 113: 'CONTINUE',
+    # Competition overview (114/126) page titles, its division label and the trophy (113).
+    115: 'SCORERS', 116: 'ASSISTS', 117: 'STARS', 118: 'DIVISION', 119: 'CHAMPIONS',
     120: 'GROUP', 121: 'GROUP STAGE', 122: 'LAST 16', 123: 'QUARTER-FINALS',
     124: 'SEMI-FINALS', 125: 'FINAL',
     # Set-piece captions by phase (3 goal kick, 4 corner, 5 throw-in, 6/7 free kick, 8 penalty).

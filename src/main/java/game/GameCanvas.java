@@ -2727,6 +2727,101 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
                 paused2 = false;
                 break;
+            case 113:
+                // The won competition: the winner's flag and code under the competition's name.
+                drawOverlay(false);
+                drawCorners();
+                if (redraw) {
+                    drawPanel(5, 82, 162, 60, 4, 7104883, 15394538);
+                    drawLocalizedText(screenGraphics, 119, 88, 92, 1, 1, 1);
+                    drawIdleArrow(screenGraphics, codeTable[best[0]], 60, 114);
+                    drawFrameOutline(screenGraphics, 60, 114);
+                    drawTextWidth(screenGraphics, itemNames[codeTable[best[0]]], 80, 117, 1, 0, 1);
+                }
+                drawDialog(38 + rankLevel, false, true);
+                redraw = false;
+                handleState();
+                break;
+            case 114:
+            case 126:
+                {
+                    // Page 0 is a cup group or four rows of a division from cursorCol; '*' turns
+                    // to the scorers, assists and stars lists of updatePairView, four rows from
+                    // cursorCol.
+                    drawOverlay(false);
+                    drawCorners();
+                    drawDialog(menuPhase > 0 ? 114 + menuPhase : codeMode == 1 ? 120 : 38 + rankLevel, gameState2 == 114, true);
+                    redraw = false;
+                    drawPanel(5, 38, 162, 110, 4, 0x6C6973, 0xD2D2D6);
+                    drawLabeledButton(27, 13, 44, codeMode == 1 ? menuPhase == 0 ? getString(120) + " " + (char) (65 + cursorRow) : getString(38 + rankLevel)
+                            : getString(118) + " " + (cursorRow + 1), 1, 0, 1, false, false);
+                    int[] order = new int[4];
+                    for (int row = 0; row < 4 && cursorCol + row < 16; row++) {
+                        // The league table follows standingsOrder once a round is played. A group
+                        // is ranked here by points, then goal difference, as scoreFirstPhase
+                        // ranks it when the group stage ends.
+                        order[row] = codeMode == 1 ? cursorRow * 4 + row : choiceIndex == 0 ? cursorRow * 16 + cursorCol + row : standingsOrder[cursorRow * 16 + cursorCol + row];
+                        for (int at = row; codeMode == 1 && at > 0 && teamStats[order[at]][1] * 1000 + readInt16(teamStats[order[at]], 5)
+                                > teamStats[order[at - 1]][1] * 1000 + readInt16(teamStats[order[at - 1]], 5); at--) {
+                            int swap = order[at];
+                            order[at] = order[at - 1];
+                            order[at - 1] = swap;
+                        }
+                    }
+                    for (int row = 0; row < 4 && cursorCol + row < 16; row++) {
+                        int y = 66 + row * 18;
+                        int slot = order[row];
+                        String name;
+                        String value;
+                        if (menuPhase == 0) {
+                            name = itemNames[codeTable[slot]];
+                            value = "" + teamStats[slot][1];
+                            // won, drawn, lost, then the goal difference
+                            for (int column = 2; column < 5; column++) {
+                                drawTextWidth(screenGraphics, "" + teamStats[slot][column], 60 + column * 16, y + 3, 1, 2, 1);
+                            }
+                            drawTextWidth(screenGraphics, "" + readInt16(teamStats[slot], 5), 142, y + 3, 1, 2, 1);
+                        } else {
+                            // The high byte is the team within the list's half, the low byte its
+                            // player; stars are ratings times 100.
+                            short[] entry = rankings[menuPhase - 1][cursorCol + row];
+                            slot = (rankLevel <= 2 ? 0 : cursorRow * (teamCount >> 1)) + (entry[1] >> 8);
+                            int player = 1410 + 6 * (codeTable[slot] * 16 + (entry[1] & 0xff));
+                            name = readString(readInt16(audioData, player), audioData[player + 2] >> 4 & 15);
+                            value = menuPhase < 3 ? "" + entry[0] : entry[0] / 100 + "." + entry[0] % 100 / 10;
+                        }
+                        drawTextWidth(screenGraphics, "" + (cursorCol + row + 1), 20, y + 3, 1, 2, 1);
+                        drawIdleArrow(screenGraphics, codeTable[slot], 25, y);
+                        drawFrameOutline(screenGraphics, 25, y);
+                        drawTextWidth(screenGraphics, name, 42, y + 3, 1, 0, slot == currentTile ? 0 : 1);
+                        drawTextWidth(screenGraphics, value, 164, y + 3, 1, 2, 1);
+                    }
+                    handleState();
+                    break;
+                }
+            case 123:
+                // A new season keeps the teams that 122 promoted and relegated. A new competition
+                // takes them from the pool where the team picker of 103 starts (codeTable cleared,
+                // mapCol by rankLevel); the demo has no team choice, as in the friendly, so the
+                // player gets the pool's first team, in slot 0.
+                if (codeMode == 1 || codeTable[0] == -1) {
+                    setState2(103);
+                    for (int slot = 0; slot < teamCount; slot++) {
+                        codeTable[slot] = mapData[mapRow][mapCol + slot];
+                    }
+                    currentTile = best[0] = 0;
+                }
+                setState2(114);
+                break;
+            case 137:
+                // The competition family menu of the locked main-menu item 37: cups or leagues.
+                menuItems = new int[]{28, 29};
+                drawOverlay(false);
+                drawCorners();
+                drawItemList(screenGraphics, 24, 73, 2, cursorRow, menuItems);
+                drawDialog(37, true, true);
+                handleState();
+                break;
             case 115:
                 drawOverlay(false);
                 drawCorners();
@@ -3200,17 +3295,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (codeMode == 0) {
                         setState2(101);
                         if (GameState.teamA.score > GameState.teamB.score) {
-                            // The 255 check leaves a full count unchanged. Since a byte ranges
-                            // from -128 to 127, the check always passes and the count wraps past
-                            // 127.
-                            if (scoreTable[3 * best[0]] < 255) {
+                            // The 255 check leaves a full count unchanged; the counts are
+                            // unsigned bytes.
+                            if ((scoreTable[3 * best[0]] & 0xFF) < 255) {
                                 ++scoreTable[3 * best[0]];
                             }
                         } else if (GameState.teamA.score == GameState.teamB.score) {
-                            if (scoreTable[3 * best[0] + 1] < 255) {
+                            if ((scoreTable[3 * best[0] + 1] & 0xFF) < 255) {
                                 ++scoreTable[3 * best[0] + 1];
                             }
-                        } else if (scoreTable[3 * best[0] + 2] < 255) {
+                        } else if ((scoreTable[3 * best[0] + 2] & 0xFF) < 255) {
                             ++scoreTable[3 * best[0] + 2];
                         }
                     } else {
@@ -3239,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[i] = (byte) ((delta * 100 + counters[i] * choiceIndex) / (choiceIndex + 1));
                             }
                         }
-                        if (scoreTable[3 * codeTable[best[0]] + 3 - defaultOutcome] < 255) {
+                        if ((scoreTable[3 * codeTable[best[0]] + 3 - defaultOutcome] & 0xFF) < 255) {
                             ++scoreTable[3 * codeTable[best[0]] + 3 - defaultOutcome];
                         }
                         if (codeMode == 1) {
@@ -3412,6 +3506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuPhase = ++menuPhase % 4;
                     cursorCol = 0;
                     redraw = true;
+                    // The lists belong to the division shown, which '4'/'6' may have changed on
+                    // page 0.
+                    updatePairView();
                 }
                 if (isPressed(8448)) {
                     if (gameState2 == 114) {
@@ -3579,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At the end of a codeMode 2 cycle, the codes in slots 14 and 15 are swapped with
                 // those in 17 and 16, and then the player's cell is found again by its code.
                 if (choiceIndex == (teamCount >> 1)) {
-                    advanceTurn();
+                    sortStandings();
                     byte firstCode = codeTable[standingsOrder[14]];
                     byte secondCode = codeTable[standingsOrder[15]];
                     byte currentCode = codeTable[currentTile];
@@ -3614,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearScores();
                         setState2(114);
                     } else {
-                        advanceTurn();
+                        sortStandings();
                         setState2(115);
 
                     }
@@ -3663,6 +3760,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 125:
                 if (isPressed(4352)) {
                     setState2(120);
+                }
+                break;
+
+            case 137:
+                cursorRow = adjustIndex(1, 16, cursorRow, 2, true);
+                if (isPressed(8448)) {
+                    submenuType = cursorRow;
+                    setState2(129);
+                } else if (isPressed(4096)) {
+                    setState2(101);
                 }
                 break;
 
@@ -8506,9 +8613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (index >= localTeam && index < teamsShown - 1) {
                     rankings[1][index][1] = (short) rankingKey(index + 1);
                     rankings[1][index][1] |= index + 1 << 8;
-                    // Derived from the team's even row in list 0 as half of it, rounded up: 5
-                    // gives 3.
-                    rankings[1][index][0] = (short) (rankings[0][index + 1 << 1][0] / 2 + rankings[0][index + 1 << 1][0] % 2);
+                    // Derived from the team's even row in list 0 (shifted there too, so row
+                    // 2*index) as half of it, rounded up: 5 gives 3.
+                    rankings[1][index][0] = (short) (rankings[0][index << 1][0] / 2 + rankings[0][index << 1][0] % 2);
                 } else if (index >= teamsShown - 1) {
                     rankings[1][index][1] = (short) (index - (teamsShown - 1));
                     rankings[1][index][1] |= localTeam << 8;
@@ -8535,8 +8642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // scanned from its top again.
                             source = 0;
                         }
-                        // Skip entries that belong to the player's own team
-                        for (; (rankings[index < 5 ? 0 : 1][source][1] & 0xff00) >> 8 == localTeam; source++) {}
+                        // Skip entries that belong to the player's own team, when it is shown
+                        for (; includeOwn != 0 && (rankings[index < 5 ? 0 : 1][source][1] & 0xff00) >> 8 == localTeam; source++) {}
                         rankings[2][index][1] = rankings[index < 5 ? 0 : 1][source][1];
                         source++;
                     } else {
@@ -8680,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Sorts each division by points, then by tiebreak, and finds the player's position.
-    private static void advanceTurn() {
+    private static void sortStandings() {
         int half = teamCount >> 1;
         byte[] points = new byte[teamCount];
         short[] tiebreaks = new short[teamCount];
