@@ -1924,12 +1924,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawStatusBanner() {
+		if(battleMode == 2)
+			return;
 		// Outside phase 1 the band height shrinks by a quarter on each call until it is reset at
 		// the end.
 		if(GameState.phase != 1)
 			lineHeight = (lineHeight * 3) / 4;
-		if(battleMode == 2)
-			return;
 		screenGraphics.setClip(0, 0, 176, 220);
 		slideVertical(164, lineHeight, 50, 16753664);
 		if(animFrame > 4 && animFrame < 45) {
