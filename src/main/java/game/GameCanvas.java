@@ -2852,6 +2852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextById(13, 0, 195, 176, glyphMaxY[1] + 2, 4766212);
                 handleState();
                 break;
+            case 131:
+                // Training: two lessons and practice, under the title of the main-menu row that
+                // leads here. Its handler only acts on OK and back, so the cursor moves here.
+                drawOverlay(false);
+                drawCorners();
+                menuItems = new int[]{50, 51, 52};
+                cursorRow = adjustIndex(1, 16, cursorRow, menuItems.length, true);
+                drawItemList(screenGraphics, 24, 73, menuItems.length, cursorRow, menuItems);
+                drawDialog(31, true, true);
+                drawTextById(13, 0, 195, 176, glyphMaxY[1] + 2, 4766212);
+                redraw = false;
+                handleState();
+                break;
             case 139:
                 {
                     drawOverlay(false);
@@ -3707,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     randomRange(0, 1);
                     setState(6);
-                    // GameState.matchType is set only on the cursorRow != 2 path. When battleMode
+                    // GameState.difficulty is set only on the cursorRow != 2 path. When battleMode
                     // is 2, the value left over from earlier decides the control mode.
                     if (GameState.difficulty == 0) {
                         GameState.controlMode = 2;
