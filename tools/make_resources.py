@@ -89,8 +89,8 @@ BANNERS = ['KICK OFF', 'FIRST HALF', 'SECOND HALF', 'HALF TIME', 'FULL TIME', 'E
            'PENALTY SHOOT-OUT', 'GOLDEN GOAL', 'YOU WIN!', 'YOU LOSE', 'IT IS A DRAW',
            'WELL PLAYED', 'TIME IS UP', 'OFFSIDE', 'YELLOW CARD', 'RED CARD', 'INJURY']
 TEXTS.update({250 + i: t for i, t in enumerate(BANNERS)})
-# 276-328: tutorial messages (GameState.messageId, set by the tutorial script; 304 and 315 are
-# closed at any time). Wrapped into the message box, so at least 2 characters each.
+# 276-328: tutorial messages (GameState.messageId, set by the tutorial script; 304 and 315, the
+# shooting and defending tasks, are closed at any time). Wrapped into the message box, so at least 2 characters each.
 LESSONS = ['WELCOME TO TRAINING.', 'MOVE YOUR PLAYER WITH 2 4 6 8.', 'TRY RUNNING TO THE BALL.',
            'WELL DONE.', 'THE PLAYER YOU CONTROL IS MARKED.', 'PRESS 5 TO PASS.',
            'PASS TO A TEAM-MATE.', 'GOOD PASS.', 'NOW RUN TOWARDS THE GOAL.',
@@ -100,11 +100,12 @@ LESSONS = ['WELCOME TO TRAINING.', 'MOVE YOUR PLAYER WITH 2 4 6 8.', 'TRY RUNNIN
            'DEFENDING NOW.', 'RUN AT THE PLAYER WITH THE BALL.', 'PRESS 5 TO TACKLE.',
            'GOOD TACKLE.', 'DO NOT FOUL FROM BEHIND.', 'THAT WAS A FOUL.',
            'THE OTHER TEAM GETS A FREE KICK.', 'SET PIECES NOW.', 'THIS IS A CORNER.',
-           'AIM THE CROSS WITH 4 AND 6.', 'THIS IS A THROW-IN.', 'THROW TO A FREE PLAYER.',
+           'AIM THE CROSS WITH 4 AND 6.', 'THIS IS A THROW-IN.', 'SHOOT: RUN AT THE GOAL AND PRESS 5. THE SLIDER SETS YOUR AIM.',
            'THIS IS A FREE KICK.', 'CURL IT AROUND THE WALL.', 'THIS IS A GOAL KICK.',
            'KICK IT UP THE PITCH.', 'THIS IS A PENALTY.', 'PICK A CORNER AND SHOOT.',
            'AS KEEPER, DIVE WITH 4 OR 6.', 'GOOD SAVE.', 'THE LESSON IS OVER.',
-           'PRESS THE LEFT SOFT KEY FOR HELP.', 'PRESS THE RIGHT SOFT KEY TO LEAVE.',
+           'PRESS THE LEFT SOFT KEY FOR HELP.',
+           'DEFEND: RUN AT THE PLAYER WITH THE BALL AND PRESS 5 TO TACKLE.',
            'USE THE WINGS TO GET PAST.', 'KEEP THE BALL AWAY FROM DEFENDERS.',
            'WATCH THE RADAR FOR SPACE.', 'YOUR TEAM-MATES RUN INTO SPACE.',
            'PASS BEFORE YOU ARE TACKLED.', 'A LONG BALL CAN BEAT THE DEFENCE.',

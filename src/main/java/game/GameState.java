@@ -145,10 +145,6 @@ public class GameState {
         return halted;
     }
 
-    public static void updateDemo() {
-        // Placeholder: the tutorial script comes with the match engine.
-    }
-
     public static boolean isPlayerTurn() {
         return teams[possessionSide].controlType == 0;
     }
@@ -234,5 +230,130 @@ public class GameState {
 
     public void updateTeam() {
         // Placeholder: formation targets, pressing and the power gauge come with the match engine.
+    }
+
+    // ---- The lesson script (battleMode 6) ----
+
+    // Open-play ticks after which a drill ends when its aim was not reached.
+    private static final int DRILL_TICKS = 250;
+    // Ticks a script message stays up before the left soft key closes it (304 and 315 excepted).
+    private static final int READ_TICKS = 20;
+
+    // The current drill: its task message has been shown, its open-play ticks, and the tackles
+    // and goals team A had when it began.
+    private static boolean drillBriefed;
+    private static int drillTicks;
+    private static int drillTackles;
+    private static int drillGoals;
+
+    /**
+     * The lesson script. The match calls it in battleMode 6 while no message is up, at the
+     * kick-off (phase 2, subPhase 5), in open play, after a goal and in phase 10, the hold between
+     * two drills. Lesson 0 is one shooting drill (step 11); lesson 1 is a shooting drill (29), then
+     * one against one in defence (33) and defence as a team against three attackers (40). A drill
+     * ends on its aim (a goal by team A, a tackle in defence), on any other goal, or after
+     * DRILL_TICKS of open play; its result message holds play in phase 10. Closing the last
+     * message returns to the training screen.
+     */
+    public static void updateDemo() {
+        if (tutorialStep < 0) {
+            // -2 greets a first try; -1 points at the help key and starts the first drill.
+            if (tutorialStep == -2) {
+                openMessage(276);
+                tutorialStep = -1;
+                return;
+            }
+            reserveActive = false;
+            openMessage(314);
+            startDrill(difficulty == 0 ? 11 : 29);
+            return;
+        }
+        if (phase == 10) {
+            if (messageId == 313) {
+                GameCanvas.restartRound();
+                GameCanvas.frameDelay2 = 131;
+                return;
+            }
+            int next = tutorialStep == 29 ? 33 : tutorialStep == 33 ? 40 : -1;
+            if (next < 0) {
+                openMessage(313);
+                return;
+            }
+            startDrill(next);
+            // Team A kicks off for a shot at goal, team B when team A defends.
+            startSituation(2, next >= 33 ? 1 : 0, 0, 0);
+            return;
+        }
+        if (!drillBriefed) {
+            // 304 (shoot) and 315 (defend) are the tasks the help key shows again in open play;
+            // they close at once.
+            drillBriefed = true;
+            openMessage(tutorialStep >= 33 ? 315 : 304);
+            return;
+        }
+        if (phase == 1) {
+            endDrill(teamA.score > drillGoals ? 324 : 287);
+        } else if (phase == 0) {
+            drillTicks++;
+            if (tutorialStep >= 33 && tackles() > drillTackles) {
+                endDrill(296);
+            } else if (drillTicks > DRILL_TICKS) {
+                endDrill(325);
+            }
+        }
+    }
+
+    private static void openMessage(int id) {
+        messageId = id;
+        messageShown = true;
+        messageMinTime = GameCanvas.elapsedTicks + READ_TICKS;
+    }
+
+    private static void startDrill(int step) {
+        tutorialStep = step;
+        // The aim slider shows only in the shooting drills, 11 and 29.
+        eventType = step;
+        drillBriefed = false;
+        drillTicks = 0;
+        drillTackles = tackles();
+        drillGoals = teamA.score;
+        if (step == 40) {
+            // Team B's slots 8 to 10 attack; all of team A plays again, those beside the
+            // touchline included.
+            reserveActive = true;
+        } else if (step == 33) {
+            // One against one: team A keeps its keeper and the outfield player nearest team B's
+            // slot 9, the attacker; the others wait beside the -y touchline, where the line-up
+            // stands, and are not updated.
+            Piece attacker = teamB.players[9];
+            Piece defender = teamA.players[1];
+            for (int slot = 1; slot < 11; slot++) {
+                Piece piece = teamA.players[slot];
+                if (Math.abs(piece.x - attacker.x) + Math.abs(piece.y - attacker.y)
+                        < Math.abs(defender.x - attacker.x) + Math.abs(defender.y - attacker.y)) {
+                    defender = piece;
+                }
+            }
+            for (int slot = 1; slot < 11; slot++) {
+                Piece piece = teamA.players[slot];
+                if (piece != defender) {
+                    piece.onPitch = false;
+                    piece.y = -0x1a000;
+                }
+            }
+        }
+    }
+
+    private static void endDrill(int id) {
+        openMessage(id);
+        phase = 10;
+    }
+
+    private static int tackles() {
+        int sum = 0;
+        for (int slot = 0; slot < 11; slot++) {
+            sum += teamA.players[slot].tackleCount;
+        }
+        return sum;
     }
 }
