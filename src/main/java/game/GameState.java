@@ -3,7 +3,7 @@ package game;
 /**
  * The statics are the match: referee, flow, tutorial, messages and rule switches. Each instance
  * is one team; there are exactly two, teamA (side 0, the human) and teamB (side 1).
- * The tutorial script (updateDemo) is a later issue; until then its body is the plainest one.
+ * The lesson script (updateDemo) and its drill state stand at the end.
  */
 public class GameState {
 

@@ -117,6 +117,7 @@ public class TrainingTest {
 
     @Test
     public void b_lessonZeroIsAShootingDrill() throws Exception {
+        // No main-menu row picked yet: a first try, which loading also holds to lesson 0.
         start(0);
         assertEquals(6, Phone.i("GameCanvas.battleMode"));
         assertEquals(0, Phone.i("GameState.difficulty"));
@@ -132,18 +133,32 @@ public class TrainingTest {
 
     @Test
     public void c_lessonOneShootsThenDefendsAloneAndAsATeam() throws Exception {
+        // Until a main-menu row is picked, loading forces lesson 0 whatever 131 picks; a user picks
+        // one on the way (the main menu counts the row picked as the continues: Options is 4).
+        Phone.press(BACK);
+        assertTrue(Phone.waitForScreen(2, 101, 3000));
+        for (int i = 0; i < 8 && Phone.i("GameCanvas.cursorRow") != 4; i++) {
+            Phone.press(DOWN);
+        }
+        Phone.press(FIRE);
+        assertTrue(Phone.waitForScreen(2, 120, 5000));
+        Phone.press(BACK);
+        assertTrue(Phone.waitForScreen(2, 101, 3000));
+        Phone.call("GameCanvas.setState2", 131);
+        assertTrue(Phone.waitForScreen(2, 131, 3000));
         start(1);
         assertEquals(1, Phone.i("GameState.difficulty"));
         List<String> notes = new ArrayList<String>();
         List<Integer> seen = playLesson(false, notes);
-        assertEquals(seen.toString(), 9, seen.size());
-        assertEquals("[276, 314, 304]", seen.subList(0, 3).toString());
-        assertDrillEnd(seen, 3);
-        assertEquals(315, (int) seen.get(4));
-        assertDrillEnd(seen, 5);
-        assertEquals(315, (int) seen.get(6));
-        assertDrillEnd(seen, 7);
-        assertEquals(313, (int) seen.get(8));
+        // No welcome after two continues.
+        assertEquals(seen.toString(), 8, seen.size());
+        assertEquals("[314, 304]", seen.subList(0, 2).toString());
+        assertDrillEnd(seen, 2);
+        assertEquals(315, (int) seen.get(3));
+        assertDrillEnd(seen, 4);
+        assertEquals(315, (int) seen.get(5));
+        assertDrillEnd(seen, 6);
+        assertEquals(313, (int) seen.get(7));
         // One against one: keeper and one defender; then three attackers against the whole team.
         assertEquals("[33:2, 40:2+]", notes.toString());
     }
@@ -190,25 +205,12 @@ public class TrainingTest {
 
     @Test
     public void e_afterTwoContinuesTheRightSoftKeyLeavesALessonForTraining() throws Exception {
-        // The main menu counts the row picked as the continues: Options is row 4.
-        Phone.press(BACK);
-        assertTrue(Phone.waitForScreen(2, 101, 3000));
-        for (int i = 0; i < 8 && Phone.i("GameCanvas.cursorRow") != 4; i++) {
-            Phone.press(DOWN);
-        }
-        Phone.press(FIRE);
-        assertTrue(Phone.waitForScreen(2, 120, 5000));
-        Phone.press(BACK);
-        assertTrue(Phone.waitForScreen(2, 101, 3000));
-        Phone.call("GameCanvas.setState2", 131);
-        assertTrue(Phone.waitForScreen(2, 131, 3000));
         start(0);
         assertTrue(Phone.waitFor(20000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.b("GameState.messageShown");
             }
         }));
-        assertEquals("no welcome after two continues", 314, Phone.i("GameState.messageId"));
         Phone.press(BACK);
         assertTrue(Phone.waitForScreen(2, 131, 20000));
     }
