@@ -1923,12 +1923,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawStatusBanner() {
+		if(battleMode == 2)
+			return;
 		// Outside phase 1 the band height shrinks by a quarter on each call until it is reset at
 		// the end.
 		if(GameState.phase != 1)
 			lineHeight = (lineHeight * 3) / 4;
-		if(battleMode == 2)
-			return;
 		screenGraphics.setClip(0, 0, 176, 220);
 		slideVertical(164, lineHeight, 50, 16753664);
 		if(animFrame > 4 && animFrame < 45) {
@@ -2946,6 +2946,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextById(13, 0, 195, 176, glyphMaxY[1] + 2, 4766212);
                 handleState();
                 break;
+            case 131:
+                // Training: two lessons and practice, under the title of the main-menu row that
+                // leads here. Its handler only acts on OK and back, so the cursor moves here.
+                drawOverlay(false);
+                drawCorners();
+                menuItems = new int[]{50, 51, 52};
+                cursorRow = adjustIndex(1, 16, cursorRow, menuItems.length, true);
+                drawItemList(screenGraphics, 24, 73, menuItems.length, cursorRow, menuItems);
+                drawDialog(31, true, true);
+                drawTextById(13, 0, 195, 176, glyphMaxY[1] + 2, 4766212);
+                redraw = false;
+                handleState();
+                break;
             case 139:
                 {
                     drawOverlay(false);
@@ -3813,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     randomRange(0, 1);
                     setState(6);
-                    // GameState.matchType is set only on the cursorRow != 2 path. When battleMode
+                    // GameState.difficulty is set only on the cursorRow != 2 path. When battleMode
                     // is 2, the value left over from earlier decides the control mode.
                     if (GameState.difficulty == 0) {
                         GameState.controlMode = 2;
