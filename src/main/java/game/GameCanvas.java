@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(119);
                     }
                     else if (cursorRow == startRow) {
-                        // bonusRow = 1 makes the confirmation at 124 call stop2 when accepted
+                        // confirmType = 1 makes the confirmation at 124 call stop2 when accepted
                         // instead of restarting a round.
                         confirmType = 1;
                         setState2(124);
