@@ -92,7 +92,8 @@ BANNERS = ['KICK OFF', 'FIRST HALF', 'SECOND HALF', 'HALF TIME', 'FULL TIME', 'E
            'WELL PLAYED', 'TIME IS UP', 'OFFSIDE', 'YELLOW CARD', 'RED CARD', 'INJURY']
 TEXTS.update({250 + i: t for i, t in enumerate(BANNERS)})
 # 276-328: tutorial messages (GameState.messageId, set by the tutorial script; 304 and 315, the
-# shooting and defending tasks, are closed at any time). Wrapped into the message box, so at least 2 characters each.
+# shooting and defending tasks, are closed at any time). Wrapped into the message box, so at
+# least 2 characters each.
 LESSONS = ['WELCOME TO TRAINING.', 'MOVE YOUR PLAYER WITH 2 4 6 8.', 'TRY RUNNING TO THE BALL.',
            'WELL DONE.', 'THE PLAYER YOU CONTROL IS MARKED.', 'PRESS 5 TO PASS.',
            'PASS TO A TEAM-MATE.', 'GOOD PASS.', 'NOW RUN TOWARDS THE GOAL.',

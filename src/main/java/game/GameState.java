@@ -539,14 +539,7 @@ public class GameState {
             // slot 9, the attacker; the others wait beside the -y touchline, where the line-up
             // stands, and are not updated.
             Piece attacker = teamB.players[9];
-            Piece defender = teamA.players[1];
-            for (int slot = 1; slot < 11; slot++) {
-                Piece piece = teamA.players[slot];
-                if (Math.abs(piece.x - attacker.x) + Math.abs(piece.y - attacker.y)
-                        < Math.abs(defender.x - attacker.x) + Math.abs(defender.y - attacker.y)) {
-                    defender = piece;
-                }
-            }
+            Piece defender = Piece.nearest(teamA, attacker.x, attacker.y, false);
             for (int slot = 1; slot < 11; slot++) {
                 Piece piece = teamA.players[slot];
                 if (piece != defender) {

@@ -4,7 +4,7 @@ package game;
  * One footballer. The statics hold the control, touch and shot state that all pieces share.
  * The human team's piece nearest the ball (or holding it) is under the keys; the others run
  * the CPU's choices: chase, hold the formation, dribble, pass, shoot, tackle, keep goal.
- * setCell (the substitute's data) comes with the substitution work of a later issue.
+ * setCell (a substitute's data) stays empty: no screen of this build substitutes.
  */
 public class Piece extends Actor {
 
@@ -462,7 +462,7 @@ public class Piece extends Actor {
     }
 
     // The keeper keeps to his line, dives at a shot coming his way and rushes a loose ball in
-    // his area. About two saves in three.
+    // his area.
     private void keep() {
         Actor ball = Actor.ball;
         int sign = team.facingUp ? 1 : -1;
@@ -473,17 +473,22 @@ public class Piece extends Actor {
             moveTo(lineX, clamp(ball.y + ball.vy * frames, GameState.POST_Y + 1024), 1400);
             if (actionTimer == 0 && Math.abs(ball.x - x) < Math.abs(ball.vx) + 2560 && Math.abs(ball.y - y) < 3840
                     && ball.z < GameState.BAR_Z) {
-                actionTimer = 30;
-                if (GameCanvas.randomRange(0, 99) < 65) {
-                    gain();
-                    saveCount++;
-                    GameCanvas.bumpCell(team.sideIndex, 7);
-                }
+                save(30);
             }
         } else if (holder == null && Math.abs(ball.x + sign * GameState.GOAL_X) < 14080 && Math.abs(ball.y) < 23000) {
             moveTo(ball.x, ball.y, SPEED);
         } else {
             moveTo(homeX(true), homeY(true), SPEED / 2);
+        }
+    }
+
+    // A dive at the ball: about two in three are saved; the keeper is down for the given ticks.
+    private void save(int ticks) {
+        actionTimer = ticks;
+        if (GameCanvas.randomRange(0, 99) < 65) {
+            gain();
+            saveCount++;
+            GameCanvas.bumpCell(team.sideIndex, 7);
         }
     }
 
@@ -547,12 +552,7 @@ public class Piece extends Actor {
                 if (GameState.subPhase >= 10 && this == GameState.teams[1 - GameState.possessionSide].keeper) {
                     moveTo(x, GameState.kickSide * 6400, 900);
                     if (holder == null && actionTimer == 0 && distanceTo(ball.x, ball.y) < 2560 && ball.z < GameState.BAR_Z) {
-                        actionTimer = 60;
-                        if (GameCanvas.randomRange(0, 99) < 65) {
-                            gain();
-                            saveCount++;
-                            GameCanvas.bumpCell(team.sideIndex, 7);
-                        }
+                        save(60);
                     }
                 }
                 break;

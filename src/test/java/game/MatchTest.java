@@ -148,20 +148,6 @@ public class MatchTest {
         Phone.frames(2);
     }
 
-    /** Kicks off when it is the human's kick-off; waits for open play. */
-    private static void toOpenPlay() throws Exception {
-        assertTrue(Phone.waitFor(30000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.i("GameState.phase") == 0 || Phone.i("GameState.phase") == 2
-                        && Phone.i("GameState.subPhase") == 5;
-            }
-        }));
-        if (Phone.i("GameState.phase") != 0) {
-            Phone.press(FIRE);
-        }
-        assertTrue(phase(0, 20000));
-    }
-
     @Test
     public void a_setUpScreensLeadToTheLoadingAndReadyScreensAndFireStartsTheMatch() throws Exception {
         Phone.set("GameCanvas.sceneIndex", 1);
@@ -181,7 +167,7 @@ public class MatchTest {
 
     @Test
     public void b_bothTeamsAndTheBallPlayAndTheKeysMoveTheControlledPiece() throws Exception {
-        toOpenPlay();
+        PauseTest.toOpenPlay();
         Object ball = Phone.get("Actor.ball");
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < 11; slot++) {
