@@ -103,7 +103,7 @@ LESSONS = ['WELCOME TO TRAINING.', 'MOVE YOUR PLAYER WITH 2 4 6 8.', 'TRY RUNNIN
            'DEFENDING NOW.', 'RUN AT THE PLAYER WITH THE BALL.', 'PRESS 5 TO TACKLE.',
            'GOOD TACKLE.', 'DO NOT FOUL FROM BEHIND.', 'THAT WAS A FOUL.',
            'THE OTHER TEAM GETS A FREE KICK.', 'SET PIECES NOW.', 'THIS IS A CORNER.',
-           'AIM THE CROSS WITH 4 AND 6.', 'THIS IS A THROW-IN.', 'SHOOT: RUN AT THE GOAL AND PRESS 5.',
+           'AIM THE CROSS WITH 4 AND 6.', 'THIS IS A THROW-IN.', 'SHOOT: RUN AT THE GOAL AND PRESS 5. THE SLIDER SETS YOUR AIM.',
            'THIS IS A FREE KICK.', 'CURL IT AROUND THE WALL.', 'THIS IS A GOAL KICK.',
            'KICK IT UP THE PITCH.', 'THIS IS A PENALTY.', 'PICK A CORNER AND SHOOT.',
            'AS KEEPER, DIVE WITH 4 OR 6.', 'GOOD SAVE.', 'THE LESSON IS OVER.',
@@ -253,13 +253,24 @@ IMAGE_SPECS = {  # string id: (w, h, ARGB per palette)
 }
 
 
+def chunk(t, d):
+    return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+
+
 def png(w, h, rgb):
     # 1-bit indexed PNG of one colour.
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     raw = (b'\x00' + bytes((w + 7) // 8)) * h
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0)) +
             chunk(b'PLTE', rgb.to_bytes(3, 'big')) + chunk(b'IDAT', zlib.compress(raw, 9)) +
+            chunk(b'IEND', b''))
+
+
+def bands_png(w, rgbs, heights):
+    # 8-bit indexed PNG of bands of rows, one colour each: a sheet whose frames stand one under
+    # the other gets a plain colour per frame, so frames drawn over each other stay apart.
+    raw = b''.join((b'\x00' + bytes([i]) * w) * h for i, h in enumerate(heights))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, sum(heights), 8, 3, 0, 0, 0)) +
+            chunk(b'PLTE', b''.join(c.to_bytes(3, 'big') for c in rgbs)) + chunk(b'IDAT', zlib.compress(raw, 9)) +
             chunk(b'IEND', b''))
 
 
@@ -297,8 +308,6 @@ def recipe(colours):
 def glyph_png(rgb):
     # A 96x81 sheet of 6x9 cells, each a 5x7 block of the layer's colour with a clear gutter,
     # so that text shows where it stands without any letter shapes.
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     row = bytes(int(''.join('1' if x % 6 < 5 else '0' for x in range(i, i + 8)), 2) for i in range(0, 96, 8))
     raw = b''.join(b'\x00' + (row if 1 <= y % 9 <= 7 else bytes(12)) for y in range(81))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 96, 81, 1, 3, 0, 0, 0)) +
@@ -329,8 +338,9 @@ SHEET_DATA = {
     407: sheet([0xFFFFA000], [(8, 8)] * 2, [[0, 1]], width=16),
     412: sheet([0xFFFFA000], [(8, 8)] * 2, [[0, 1]], width=16),
     # HUD: 0 gauge fill, 1 power fill, 2 slider bar (61 px inside a 1 px border), 3 gauge frame,
-    # 4 knob.
-    409: sheet([0xFFFFFFFF], [(60, 4), (60, 4), (63, 5), (62, 6), (5, 9)], [[0]], width=64),
+    # 4 knob, one colour each (the fills are drawn over the frames).
+    409: sheet([0xFFFFFFFF], [(60, 4), (60, 4), (63, 5), (62, 6), (5, 9)], [[0]], width=64,
+               pngs=[bands_png(64, [0xF0C000, 0xFF6000, 0xFFFFFF, 0x606060, 0xE00000], [4, 4, 5, 6, 9])]),
 }
 
 

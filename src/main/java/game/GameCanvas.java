@@ -755,6 +755,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dataPanelB.active = 50;
                     dataPanelB.load(getString(409));
+                    // The HUD takes its sizes from the sheet: the power bar fills frame 1, the team
+                    // gauge fills frame 0 one pixel inside frame 3, its label centred on it.
+                    powerBarWidth = dataPanelB.widths[1];
+                    gaugeMaxWidth = dataPanelB.widths[0];
+                    gaugeHeight = dataPanelB.heights[0];
+                    labelOffsetX = dataPanelB.widths[3] >> 1;
+                    labelOffsetY = (dataPanelB.heights[3] - gaugeHeight >> 1) + 3;
+                    // Bottom left, clear of the radar (x 95 on) and the score box: the gauge at
+                    // y 196, the power bar under it along the screen's edge, the aim slider above
+                    // it. battleMode 6 lifts all three by 10, above the lesson's soft-key strip.
+                    powerBarX = 9;
+                    powerBarY = 220;
+                    colorD = 8;
+                    colorE = 196 - dataPanelB.heights[2] - 5;
                     break;
 
                 case 21:
@@ -5685,6 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBorder();
         }
         drawPowerBar();
+        drawProgressBar2();
         if (battleMode == 6) {
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(0);

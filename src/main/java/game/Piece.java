@@ -135,6 +135,14 @@ public class Piece extends Actor {
                 }
             }
         }
+        // The aim slider's range on the goal line, while the human holds the ball in shooting
+        // range: the goal mouth widened by half his distance to it, so the nearer he stands, the
+        // more of the bar the mouth fills. Fire held in range stops the knob (shotPhase 3).
+        rangeStart = rangeEnd = shotPhase = 0;
+        if (controlled != null && GameState.phase == 0 && holder == controlled && controlled.inShootingRange()) {
+            rangeEnd = GameState.POST_Y + controlled.distanceTo(controlled.team.facingUp ? GameState.GOAL_X : -GameState.GOAL_X, 0) / 2;
+            rangeStart = -rangeEnd;
+        }
         if (controlled == null || GameState.phase != 0) {
             chargeMode = 0;
             return;
@@ -152,14 +160,19 @@ public class Piece extends Actor {
                 if (controlled.inShootingRange()) {
                     shooter = controlled;
                     controlled.action = 3;
+                    shotPhase = 3;
                 }
             } else if (chargeMode == 2) {
                 chargeMode = 0;
                 chargeUntil = GameCanvas.elapsedTicks + 10;
                 int aim = d == 0 || d == 1 || d == 7 ? -6000 : d >= 3 && d <= 5 ? 6000 : 0;
+                aim *= controlled.team.facingUp ? 1 : -1;
+                if (GameCanvas.dragging) {
+                    // The slider shows: the knob's place on the bar is the aim across the range.
+                    aim = rangeStart + (rangeEnd - rangeStart) * (GameCanvas.colorC - GameCanvas.colorD) / GameCanvas.colorF;
+                }
                 if (controlled.inShootingRange()) {
-                    controlled.shoot(controlled.team.facingUp ? GameState.GOAL_X : -GameState.GOAL_X,
-                            aim * (controlled.team.facingUp ? 1 : -1), chargeLevel);
+                    controlled.shoot(controlled.team.facingUp ? GameState.GOAL_X : -GameState.GOAL_X, aim, chargeLevel);
                 } else {
                     controlled.pass(d >= 0 ? d : controlled.direction, chargeLevel);
                 }
@@ -262,6 +275,9 @@ public class Piece extends Actor {
                 piece.action = 0;
                 piece.hasBall = false;
                 piece.direction = team.facingUp ? 2 : 6;
+                // Ready as after the line-up, which lessons and practice skip (the aim slider
+                // shows only for a ready piece).
+                piece.ready = true;
             }
         }
         holder = null;

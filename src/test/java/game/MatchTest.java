@@ -136,15 +136,17 @@ public class MatchTest {
         Phone.call("GameState.startSituation", 9, 0, 0, 0);
     }
 
+    private static void key(String method, int code) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(Phone.canvas, code);
+    }
+
     /** Holds a key down for some frames, as a player running or charging a kick does. */
     private static void hold(int code, int frames) throws Exception {
-        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(Phone.canvas, code);
+        key("keyPressed", code);
         Phone.frames(frames);
-        released.invoke(Phone.canvas, code);
+        key("keyReleased", code);
         Phone.frames(2);
     }
 
@@ -208,6 +210,26 @@ public class MatchTest {
         assertEquals(shots + 1, stats[0][0]);
         assertEquals(1, num(shooter, "shotCount"));
         assertTrue(num(ball, "vx") * attacks(0) > 0);
+    }
+
+    @Test
+    public void ca_nearTheGoalTheAimSliderShowsAndItsKnobAimsTheShot() throws Exception {
+        playOn();
+        giveBall(attacks(0) * (GOAL_X - 51200));
+        Phone.frames(2);
+        // The slider's range on the goal line holds the goal mouth (posts at y +-9216).
+        assertTrue(Phone.i("Piece.rangeStart") < -9216 && Phone.i("Piece.rangeEnd") > 9216);
+        assertTrue(Phone.b("GameCanvas.dragging"));
+        // Fire stops the knob; the test's own hand sets it at the bar's left end, then lets go.
+        key("keyPressed", FIRE);
+        Phone.frames(3);
+        Phone.set("GameCanvas.colorC", Phone.get("GameCanvas.colorD"));
+        Phone.frames(3);
+        key("keyReleased", FIRE);
+        Phone.frames(2);
+        // The shot goes wide toward the range's start (-y), not straight at the goal.
+        Object ball = Phone.get("Actor.ball");
+        assertTrue(num(ball, "vy") < -Math.abs(num(ball, "vx")) / 4);
     }
 
     @Test
