@@ -248,6 +248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateGame();
                 refreshView(false);
                 updateViewport(originX, originY);
+                // The crowd's card mosaic, built at loading in these modes, stands behind the far
+                // touchline (y -86016) by the halfway line. Its front row starts at the projected
+                // point; the grid is drawn from its back row, 19 rows (57 pixels each way) before.
+                if (battleMode == 0 || battleMode == 3 || battleMode == 6) {
+                    projectToScreen(-15360, -90112, 0);
+                    drawCells(maxTurns - originX - 57, pointerY - originY - 57, false);
+                    updateCellCache();
+                }
                 // inWorldPass is true only while world sprites are drawn, so rendering code can
                 // tell that pass apart from overlay drawing.
                 inWorldPass = true;

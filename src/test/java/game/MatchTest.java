@@ -187,6 +187,29 @@ public class MatchTest {
         assertTrue(num(ball, "x") != 0 || num(ball, "y") != 0);
     }
 
+    private static int cardsShown() {
+        int shown = 0;
+        for (byte cell : (byte[]) Phone.get("GameCanvas.cellGrid")) {
+            shown += cell != -1 ? 1 : 0;
+        }
+        return shown;
+    }
+
+    @Test
+    public void ba_theCrowdsMosaicTurnsFromOnePictureToTheOther() throws Exception {
+        // The flag fills all 26x20 cards, then after the hold the empty picture takes them all.
+        assertTrue(Phone.waitFor(20000, new Phone.Condition() {
+            public boolean holds() {
+                return cardsShown() == 520;
+            }
+        }));
+        assertTrue(Phone.waitFor(20000, new Phone.Condition() {
+            public boolean holds() {
+                return cardsShown() == 0;
+            }
+        }));
+    }
+
     @Test
     public void c_theCameraFollowsTheBallAndFirePassesAndShoots() throws Exception {
         playOn();
