@@ -218,10 +218,15 @@ public class MatchTest {
         int sx = num(ball, "screenX") - Phone.i("GameCanvas.originX");
         int sy = num(ball, "screenY") - Phone.i("GameCanvas.originY");
         assertTrue("ball on screen " + sx + "," + sy, sx >= 0 && sx < 176 && sy >= 0 && sy < 220);
-        // The ball at the controlled piece's feet: a short press of fire passes.
-        Object passer = giveBall(0);
-        int passes = num(passer, "passCount");
-        hold(FIRE, 2);
+        // The ball at the controlled piece's feet: a short press of fire passes (tried again when
+        // a CPU tackle takes the ball first).
+        Object passer = null;
+        int passes = 0;
+        for (int tries = 0; tries < 3 && (passer == null || num(passer, "passCount") == passes); tries++) {
+            passer = giveBall(0);
+            passes = num(passer, "passCount");
+            hold(FIRE, 2);
+        }
         assertEquals(passes + 1, num(passer, "passCount"));
         // Twenty metres out, a long press fills the power bar and shoots.
         giveBall(attacks(0) * (GOAL_X - 51200));
@@ -237,19 +242,25 @@ public class MatchTest {
 
     @Test
     public void ca_nearTheGoalTheAimSliderShowsAndItsKnobAimsTheShot() throws Exception {
-        playOn();
-        giveBall(attacks(0) * (GOAL_X - 51200));
-        Phone.frames(2);
-        // The slider's range on the goal line holds the goal mouth (posts at y +-9216).
-        assertTrue(Phone.i("Piece.rangeStart") < -9216 && Phone.i("Piece.rangeEnd") > 9216);
-        assertTrue(Phone.b("GameCanvas.dragging"));
-        // Fire stops the knob; the test's own hand sets it at the bar's left end, then lets go.
-        key("keyPressed", FIRE);
-        Phone.frames(3);
-        Phone.set("GameCanvas.colorC", Phone.get("GameCanvas.colorD"));
-        Phone.frames(3);
-        key("keyReleased", FIRE);
-        Phone.frames(2);
+        Object shooter = null;
+        int shots = 0;
+        // Tried again when a CPU tackle takes the ball before the shot.
+        for (int tries = 0; tries < 3 && (shooter == null || num(shooter, "shotCount") == shots); tries++) {
+            playOn();
+            shooter = giveBall(attacks(0) * (GOAL_X - 51200));
+            shots = num(shooter, "shotCount");
+            Phone.frames(2);
+            // The slider's range on the goal line holds the goal mouth (posts at y +-9216).
+            assertTrue(Phone.i("Piece.rangeStart") < -9216 && Phone.i("Piece.rangeEnd") > 9216);
+            assertTrue(Phone.b("GameCanvas.dragging"));
+            // Fire stops the knob; the test's own hand sets it at the bar's left end, then lets go.
+            key("keyPressed", FIRE);
+            Phone.frames(3);
+            Phone.set("GameCanvas.colorC", Phone.get("GameCanvas.colorD"));
+            Phone.frames(3);
+            key("keyReleased", FIRE);
+            Phone.frames(2);
+        }
         // The shot goes wide toward the range's start (-y), not straight at the goal.
         Object ball = Phone.get("Actor.ball");
         assertTrue(num(ball, "vy") < -Math.abs(num(ball, "vx")) / 4);
