@@ -1098,10 +1098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // second block's entries only if both blocks have at least that many.
         stream.readFully(table);
         int offset;
-        // Record 0 starts right after the table; later records skip only the first entry's offset
-        // before reading.
+        // Record 0 starts right after the table; a later record starts where the one before it
+        // ends.
         if (record > 0) {
-            offset = readInt32(table, 0);
+            offset = readInt32(table, (record - 1) * 4);
             stream.skipBytes(offset);
         } else {
             offset = 0;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hand slots are cardIds 11 to 15; ids below 11 are pieces, which move into the sorted
             // list, and the slot gets the marker value 43 + i.
             if (cardIds[11 + i] < 11) {
-                sortedCards[3 - remaining] = cardIds[11 + i];
+                sortedCards[3 - cardCount] = cardIds[11 + i];
                 cardFlags[6 - cardCount] = cardIds[11 + i];
                 cardCount--;
                 cardIds[11 + i] = (byte) (43 + i);
@@ -4496,14 +4496,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // From the end of regular time on, dayCount and dayValue hold the added time that is left.
-    // Example: warning time 47 at 45:20 gives 2 minutes and 40 seconds.
+    // Example: warning time 47 at 45:20 gives 1 minute and 40 seconds.
     if ( cellSize >= (hintIndex <= 2 ? 45 : 15) ) {
       afterDialog = true;
       dayCount = warningTime - cellSize;
       int backup = 0;
       dayValue = (60 - attackTag) % 60;
-      if ( dayValue == 0 ) {
-        dayCount++;
+      if ( dayValue != 0 ) {
+        dayCount--;
       }
       if ( dayCount <= 0 ) {
         dayValue = 0;
@@ -6599,8 +6599,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          int i5 = -16 + ((piece = GameState.teams[i2].players[i4]).posX + 16) / 2;
          int i6 = (i3 - 36) / 20;
          computePointerPosition(i2, -(i5 << 5), piece.posY << 5);
-         // The highlighted piece animates in a 10-tick cycle, visible for the first 5 ticks.
-         drawCharacterSprite(cursorX, cursorY, piece.role, i6 == i4 && (i2 == 0?GameState.timer % 10 < 5:(GameState.timer - 280) % 10 < 5));
+         // Once the name and label are done, the highlighted piece animates in a 10-tick cycle,
+         // visible for the first 5 ticks.
+         drawCharacterSprite(cursorX, cursorY, piece.role, i6 == i4 && i3 >= 36 && (index == 1?GameState.timer % 10 < 5:(GameState.timer - 280) % 10 < 5));
          if(i6 == i4 && i3 >= 36) {
             drawTextWidth(screenGraphics, getString(135 + piece.role) + getString(342) + nameTable[i2][i4], 70, 164 + glyphMaxY[1], 1, 0, 0);
          }
@@ -8043,9 +8044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             in = (name.getClass().getResourceAsStream(new StringBuffer().append("/RF08").append(name).toString()));
-            // A single read may return fewer bytes than the file holds; callers receive only that
-            // count, or -1 on failure.
-            int len = in.read(buffer);
+            // A read may return fewer bytes than the file holds, so reading goes on until the file
+            // ends or the buffer is full; callers receive the count, or -1 on failure.
+            int len = 0, n;
+            while (len < buffer.length && (n = in.read(buffer, len, buffer.length - len)) > 0) {
+                len += n;
+            }
             in.close();
             return len;
         } catch (Exception e) {
@@ -8075,7 +8079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in = new DataInputStream("/s".getClass().getResourceAsStream("/RF08/s"));
             byte[] buffer = new byte[4];
-            in.read(buffer);
+            in.readFully(buffer);
             // The count is little-endian and is followed by count offsets; each sound's length is
             // the difference of two neighbouring offsets, so only count - 1 sounds are read.
             int count = readInt32LE(buffer, 0);
@@ -8088,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (index < count - 1) {
                 int offset = readInt32LE(offsets, (index + 1) * 4) - readInt32LE(offsets, index * 4);
                 byte[] sound = new byte[offset];
-                in.read(sound, 0, offset);
+                in.readFully(sound, 0, offset);
 
                 // The first five sounds are AMR, the sixth WAV, and the rest MIDI.
                 if (index < 5) {
