@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the low half of the byte two past the text offset.
             int tag = 1410 + (phase * 16 + i) * 6;
             tag += 2;
-            byte cellTyp = (byte) (GameCanvas.audioData[tag + 2] & 15);
+            byte cellTyp = (byte) (GameCanvas.audioData[tag] & 15);
             if (cellTyp == 4) {
                 return i;
             }

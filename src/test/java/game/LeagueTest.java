@@ -85,6 +85,11 @@ public class LeagueTest {
         Competitions.result(3, 0, 115);
         Competitions.ok(114);
         byte[][] stats = Competitions.teamStats();
+        // A CPU team whose player 8 is of type 4 (the type nibble of his byte +2) has him as its
+        // assists star.
+        int cpu = i("currentTile") == 1 ? 2 : 1;
+        byte[] data = (byte[]) Phone.get("GameCanvas.audioData");
+        data[1410 + 6 * (16 * Competitions.ints("GameCanvas.codeTable")[cpu] + 7) + 2] = (byte) 0x84;
         for (int page = 1; page <= 3; page++) {
             Phone.press(Competitions.STAR);
             assertEquals(page, i("menuPhase"));
@@ -94,13 +99,18 @@ public class LeagueTest {
             }
         }
         // Assists of a CPU team's star: half its goal rows' first entry, rounded up.
+        int star = -1;
         for (short[] entry : list(1)) {
             int team = entry[1] >> 8;
             if (team != i("currentTile")) {
                 int goals = stats[team][7] / 3 + stats[team][7] % 3;
                 assertEquals("team " + team, goals / 2 + goals % 2, entry[0]);
             }
+            if (team == cpu) {
+                star = entry[1] & 0xFF;
+            }
         }
+        assertEquals("the type-4 player is the star", 7, star);
         Phone.press(Competitions.STAR);
         assertEquals(0, i("menuPhase"));
         Phone.press(Competitions.SIX);
