@@ -81,18 +81,26 @@ public class MatchTest {
         setField(ball, "x", x);
     }
 
-    /** Puts the controlled piece and the ball at (x, 0) and waits until he has it. */
+    /**
+     * Puts the controlled piece and the ball at (x, 0) in open play and waits until he has it;
+     * again when a CPU piece standing there takes it first.
+     */
     private static Object giveBall(int x) throws Exception {
-        Object piece = Phone.get("Piece.controlled");
-        setField(piece, "y", 0);
-        setField(piece, "x", x);
-        putBall(x, 0);
-        assertTrue(Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.get("Piece.holder") != null && Phone.get("Piece.holder") == Phone.get("Piece.controlled");
+        for (int tries = 0; tries < 3; tries++) {
+            playOn();
+            Object piece = Phone.get("Piece.controlled");
+            setField(piece, "y", 0);
+            setField(piece, "x", x);
+            putBall(x, 0);
+            if (Phone.waitFor(5000, new Phone.Condition() {
+                public boolean holds() {
+                    return Phone.get("Piece.holder") != null && Phone.get("Piece.holder") == Phone.get("Piece.controlled");
+                }
+            })) {
+                return Phone.get("Piece.controlled");
             }
-        }));
-        return Phone.get("Piece.controlled");
+        }
+        throw new AssertionError("the controlled piece never got the ball");
     }
 
     /** +1 when the side attacks the +x goal. */
