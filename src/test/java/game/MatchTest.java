@@ -254,7 +254,6 @@ public class MatchTest {
         int shots = 0;
         // Tried again when a CPU tackle takes the ball before the shot.
         for (int tries = 0; tries < 3 && (shooter == null || num(shooter, "shotCount") == shots); tries++) {
-            playOn();
             shooter = giveBall(attacks(0) * (GOAL_X - 51200));
             shots = num(shooter, "shotCount");
             Phone.frames(2);
