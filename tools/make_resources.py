@@ -5,8 +5,8 @@ It makes the string table and pitch levels (o), the packed tables (a), the team
 and player data (d), the sounds (s, c), the crowd template (t), the PNGs
 (logo.png, ubi.png, nt), the palette images and the sprite sheets that the
 strings 392-423 name. The byte formats are those the readers in GameCanvas and
-Sprite expect (shared/design/jobs-resources.md section 2, classes-map.md
-section 4).
+Sprite expect.
+
 
 All art and sound is a blank placeholder: every image and sprite frame is one
 plain colour, of the sizes and counts the code reads, and every sound is
@@ -276,7 +276,7 @@ def bands_png(w, rgbs, heights):
 
 # ---------------------------------------------------------------------------------------------
 def sheet(colours, sizes, anims, height=0, width=128, pngs=None):
-    # classes-map section 4: u8 height, u8 P, u16 W, H, P x {s32 argb, u32 pngLen=0}, u16 M,
+    # The sheet format: u8 height, u8 P, u16 W, H, P x {s32 argb, u32 pngLen=0}, u16 M,
     # M x {u16 x, y, u8 w, h}, u16 F, (F+1) x u16 first record, records {module, dx, dy,
     # transform}, u16 N, N x {u8 flags, u8 L, L x {u16 frame, u8 ticks}}. Frame i is module i
     # alone at (0,0). Modules are placed left to right in rows (shelf packing).

@@ -71,7 +71,7 @@ public class GameState {
     // Goals of each side in the current shoot-out; the score already holds the match goals.
     private static int[] shootoutScore = new int[2];
 
-    // Pitch lines (section 5 of the design): goal lines, touchlines, posts, bar, in world units.
+    // Pitch lines: goal lines, touchlines, posts, bar, in world units.
     static final int GOAL_X = 135168;
     static final int TOUCH_Y = 86016;
     static final int POST_Y = 9216;

@@ -613,7 +613,7 @@ public class Piece extends Actor {
     }
 
     public void setCell(int minute) {
-        // Placeholder: the player data read from cardBytes comes with the match engine.
+        // A substitute's data would come from cardBytes; no screen of this build substitutes.
     }
 
     public void resetState() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite sheet: rectangular modules cut from one image per palette, frames made of module
  * records, and animations over frames. Fonts are sheets whose frames are glyphs. The file format
- * is the one in classes-map.md section 4; the whole file is kept in data.
+ * is the one tools/make_resources.py writes (see its sheet()); the whole file is kept in data.
  */
 public final class Sprite {
 
