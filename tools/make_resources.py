@@ -7,7 +7,6 @@ and player data (d), the sounds (s, c), the crowd template (t), the PNGs
 strings 392-423 name. The byte formats are those the readers in GameCanvas and
 Sprite expect.
 
-
 All art and sound is a blank placeholder: every image and sprite frame is one
 plain colour, of the sizes and counts the code reads, and every sound is
 silent. Run with python3 from anywhere; standard library only.
@@ -141,7 +140,7 @@ def make_o():
     strings = string_list()
     block = struct.pack('>H', len(strings)) + bytes(4 * len(strings)) + b''.join(map(utf, strings))
     # Level payload: two 144x51 tile layers; layer 1 all tile 0 (the grass tile, no flips),
-    # layer 2 all 0xFF (empty). Both records are the same pitch (chosen by bonusTimerC 0/1).
+    # layer 2 all 0xFF (empty). Both records are the same pitch (chosen by pitchVariant 0/1).
     record = bytes(12) + bytes(144 * 51) + b'\xff' * (144 * 51)
     levels = struct.pack('>H2i', 2, len(record), 2 * len(record)) + record + record
     return struct.pack('>H2i', 2, len(block), len(levels)) + block + levels
@@ -184,7 +183,7 @@ def make_d():
         player_off.append(len(text))
         text += ('Player %d' % (i + 1)).encode('latin-1')
     for r, name in enumerate(team_names):
-        # Kit levels differ between even and odd teams, so teams 0 and 1 do not clash; the
+        # Kit styles differ between even and odd teams, so teams 0 and 1 do not clash; the
         # colour nibbles and the 2-bit attributes are left plain.
         rec = struct.pack('>hb3sB3B', team_off[r], len(name), b'T%02d' % (r + 1),
                           0x12 if r % 2 == 0 else 0x34, 0x12, 0x34, 0x56) + bytes(4)
@@ -239,7 +238,7 @@ CROWD = (bytes(8) + struct.pack('<HH', 18, 4) + bytes(10) + bytes([1, 2]) + stru
 
 IMAGE_SPECS = {  # string id: (w, h, ARGB per palette)
     401: (1, 1, [0xFF000000]),
-    402: (16, 16, [0xFF2E8B3C] * 3),      # pitch tile 0; 3 palettes (bonusTimerA 0..2)
+    402: (16, 16, [0xFF2E8B3C] * 3),      # pitch tile 0; 3 palettes (pitchPalette 0..2)
     403: (16, 16, [0xFF2E8B3C] * 3),
     404: (16, 16, [0xFFFFFFFF]),          # layer 2 tiles (the level leaves layer 2 empty)
     408: (13, 950, [0xFFC0C0C0]),         # flags: 13x10 cells, team t at y = 10(t+1)
@@ -326,7 +325,7 @@ SHEET_DATA = {
     392: recipe([0xFFD02020, 0xFF2040D0, 0xFFE0C020, 0xFF20A040]),  # kits: A, B, third, spare
     393: recipe([0xFFFFFFFF] * 4),
     394: recipe([0xFFFFFFFF, 0xFFFFFF80, 0xFFFFFFFF, 0xFFFFFFFF]),  # ball; images[0/1] used
-    395: recipe([0xFFF0F0F0] * 4),                                   # goal; palette bonusTimerD
+    395: recipe([0xFFF0F0F0] * 4),                                   # goal; palette goalSheetPalette
     396: recipe([0xFF808080] * 4),
     397: recipe([0xFFC0C0C0] * 4),
     398: recipe([0xFFC0C0C0] * 4),

@@ -31,7 +31,7 @@ public class Actor {
     public static Actor marker;
     public static Actor cornerFlag;
     public static Actor effect;
-    public static Actor actorSprite;
+    public static Actor uiActor;
     public static Actor selectionMarker;
     public static Actor focusMarker;
     public static Actor menuActor;
@@ -78,7 +78,7 @@ public class Actor {
         // The goal stands on the +x goal line until the match engine places it.
         add(new Actor(), 3, 0).x = 135168;
         marker = add(new Actor(), 2, 3);
-        actorSprite = add(new Actor(), 4, 3);
+        uiActor = add(new Actor(), 4, 3);
         // Nothing animates the two selection markers explicitly, so updateGame does.
         selectionMarker = add(new Actor(), 2, 3);
         selectionMarker.updateMode = 0;
@@ -97,7 +97,7 @@ public class Actor {
             for (int slot = 0; slot < 11; slot++) {
                 Piece piece = new Piece();
                 piece.team = team;
-                piece.unitType = slot;
+                piece.teamSlot = slot;
                 piece.onPitch = true;
                 piece.posX = Piece.FORMATION[slot * 3];
                 piece.posY = Piece.FORMATION[slot * 3 + 1];
@@ -138,7 +138,7 @@ public class Actor {
      * True means the ball is drawn after (in front of) the goal: anywhere but inside the mouth,
      * under the bar (2.44 m).
      */
-    public static boolean isBallBehindGoal() {
+    public static boolean isBallInFrontOfGoal() {
         return !(ball.y > -9216 && ball.y < 9216 && ball.z < 6246);
     }
 
@@ -268,8 +268,8 @@ public class Actor {
             Piece piece = (Piece) this;
             // Frames face right; a piece heading left (up-left, down-left, left) is mirrored.
             mirror = piece.direction == 0 || piece.direction >= 6;
-            // Palettes follow the setRecord kits: 0 and 1 the teams, 2 the keepers.
-            pal = piece.unitType == 0 ? 2 : piece.team.sideIndex;
+            // Palettes follow the setKit kits: 0 and 1 the teams, 2 the keepers.
+            pal = piece.teamSlot == 0 ? 2 : piece.team.sideIndex;
         }
         sprite.drawFlipped(g, sx, sy, mirror, false, frame, pal);
         // The replay redraws the world pass from these entries.

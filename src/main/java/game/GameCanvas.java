@@ -29,52 +29,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] labels;
     static byte[][] cupData;
     static int[][] colorTable;
-    static int[] cupHeights;
+    static int[] cupColorCounts;
     static int[] cupDepths;
-    static int[][] mapTiles;
+    static int[][] imagePalettes;
     public static byte[][] mapData;
     private static byte[] pauseMenuTargets;
     private static byte[] replayMenuTargets;
     public static int gameState2;
-    public static int frameDelay2 = 101;
+    public static int menuEntryScreen = 101;
     private static boolean pauseHandled;
     public static int cursor = 0;
     private static Image[] backgroundImages = new Image[4];
     private static Image[] cornerImages = new Image[4];
     private static Image logoImage;
     private static Sprite dataPanelA = new Sprite();
-    private static Sprite dataPanelB;
-    private static Image arrowImage;
-    private static Image cursorImage;
-    private static Image backgroundImage3;
-    private static Image background2;
+    private static Sprite gaugeSprite;
+    private static Image flagsImage;
+    private static Image clockImage;
+    private static Image badgeFrameImage;
+    private static Image dimStripe;
     private static Sprite nameLabel = new Sprite();
-    private static Sprite dataBuffer = new Sprite();
-    private static Sprite promptLabel3 = new Sprite();
-    private static Image arrowImage4;
-    private static Image arrowImage2;
+    private static Sprite introSprite = new Sprite();
+    private static Sprite captionSprite = new Sprite();
+    private static Image digitStripImage;
+    private static Image smallFlagsImage;
     static Graphics clockGraphics;
     static Graphics screenBuffer;
-    public static int continueCount = 0;
-    public static byte[] cardIds;
-    public static byte[] cardFlags;
-    public static byte[] cardOrder;
+    public static int mainMenuRow = 0;
+    public static byte[] lineupSlots;
+    public static byte[] substitutionLog;
+    public static byte[] squadOrder;
     private static boolean resumeRequested;
     private static boolean hintShown;
     static int shakeTimer;
     public static int shakeMagnitude;
-    private static boolean compactLayout = true;
+    private static boolean firstLoad = true;
     private static boolean fogActive;
     static byte[][][] animFrames;
     public static int scrollX;
     public static int menuScrollY;
     static int shakeOffset;
     public static int cameraOffset;
-    private static int[] best;
-    public static boolean cutsceneActive;
+    private static int[] matchTeams;
+    public static boolean matchPaused;
     public static boolean replayMenu;
-    public static int savedScoreA;
-    public static int savedScoreB;
+    public static int strengthA;
+    public static int strengthB;
     public static boolean redraw;
     public static int hintIndex;
     public static int cellSize;
@@ -91,32 +91,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetWidth;
     static int targetHeight;
     static Image[] cellImages;
-    static int bonusTimerA;
-    static int bonusTimerC;
-    static int bonusTimerD = 0;
+    static int pitchPalette;
+    static int pitchVariant;
+    static int goalSheetPalette = 0;
     public static String currentText;
     public static int menuIndex;
     public static int menuCount;
-    public static boolean hasArmor;
+    public static boolean showFocusMarker;
     private static boolean enableRadar;
-    static String currentText2;
+    static String gaugeLabel;
     public static int settingSound;
     public static int settingMusic;
     public static int settingVibration;
     public static int settingDifficulty;
     public static int settingLanguage;
     private static short[] commandQueue;
-    public static int controlFlags;
+    public static int pressedKeys;
     private static byte randomSeed;
     public static int battleMode;
-    static byte[] audioData;
-    private static String[] itemNames;
-    private static String[] winnerNames;
-    private static boolean canUpgrade;
-    private static byte[] codeTable;
-    private static int codeMode;
-    public static int animationTicks;
-    static int povCountdown;
+    static byte[] teamDatabase;
+    private static String[] teamCodes;
+    private static String[] matchTeamCodes;
+    private static boolean soundOn;
+    private static byte[] slotTeamIds;
+    private static int competitionMode;
+    public static int matchesFinished;
+    static int redrawCountdown;
 
     public GameCanvas() {
         // Every screen is drawn for a 176x220 display with no system soft-key bar.
@@ -151,11 +151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        // povCountdown forces a background repaint on each of the next frames, even when this
+        // redrawCountdown forces a background repaint on each of the next frames, even when this
         // paint call returns early below.
-        if (povCountdown > 0) {
+        if (redrawCountdown > 0) {
             redraw = true;
-            povCountdown--;
+            redrawCountdown--;
         }
         // Guards against re-entry. A paint call that arrives while another is still running is
         // skipped, and that frame's tick is not advanced.
@@ -199,12 +199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (battleMode == 6) {
                     if (isPressed(4096)) {
                         GameState.messageShown = false;
-                        if (continueCount < 2) {
+                        if (mainMenuRow < 2) {
                             battleMode = 0;
                             setState(3);
                         } else {
                             restartRound();
-                            frameDelay2 = 131;
+                            menuEntryScreen = 131;
                             GameState.messageShown = true;
                         }
                     }
@@ -214,17 +214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Pause the match
                     setState(2);
                     setState2(3);
-                    cutsceneActive = true;
+                    matchPaused = true;
                     replayMenu = false;
                 }
                 if (battleMode == 6 && !GameState.messageShown && isPressed(8192) && GameState.phase == 0) {
                     GameState.messageShown = true;
-                    controlFlags &= ~0x2000;
+                    pressedKeys &= ~0x2000;
                 }
                 if (!GameState.messageShown && battleMode == 6 && (GameState.phase == 0
                         || GameState.phase == 2 && GameState.subPhase == 5 || GameState.phase == 1
                         || GameState.phase == 10)) {
-                    GameState.updateDemo();
+                    GameState.updateLesson();
                 }
                 // While a message is up, the game does not advance and only the scene and HUD are
                 // redrawn. Messages 315 and 304 can only be closed in battleMode 6.
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.subPhase > 5
                         || GameState.eventId >= 10010) {
                     Actor.selectionMarker.draw(g, originX, originY, Piece.currentIndex);
-                    if (hasArmor && GameState.phase != 8) {
+                    if (showFocusMarker && GameState.phase != 8) {
                         Actor.focusMarker.draw(g, originX, originY, GameState.focusIndex);
                     }
                 }
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                initLoading();
+                loadMenuAssets();
                 paintLoading();
                 break;
             case 6:
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(backgroundImages[2], 0, 110, 0);
                 g.drawImage(backgroundImages[3], 88, 110, 0);
                 // With music disabled, the intro wait is skipped by jumping tick ahead to 92.
-                if (frame == 1 && !canUpgrade) {
+                if (frame == 1 && !soundOn) {
                     frame = 92;
                 }
                 // Blinking prompt
@@ -308,14 +308,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (anyKeyPressed()) {
                     setState(2);
-                    setState2(frameDelay2);
+                    setState2(menuEntryScreen);
                     // The four quarter images are released once the screen is left, because each
                     // one takes a sizable share of memory.
                     backgroundImages[0] = backgroundImages[1] = backgroundImages[2] = backgroundImages[3] = null;
                 }
                 break;
             case 9:
-                canUpgrade = JukeboxPlayer.enabled;
+                soundOn = JukeboxPlayer.enabled;
                 setState(8);
                 playSound(12);
                 active = false;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tick counts frames within the current state. The loading steps depend on it rising by
         // one per paint.
         frame++;
-        if (cutsceneActive) {
+        if (matchPaused) {
             // While a cutscene is running, the frame counters of all 11 actors on both sides keep
             // advancing.
             for (int i = 0; i < 11; i++) {
@@ -447,48 +447,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     parseSection(data, 7);
                     parseSection(data, 8);
 
-                    cardIds = new byte[16];
-                    cardOrder = new byte[16];
-                    cardFlags = new byte[6];
+                    lineupSlots = new byte[16];
+                    squadOrder = new byte[16];
+                    substitutionLog = new byte[6];
                     frameCache = new byte[4][];
                     teamStats = new byte[32][8];
                     bracket = new byte[32];
-                    best = new int[2];
+                    matchTeams = new int[2];
                     names = new String[2];
                     nameTable = new String[2][16];
                     unitNames = nameTable[0];
-                    cardBytes = new byte[384];
-                    cellFlags = new byte[2][8];
-                    levels = new byte[2];
-                    winnerNames = new String[2];
-                    codeTable = new byte[32];
-                    actionBuffer = new byte[600];
+                    playerRecords = new byte[384];
+                    teamAttributes = new byte[2][8];
+                    kitStyles = new byte[2];
+                    matchTeamCodes = new String[2];
+                    slotTeamIds = new byte[32];
+                    goalLog = new byte[600];
                     cellCounts = new short[2][12];
                     fixtures = new byte[64];
                     ownScores = new short[16];
-                    ownRatings = new short[16];
-                    ownPoints = new short[11];
-                    counters = new byte[10];
+                    ownAssists = new short[16];
+                    ownAverageRatings = new short[11];
+                    starRatingOffsets = new byte[10];
                     competitionResults = new byte[10];
                     scoreTable = new byte[282];
                     keyHistory = new int[1];
-                    sortedCards = new int[4];
+                    playersTakenOff = new int[4];
 
                     // At the start, every card holds its own index in both id and order.
                     for (byte i = 0; i < 16; ++i) {
-                        cardOrder[i] = i;
-                        cardIds[i] = i;
+                        squadOrder[i] = i;
+                        lineupSlots[i] = i;
                     }
 
                     // -1 marks an empty slot
                     for (byte i = 0; i < 6; ++i) {
-                        cardFlags[i] = -1;
+                        substitutionLog[i] = -1;
                     }
                     loadSounds();
                     break;
 
                 case 7:
-                    resetBoard();
+                    resetCup();
                     break;
 
                 case 9:
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 13:
-                    // Loading finishes by switching to state 5, which runs initLoading.
+                    // Loading finishes by switching to state 5, which runs loadMenuAssets.
                     setState(5);
                     break;
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initLoading() {
+    private static void loadMenuAssets() {
         try {
             switch (frame) {
                 case 1:
@@ -522,12 +522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    mapTiles = new int[4][256];
+                    imagePalettes = new int[4][256];
                     cupData = new byte[7][];
                     colorTable = new int[7][];
                     cupDepths = new int[7];
-                    cupHeights = new int[7];
-                    arrowImage = loadImage(getString(408), 0);
+                    cupColorCounts = new int[7];
+                    flagsImage = loadImage(getString(408), 0);
                     break;
 
                 case 5:
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 7:
-                    loadTextData();
+                    loadTeamDatabase();
                     break;
 
                 case 9:
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 13:
-                    arrowImage2 = loadImage(getString(414), 0);
+                    smallFlagsImage = loadImage(getString(414), 0);
                     break;
 
                 case 15:
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
                 case 25:
-                    arrowImage4 = loadImage(getString(413), 0);
+                    digitStripImage = loadImage(getString(413), 0);
                     break;
 
                 case 27: {
@@ -589,11 +589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 31:
-                    cutsceneActive = false;
-                    if (compactLayout) {
+                    matchPaused = false;
+                    if (firstLoad) {
                         setState(11);
                         redraw = true;
-                        compactLayout = false;
+                        firstLoad = false;
                         logoImage = null;
                         System.gc();
                     } else {
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         setState(2);
-                        setState2(frameDelay2);
+                        setState2(menuEntryScreen);
                     }
                     break;
 
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cupData = (byte[][]) null;
             colorTable = (int[][]) null;
-            cupHeights = null;
+            cupColorCounts = null;
             cupDepths = null;
             if (Sprite.slots[1] != null) {
                 Sprite.slots[1].release();
@@ -640,29 +640,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cellImages = null;
             mapData = (byte[][]) null;
-            if (dataPanelB != null) {
-                dataPanelB.release();
+            if (gaugeSprite != null) {
+                gaugeSprite.release();
             }
-            background2 = null;
+            dimStripe = null;
             dataPanelA.release();
             nameLabel.release();
-            dataBuffer.release();
-            promptLabel3.release();
-            arrowImage = null;
+            introSprite.release();
+            captionSprite.release();
+            flagsImage = null;
             screenBuffer = null;
-            arrowImage2 = null;
-            cursorImage = null;
+            smallFlagsImage = null;
+            clockImage = null;
             levelBytes = null;
             bufferImage = null;
             bufferGraphics = null;
             floorImage = null;
             layer1Tiles = null;
-            cursorImage = null;
+            clockImage = null;
             clockGraphics = null;
-            backgroundImage3 = null;
-            audioData = null;
+            badgeFrameImage = null;
+            teamDatabase = null;
             commandQueue = null;
-            currentText2 = null;
+            gaugeLabel = null;
             currentText = null;
             for (int i = 0; i < 4; ++i) {
                 // frameCache must already hold at least 4 entries here.
@@ -680,20 +680,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (frame) {
                 case 1:
-                    buildArrowImages();
+                    buildMatchFlagImages();
 
                     // Resolve the winners' names
-                    if (codeMode == 0) {
-                        winnerNames[0] = itemNames[best[0]];
-                        winnerNames[1] = itemNames[best[1]];
+                    if (competitionMode == 0) {
+                        matchTeamCodes[0] = teamCodes[matchTeams[0]];
+                        matchTeamCodes[1] = teamCodes[matchTeams[1]];
                     } else {
-                        winnerNames[0] = itemNames[codeTable[best[0]]];
-                        winnerNames[1] = itemNames[codeTable[best[1]]];
+                        matchTeamCodes[0] = teamCodes[slotTeamIds[matchTeams[0]]];
+                        matchTeamCodes[1] = teamCodes[slotTeamIds[matchTeams[1]]];
                     }
                     menuLabels = new String[2];
 
-                    for (int i = 0; i < itemNames.length; ++i) {
-                        itemNames[i] = null;
+                    for (int i = 0; i < teamCodes.length; ++i) {
+                        teamCodes[i] = null;
                     }
                     unloadLevel();
                     releaseMusic();
@@ -707,9 +707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 5:
                     // Values above the allowed range are replaced with a random valid choice: 0 to
-                    // 1 here, 0 to 2 for bonusTimerA, and 0 to 3 for bonusTimerD.
-                    if (bonusTimerC > 1) {
-                        bonusTimerC = randomRange(0, 1);
+                    // 1 here, 0 to 2 for pitchPalette, and 0 to 3 for goalSheetPalette.
+                    if (pitchVariant > 1) {
+                        pitchVariant = randomRange(0, 1);
                     }
                     floorImage = loadImage(getString(404), 0);
                     break;
@@ -726,21 +726,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.slots[1].load(getString(393));
                     Actor.actors[1].setAnimation(Actor.actors[1].animation, true);
                     Sprite.slots[1].prepare();
-                    // Frame 73 takes image 1 or 0 from slot 2, depending on whether bonusTimerA is
+                    // Frame 73 takes image 1 or 0 from slot 2, depending on whether pitchPalette is
                     // 1.
-                    Sprite.frames[73] = Sprite.slots[2].images[bonusTimerA == 1 ? 1 : 0][0];
+                    Sprite.frames[73] = Sprite.slots[2].images[pitchPalette == 1 ? 1 : 0][0];
                     break;
 
                 case 11:
-                    if (bonusTimerA > 2) {
-                        bonusTimerA = randomRange(0, 2);
+                    if (pitchPalette > 2) {
+                        pitchPalette = randomRange(0, 2);
                     }
-                    layer1Tiles = loadImage(getString(402 + bonusTimerC),
-                            bonusTimerA);
+                    layer1Tiles = loadImage(getString(402 + pitchVariant),
+                            pitchPalette);
                     break;
 
                 case 13:
-                    loadLevel(bonusTimerC);
+                    loadLevel(pitchVariant);
                     break;
 
                 case 15:
@@ -749,34 +749,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 17:
-                    if (bonusTimerD > 3) {
-                        bonusTimerD = randomRange(0, 3);
+                    if (goalSheetPalette > 3) {
+                        goalSheetPalette = randomRange(0, 3);
                     }
                     Sprite.slots[3].load(getString(395));
-                    Sprite.slots[3].palette = bonusTimerD;
+                    Sprite.slots[3].palette = goalSheetPalette;
                     Actor.actors[3].setAnimation(Actor.actors[3].animation, true);
                     break;
 
                 case 19:
-                    if (null == dataPanelB) {
-                        dataPanelB = new Sprite();
+                    if (null == gaugeSprite) {
+                        gaugeSprite = new Sprite();
                     }
-                    dataPanelB.active = 50;
-                    dataPanelB.load(getString(409));
+                    gaugeSprite.active = 50;
+                    gaugeSprite.load(getString(409));
                     // The HUD takes its sizes from the sheet: the power bar fills frame 1, the team
                     // gauge fills frame 0 one pixel inside frame 3, its label centred on it.
-                    powerBarWidth = dataPanelB.widths[1];
-                    gaugeMaxWidth = dataPanelB.widths[0];
-                    gaugeHeight = dataPanelB.heights[0];
-                    labelOffsetX = dataPanelB.widths[3] >> 1;
-                    labelOffsetY = (dataPanelB.heights[3] - gaugeHeight >> 1) + 3;
+                    powerBarWidth = gaugeSprite.widths[1];
+                    gaugeMaxWidth = gaugeSprite.widths[0];
+                    gaugeHeight = gaugeSprite.heights[0];
+                    labelOffsetX = gaugeSprite.widths[3] >> 1;
+                    labelOffsetY = (gaugeSprite.heights[3] - gaugeHeight >> 1) + 3;
                     // Bottom left, clear of the radar (x 95 on) and the score box: the gauge at
                     // y 196, the power bar under it along the screen's edge, the aim slider above
                     // it. battleMode 6 lifts all three by 10, above the lesson's soft-key strip.
                     powerBarX = 9;
                     powerBarY = 220;
                     colorD = 8;
-                    colorE = 196 - dataPanelB.heights[2] - 5;
+                    colorE = 196 - gaugeSprite.heights[2] - 5;
                     break;
 
                 case 21:
@@ -796,9 +796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 25:
-                    dataBuffer.active = -1;
+                    introSprite.active = -1;
                     dataPanelA.active = -1;
-                    dataBuffer.load(getString(407));
+                    introSprite.load(getString(407));
                     dataPanelA.load(getString(406));
                     break;
 
@@ -808,33 +808,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 33:
-                    promptLabel3.active = -1;
-                    promptLabel3.load(getString(405));
+                    captionSprite.active = -1;
+                    captionSprite.load(getString(405));
                     break;
 
                 case 41:
-                    cursorImage = Image.createImage(33, 26);
-                    clockGraphics = cursorImage.getGraphics();
+                    clockImage = Image.createImage(33, 26);
+                    clockGraphics = clockImage.getGraphics();
                     clockGraphics.setClip(0, 0, 33, 26);
                     clockGraphics.setColor(0);
                     clockGraphics.fillRect(0, 0, 33, 26);
-                    backgroundImage3 = Image.createImage("/RF08/nt");
+                    badgeFrameImage = Image.createImage("/RF08/nt");
                     break;
 
                 case 43:
                     // Scores are read and written back so both sides refresh their displayed
                     // values.
-                    savedScoreA = GameState.teamA.strength;
-                    savedScoreB = GameState.teamB.strength;
-                    GameState.teamA.setScore(savedScoreA);
-                    GameState.teamB.setScore(savedScoreB);
+                    strengthA = GameState.teamA.strength;
+                    strengthB = GameState.teamB.strength;
+                    GameState.teamA.setStrength(strengthA);
+                    GameState.teamB.setStrength(strengthB);
 
-                    // With animationTicks 0 or 1 and no continues used, the match is set up as
-                    // battleMode 6, with animationTicks as its difficulty.
-                    if (animationTicks <= 1 && continueCount < 1) {
+                    // With matchesFinished 0 or 1 and no continues used, the match is set up as
+                    // battleMode 6, with matchesFinished as its lessonIndex.
+                    if (matchesFinished <= 1 && mainMenuRow < 1) {
                         GameState.matchType = 2;
                         battleMode = 6;
-                        GameState.difficulty = animationTicks;
+                        GameState.lessonIndex = matchesFinished;
                     }
                     setState(10);
                     // tick is assigned after setState(10), so this value overrides whatever
@@ -900,21 +900,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pos--; // Bit mask
 
-        // In state 5 the palette table allocated by initLoading (4 x 256) is reused. Every other
+        // In state 5 the palette table allocated by loadMenuAssets (4 x 256) is reused. Every other
         // state gets a table sized from this file's palette count.
         if (gameState != 5) {
-            mapTiles = new int[palCount][];
+            imagePalettes = new int[palCount][];
         }
         // Matches names like "/cupN..." that are 13 characters long. The digit N from '1' upward
         // gives slot 0 upward in the seven-entry cup arrays, so N must stay within '1' to '7'.
         if (p.length() == 13 && p.substring(1, 4).equals("cup")) {
             int zc = p.charAt(4) - '1';
             colorTable[zc] = new int[palCount * patCount];
-            cupHeights[zc] = patCount;
+            cupColorCounts[zc] = patCount;
         }
         for (int i = 0; i < palCount; ++i) {
             if (gameState != 5) {
-                mapTiles[i] = new int[patCount];
+                imagePalettes[i] = new int[patCount];
             }
             for (int j = 0; j < patCount; ++j) {
                 int tc;
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((tc = readIntLE(stream)) & 0xFF000000) == 0) {
                     tc = 0;
                 }
-                mapTiles[i][j] = tc;
+                imagePalettes[i][j] = tc;
                 if (p.length() == 13 && p.substring(1, 4).equals("cup")) {
                     colorTable[p.charAt(4) - '1'][i * patCount + j] = tc;
                 }
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type == 25840) {
                 while (k1 < maxp) {
                     tmp = stream.readUnsignedByte() & 0xFF;
-                    int data1 = mapTiles[pi][tmp & pos];
+                    int data1 = imagePalettes[pi][tmp & pos];
                     int data2 = tmp >> indexBits;
                     while (data2-- >= 0) {
                         // k2 wraps at the strip size, so the same buffer is refilled for each
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 25840) {
             while (k1 < maxp) {
                 tmp = stream.readUnsignedByte() & 0xFF;
-                int data1 = mapTiles[pi][tmp & pos];
+                int data1 = imagePalettes[pi][tmp & pos];
                 int data2 = tmp >> indexBits;
                 // The post-decrement test runs the body data2 + 1 times, which matches the
                 // run-minus-one encoding.
@@ -988,14 +988,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the next byte. Any other byte is a single literal color index.
             while (k1 < maxp) {
                 if ((tmp = stream.readUnsignedByte() & 0xFF) > 127) {
-                    int data1 = mapTiles[pi][stream.readUnsignedByte() & 0xFF];
+                    int data1 = imagePalettes[pi][stream.readUnsignedByte() & 0xFF];
                     int data2 = tmp - 128;
                     while (data2-- > 0) {
                         data[k1++] = data1;
                     }
                     continue;
                 }
-                data[k1++] = mapTiles[pi][tmp];
+                data[k1++] = imagePalettes[pi][tmp];
             }
         } else if (type == 22258) {
             // In format 22258 the roles are reversed. A byte above 127 means (byte - 128) literal
@@ -1004,11 +1004,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((tmp = stream.readUnsignedByte() & 0xFF) > 127) {
                     tmp -= 128;
                     while (tmp-- > 0) {
-                        data[k1++] = mapTiles[pi][stream.readUnsignedByte() & 0xFF];
+                        data[k1++] = imagePalettes[pi][stream.readUnsignedByte() & 0xFF];
                     }
                     continue;
                 }
-                int data1 = mapTiles[pi][stream.readUnsignedByte() & 0xFF];
+                int data1 = imagePalettes[pi][stream.readUnsignedByte() & 0xFF];
                 while (tmp-- > 0) {
                     data[k1++] = data1;
                 }
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In loading states 5 and 6 the palette table is kept for the next loads. Elsewhere it is
         // dropped right after decoding to free memory.
         if (gameState != 5 && gameState != 6) {
-            mapTiles = (int[][]) null;
+            imagePalettes = (int[][]) null;
         }
         stream.close();
         if (!screen) {
@@ -1041,23 +1041,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int[] sortedCards;
-    public static int cardCount, textY;
+    public static int[] playersTakenOff;
+    public static int substitutionsLeft, textY;
     public static String appProperty;
-    public static int statusType;
+    public static int scorerSide;
     public static int layoutY;
     public static String[][] nameTable;
     static String[] messages;
     static byte[] glyphMaxY, offsetTable;
-    static short[] pathLengths;
+    static short[] roundSizes;
 
-    private static int rowCount, rowY, textWidth2;
+    private static int rowCount, rowY, tickerWidth;
     public static int textX;
-    private static boolean paused, centerText, drawBlocked;
-    private static int blinkTimer2;
+    private static boolean knockoutStage, clipGlyphs, clearScreenPending;
+    private static int screenFrame;
     private static StringBuffer textBuffer;
-    private static byte[] hudData;
-    private static int checksumA, checksumB;
+    private static byte[] ratingScales;
+    private static int maxOriginX, maxOriginY;
 
     // Reads the string table that follows the offset table in the packed resource.
     private static void loadStrings() throws Exception {
@@ -1111,9 +1111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // minus 12 minus its start, for example 200 - 12 - 80 = 108 bytes.
         levelBytes = new byte[readInt32(table, record * 4) - 12 - offset];
         stream.readFully(levelBytes);
-        // Both checksum values are reset after each level load, whatever record was read.
-        checksumA = 0x84F;
-        checksumB = 0x253;
+        // Both scroll limits are set after each level load, whatever record was read.
+        maxOriginX = 0x84F;
+        maxOriginY = 0x253;
         stream.close();
     }
 
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (section == 4) {
-                hudData = bytes;
+                ratingScales = bytes;
             } else if (section == 5) {
                 roundOffsets = bytes;
             } else {
@@ -1210,10 +1210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (section == 8) {
             byte count;
-            pathLengths = new short[count = data[pos++]];
+            roundSizes = new short[count = data[pos++]];
             for (int i = 0; i < count; i++) {
                 // Path lengths are 16-bit values packed back to back, 2 bytes each.
-                pathLengths[i] = readInt16(data, pos);
+                roundSizes[i] = readInt16(data, pos);
                 pos += 2;
             }
         }
@@ -1285,76 +1285,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void swapCards(int first, int second) {
-        // Each card record is 12 bytes in cardBytes, so card 3 starts at byte 36.
+    static void swapSquadPlayers(int first, int second) {
+        // Each player record is 12 bytes in playerRecords, so player 3 starts at byte 36.
         int base1 = 0 + first * 12;
         int base2 = 0 + second * 12;
-        // Indices below 11 are board pieces; an index of 11 or more names a card-only slot, whose
+        // Indices below 11 are players on the pitch; an index of 11 or more names a bench slot, whose
         // bytes and name are swapped by hand.
         if (first < 11) {
             Piece hero = GameState.teamA.players[first];
             if (second < 11) {
-                GameState.swapHeroes(hero, GameState.teamA.players[second]);
+                GameState.swapPitchPlayers(hero, GameState.teamA.players[second]);
             } else {
                 for (int k = 0; k < 12; k++) {
-                    byte tmp = cardBytes[base1 + k];
-                    cardBytes[base1 + k] = cardBytes[base2 + k];
-                    cardBytes[base2 + k] = tmp;
+                    byte tmp = playerRecords[base1 + k];
+                    playerRecords[base1 + k] = playerRecords[base2 + k];
+                    playerRecords[base2 + k] = tmp;
                 }
                 String tmpName = nameTable[0][first];
                 nameTable[0][first] = nameTable[0][second];
                 nameTable[0][second] = tmpName;
                 byte from = -1;
                 byte to = -1;
-                // cardOrder is remapped only outside state 2 or during a cutscene. If either index
+                // squadOrder is remapped only outside state 2 or during a cutscene. If either index
                 // is missing from the 16 slots, from or to stays -1 and the access throws.
-                if (gameState != 2 || cutsceneActive) {
+                if (gameState != 2 || matchPaused) {
                     for (byte slot = 0; slot < 16; slot++) {
-                        if (cardOrder[slot] == first) {
+                        if (squadOrder[slot] == first) {
                             from = slot;
                         }
-                        if (cardOrder[slot] == second) {
+                        if (squadOrder[slot] == second) {
                             to = slot;
                         }
                     }
-                    byte swap = cardOrder[from];
-                    cardOrder[from] = cardOrder[to];
-                    cardOrder[to] = swap;
+                    byte swap = squadOrder[from];
+                    squadOrder[from] = squadOrder[to];
+                    squadOrder[to] = swap;
                 }
                 hero.fatigue = 0;
-                hero.setCell(cellSize);
+                hero.enterAsSubstitute(cellSize);
             }
             // The piece is positioned to finish its move on the next frames, one step short of a
             // full cell.
-            hero.moveFrames = cellSize - 1;
+            hero.lastClockMinute = cellSize - 1;
             hero.updateClock(cellSize);
         }
     }
 
-    public static void sortHand() {
-        // remaining keeps the starting count for the second loop, while cardCount is decremented
-        // as hand cards are placed.
-        int remaining = cardCount;
+    public static void commitSubstitutions() {
+        // remaining keeps the starting count for the second loop, while substitutionsLeft is decremented
+        // as bench players come on.
+        int remaining = substitutionsLeft;
         for (int i = 0; i < 5; i++) {
-            // Hand slots are cardIds 11 to 15; ids below 11 are pieces, which move into the sorted
-            // list, and the slot gets the marker value 43 + i.
-            if (cardIds[11 + i] < 11) {
-                sortedCards[3 - cardCount] = cardIds[11 + i];
-                cardFlags[6 - cardCount] = cardIds[11 + i];
-                cardCount--;
-                cardIds[11 + i] = (byte) (43 + i);
-            } else if (cardIds[11 + i] < 32) {
-                cardIds[11 + i] = (byte) (11 + i);
+            // Bench slots are lineupSlots 11 to 15; ids below 11 are pitch players, who go into
+            // playersTakenOff, and the slot gets the marker value 43 + i.
+            if (lineupSlots[11 + i] < 11) {
+                playersTakenOff[3 - substitutionsLeft] = lineupSlots[11 + i];
+                substitutionLog[6 - substitutionsLeft] = lineupSlots[11 + i];
+                substitutionsLeft--;
+                lineupSlots[11 + i] = (byte) (43 + i);
+            } else if (lineupSlots[11 + i] < 32) {
+                lineupSlots[11 + i] = (byte) (11 + i);
             }
         }
         for (int i = 0; i < 11; i++) {
-            // Board slots holding an id above 10 hand it back to cardFlags before every board slot
+            // Pitch slots holding an id above 10 hand it to substitutionLog before every pitch slot
             // is reset to its own index.
-            if (cardIds[i] > 10) {
-                cardFlags[3 - remaining] = cardIds[i];
+            if (lineupSlots[i] > 10) {
+                substitutionLog[3 - remaining] = lineupSlots[i];
                 remaining--;
             }
-            cardIds[i] = (byte) i;
+            lineupSlots[i] = (byte) i;
         }
     }
 
@@ -1363,21 +1363,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 220);
         drawPanel(5, 38, 162, 110, 4, 0x6C6973, 0xD2D2D6);
         String s;
-        if (codeMode == 1) {
+        if (competitionMode == 1) {
             int base = 0;
             int index;
-            // The base index subtracted from choiceIndex picks which label to show. It is 4 only
+            // The base index subtracted from roundIndex picks which label to show. It is 4 only
             // in state 0x73 unless rank 2 has the extra rule, so the same choice can map to a
             // different string.
-            if (gameState2 == 0x73 && (rankLevel != 2 || !extraRule)) {
+            if (gameState2 == 0x73 && (competitionKind != 2 || !secondLeg)) {
                 index = 4;
             } else {
                 index = 3;
             }
-            if (!paused) {
+            if (!knockoutStage) {
                 s = getString(0x79);
             } else {
-                s = getString(0x7A + choiceIndex - index);
+                s = getString(0x7A + roundIndex - index);
             }
         } else {
             s = getString(0x1D);
@@ -1391,9 +1391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         rowY = scrollY;
         for (i = 0; i < rowCount; i++) {
-            // In code mode 1 while not paused, every pair of rows gets a lettered group header (A,
+            // In code mode 1 while not knockoutStage, every pair of rows gets a lettered group header (A,
             // B, ...), adding 28 pixels.
-            if (i % 2 == 0 && !paused && codeMode == 1) {
+            if (i % 2 == 0 && !knockoutStage && competitionMode == 1) {
                 rowY += 24;
                 if (rowY > 55 + glyphMaxY[1] && rowY < 134 - glyphMaxY[1]) {
                     drawTextWidth(screenGraphics, new StringBuffer().append(getString(0x78)).append(" ").append((char) (65 + (i >> 1))).toString(), 25, rowY + 3, 1, 0, 1);
@@ -1404,26 +1404,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows are drawn only inside the visible band between y 67 and 134.
             if (rowY > 67 && rowY < 134) {
                 int side = 0;
-                if (rankLevel == 2) {
+                if (competitionKind == 2) {
                     if (gameState2 == 0x73) {
                         // side chooses which half of the pair goes on the left; it swaps both the
                         // item columns and the score order below.
-                        side = extraRule && choiceIndex >= 3 || choiceIndex == 1 && !extraRule || choiceIndex == 2 || choiceIndex == 7 ? 0 : 1;
+                        side = secondLeg && roundIndex >= 3 || roundIndex == 1 && !secondLeg || roundIndex == 2 || roundIndex == 7 ? 0 : 1;
                     } else {
-                        side = extraRule && choiceIndex < 6 ? 1 : 0;
+                        side = secondLeg && roundIndex < 6 ? 1 : 0;
                     }
                 }
-                // The entry equal to best[0] blinks, drawn during 5 of every 10 timer ticks.
-                if (fixtures[i * 4 + side] != best[0] || blinkTimer2 % 10 < 5) {
-                    drawIdleArrow(screenGraphics, codeTable[fixtures[i * 4 + side]], 25, rowY);
+                // The entry equal to matchTeams[0] blinks, drawn during 5 of every 10 timer ticks.
+                if (fixtures[i * 4 + side] != matchTeams[0] || screenFrame % 10 < 5) {
+                    drawTeamFlag(screenGraphics, slotTeamIds[fixtures[i * 4 + side]], 25, rowY);
                     drawFrameOutline(screenGraphics, 25, rowY);
                 }
-                drawTextWidth(screenGraphics, itemNames[codeTable[fixtures[i * 4 + side]]], 44, rowY + 3, 1, 0, 1);
-                if (fixtures[i * 4 + (1 - side)] != best[0] || blinkTimer2 % 10 < 5) {
-                    drawIdleArrow(screenGraphics, codeTable[fixtures[i * 4 + (1 - side)]], 138, rowY);
+                drawTextWidth(screenGraphics, teamCodes[slotTeamIds[fixtures[i * 4 + side]]], 44, rowY + 3, 1, 0, 1);
+                if (fixtures[i * 4 + (1 - side)] != matchTeams[0] || screenFrame % 10 < 5) {
+                    drawTeamFlag(screenGraphics, slotTeamIds[fixtures[i * 4 + (1 - side)]], 138, rowY);
                     drawFrameOutline(screenGraphics, 138, rowY);
                 }
-                drawTextWidth(screenGraphics, itemNames[codeTable[fixtures[i * 4 + (1 - side)]]], 132, rowY + 3, 1, 2, 1);
+                drawTextWidth(screenGraphics, teamCodes[slotTeamIds[fixtures[i * 4 + (1 - side)]]], 132, rowY + 3, 1, 2, 1);
                 if (gameState2 == 0x73) {
                     drawTextWidth(screenGraphics, new StringBuffer().append(fixtures[i * 4 + 2 + side]).append(getString(0x15B)).append(fixtures[i * 4 + 3 - side]).toString(), 89, rowY + 3, 1, 1, 1);
                 } else {
@@ -1434,51 +1434,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY--;
         // The list scrolls 1 pixel per call and resets to 117 once the estimated height, 27 or 18
         // pixels per row, has moved past y 31.
-        if (scrollY + rowCount * (!paused && codeMode == 1 ? 3 : 2) * 18 / 2 < 31) {
+        if (scrollY + rowCount * (!knockoutStage && competitionMode == 1 ? 3 : 2) * 18 / 2 < 31) {
             scrollY = 117;
         }
     }
 
-    public static void updateStatusText() {
+    public static void buildGoalCaption() {
         int index;
-        // The sum is clamped to the 100 six-byte records of actionBuffer, so index stays at most
+        // The sum is clamped to the 100 six-byte records of goalLog, so index stays at most
         // 99. A sum of 0 gives -1, which this clamp does not catch.
         if ((index = GameState.teamA.score + GameState.teamB.score - 1) > 99) {
             index = 99;
         }
         // When bytes 0 and 2 of the record differ, the name is chosen by byte 2 and a suffix
         // string is added.
-        if (actionBuffer[index * 6] != actionBuffer[index * 6 + 2]) {
-            if (actionBuffer[index * 6 + 2] == 0) {
-                statusType = 0;
-                currentText = getCardName(index, statusType);
+        if (goalLog[index * 6] != goalLog[index * 6 + 2]) {
+            if (goalLog[index * 6 + 2] == 0) {
+                scorerSide = 0;
+                currentText = getScorerName(index, scorerSide);
             } else {
-                statusType = 1;
-                currentText = nameTable[1][actionBuffer[index * 6 + 1]];
+                scorerSide = 1;
+                currentText = nameTable[1][goalLog[index * 6 + 1]];
             }
             currentText = new StringBuffer().append(currentText).append(getString(0x149)).toString();
-        } else if (actionBuffer[index * 6] == 0) {
-            statusType = 0;
-            currentText = getCardName(index, statusType);
+        } else if (goalLog[index * 6] == 0) {
+            scorerSide = 0;
+            currentText = getScorerName(index, scorerSide);
         } else {
-            statusType = 1;
-            currentText = nameTable[1][actionBuffer[index * 6 + 1]];
+            scorerSide = 1;
+            currentText = nameTable[1][goalLog[index * 6 + 1]];
         }
-        currentText = new StringBuffer().append(currentText).append(" ").append(actionBuffer[index * 6 + 3]).append("'").toString();
+        currentText = new StringBuffer().append(currentText).append(" ").append(goalLog[index * 6 + 3]).append("'").toString();
     }
 
-    private static String getCardName(int index, int type) {
+    private static String getScorerName(int index, int type) {
         for (int i = 0; i < 16; i++) {
             // Byte 8 of each 12-byte card record is matched against the action's card key. If no
             // card matches, the result is an empty string.
-            if (actionBuffer[index * 6 + 1] == cardBytes[0 + i * 12 + 8]) {
+            if (goalLog[index * 6 + 1] == playerRecords[0 + i * 12 + 8]) {
                 return new StringBuffer().append(nameTable[type][i]).append(" ").toString();
             }
         }
         return "";
     }
 
-    private static void drawCard(int x, int y) {
+    private static void drawBannerIcon(int x, int y) {
         nameLabel.drawFrame(screenGraphics, 0, x, y, 0, 0, 0);
     }
 
@@ -1487,23 +1487,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        if (cutsceneActive && !replayMenu) {
+        if (matchPaused && !replayMenu) {
             updateViewport(originX, originY);
             renderSprites();
         }
         // A failed load is swallowed and retried on the next call; nothing is drawn until an image
         // loads.
-        if (background2 == null) {
+        if (dimStripe == null) {
             try {
-                background2 = loadImage(getString(0x19A), 0);
+                dimStripe = loadImage(getString(0x19A), 0);
             } catch (Exception ex) {
             }
         }
-        if (draw && background2 != null) {
+        if (draw && dimStripe != null) {
             screenGraphics.setClip(0, 0, 176, 220);
             // The image is tiled every 2 pixels down the whole 220-pixel screen.
             for (int y = 0; y < 220; y += 2) {
-                screenGraphics.drawImage(background2, 0, y, 0);
+                screenGraphics.drawImage(dimStripe, 0, y, 0);
             }
         }
     }
@@ -1515,22 +1515,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(0, 0);
         drawLocalizedText(screenGraphics, textId, 52, 3, 0, 1, 0);
         if (yes) {
-            Actor.actorSprite.sprite.draw(screenGraphics, 7, 0, 128, 206, 0, 0);
+            Actor.uiActor.sprite.draw(screenGraphics, 7, 0, 128, 206, 0, 0);
             drawLocalizedText(screenGraphics, gameState2 == 0x72 ? 0 : 0xBC, 154, 212, 1, 1, 0);
         }
         if (no) {
-            Actor.actorSprite.sprite.draw(screenGraphics, 6, 0, 0, 206, 0, 0);
-            drawLocalizedText(screenGraphics, gameState2 == 0x33 && !cutsceneActive ? 0x14 : gameState2 == 0x78 ? 0xE : 0xBB, 19, 212, 1, 1, 0);
+            Actor.uiActor.sprite.draw(screenGraphics, 6, 0, 0, 206, 0, 0);
+            drawLocalizedText(screenGraphics, gameState2 == 0x33 && !matchPaused ? 0x14 : gameState2 == 0x78 ? 0xE : 0xBB, 19, 212, 1, 1, 0);
         }
     }
 
     private static void drawBackground(int x, int y) {
         int mode = 0;
-        if (gameState2 == 3 || (gameState2 == 0x7C && cutsceneActive) || (gameState2 == 0x79 && cutsceneActive)) {
+        if (gameState2 == 3 || (gameState2 == 0x7C && matchPaused) || (gameState2 == 0x79 && matchPaused)) {
             mode = 1;
         }
-        Actor.actorSprite.setAnimation(mode, false);
-        Actor.actorSprite.sprite.drawFlipped(screenGraphics, x, y, false, false, Actor.actorSprite.frame, 0);
+        Actor.uiActor.setAnimation(mode, false);
+        Actor.uiActor.sprite.drawFlipped(screenGraphics, x, y, false, false, Actor.uiActor.frame, 0);
     }
 
     private static void drawTextById(int id, int x, int y, int w, int h, int color) {
@@ -1543,22 +1543,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipRight = x + w - 2;
         screenGraphics.setColor(color);
         screenGraphics.fillRect(x, y, w, h);
-        centerText = true;
-        textWidth2 = drawTextWidth(screenGraphics, text, textX, y + h / 2, 1, 4, 1);
-        centerText = false;
+        clipGlyphs = true;
+        tickerWidth = drawTextWidth(screenGraphics, text, textX, y + h / 2, 1, 4, 1);
+        clipGlyphs = false;
         textX -= 3;
         // The scroll restarts from the right screen edge, x 176, once the text's right end passes
         // the bar's left edge.
-        if (textX + textWidth2 < x) {
+        if (textX + tickerWidth < x) {
             textX = 176;
         }
     }
 
-    private static int measureTextById(int id, int x, int y, int lineHeight, int unused, int flags, int color, int maxLines) {
-        return measureTextBox(getString(id), x, y, lineHeight, unused, flags, color, maxLines);
+    private static int drawTextBlockById(int id, int x, int y, int lineHeight, int unused, int flags, int color, int maxLines) {
+        return drawTextBlock(getString(id), x, y, lineHeight, unused, flags, color, maxLines);
     }
 
-    private static int measureTextBox(String text, int x, int y, int lineHeight, int unused, int flags, int color, int maxLines) {
+    private static int drawTextBlock(String text, int x, int y, int lineHeight, int unused, int flags, int color, int maxLines) {
         return drawWrappedText(text, x, y, lineHeight, flags, color, maxLines, false, false);
     }
 
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        if (compactLayout) {
+        if (firstLoad) {
             fillScreen(0);
             screenGraphics.drawImage(logoImage, 88, 80, 0x11);
             // The compact layout shows a logo and offsets the progress value by 26.
@@ -1750,9 +1750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The full-screen clear runs once per block, after which the flag is cleared.
-        if (drawBlocked) {
+        if (clearScreenPending) {
             fillScreen(0x7236);
-            drawBlocked = false;
+            clearScreenPending = false;
         }
         drawPanel(19, 99, 138, 42, 4, 0x6C6973, 0xD2D2D6);
         drawLocalizedText(screenGraphics, 0xE0, 88, 114, 1, 0x4 | 0x1, 1);
@@ -1847,17 +1847,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		fillScreen(5133);
 		drawPanel(14, 48, 146, 120, 4, 7104883, 13816534);
-		Actor.actorSprite.sprite.draw(screenGraphics, 27, 0, 33, 57, 0, 0);
+		Actor.uiActor.sprite.draw(screenGraphics, 27, 0, 33, 57, 0, 0);
 		drawLocalizedText(screenGraphics, 160, 88, 57 + glyphMaxY[1] / 2 - 2, 1, 1, 0);
 		int scene = keyHistory[0];
 		String text;
-		measureTextBox(text = wrapText(getString(225 + scene), 138), 88, 115, 7, 1, 1, 1, -1);
-		// The name row is drawn only once continueCount is at least 1 or when the state is not 10.
-		if(continueCount >= 1 || gameState != 10) {
+		drawTextBlock(text = wrapText(getString(225 + scene), 138), 88, 115, 7, 1, 1, 1, -1);
+		// The name row is drawn only once mainMenuRow is at least 1 or when the state is not 10.
+		if(mainMenuRow >= 1 || gameState != 10) {
 			if(battleMode == 2) {
 				drawLocalizedText(screenGraphics, 52, 88, 152, 1, 1, 1);
 			} else if(battleMode == 6) {
-				drawLocalizedText(screenGraphics, 50 + GameState.difficulty, 88, 152, 1, 1, 1);
+				drawLocalizedText(screenGraphics, 50 + GameState.lessonIndex, 88, 152, 1, 1, 1);
 			} else if(frame < 7) {
 				if(names[0] != null)
 					drawTextWidth(screenGraphics, names[0] + " " + getString(330) + " " + names[1], 88, 152, 1, 1, 1);
@@ -1876,16 +1876,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawProgressBar(int x, int y, int width, int value, int max) {
 		screenGraphics.setClip(0, 0, 176, 220);
-		if(compactLayout) {
+		if(firstLoad) {
 			screenGraphics.setColor(1515606);
-			screenGraphics.fillRect(x, y + 2, width, 1 + (compactLayout ? 1 : 0));
+			screenGraphics.fillRect(x, y + 2, width, 1 + (firstLoad ? 1 : 0));
 			screenGraphics.setColor(16742144);
 			// Value is clamped to max so the fill never runs past the bar. max must be non-zero.
 			if(value > max)
 				value = max;
-			screenGraphics.fillRect(x, y + 2, (value * width) / max, 1 + (compactLayout ? 1 : 0));
+			screenGraphics.fillRect(x, y + 2, (value * width) / max, 1 + (firstLoad ? 1 : 0));
 			screenGraphics.setColor(13421772);
-			screenGraphics.drawRect(x - 2, y, width + 3, 4 + (compactLayout ? 1 : 0));
+			screenGraphics.drawRect(x - 2, y, width + 3, 4 + (firstLoad ? 1 : 0));
 			return;
 		}
 		screenGraphics.setColor(16777215);
@@ -1902,10 +1902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawLabeledButton(int spriteIndex, int x, int y, String label, int size, int color, int mode, boolean showIcon, boolean showCursor) {
 		screenGraphics.setClip(0, 0, 176, 220);
 		if(showIcon) {
-			Actor.actorSprite.sprite.draw(screenGraphics, spriteIndex, 0, x, y, 0, 0);
-			Actor.actorSprite.sprite.draw(screenGraphics, 10, 0, x + 29, y + 1, 0, 0);
+			Actor.uiActor.sprite.draw(screenGraphics, spriteIndex, 0, x, y, 0, 0);
+			Actor.uiActor.sprite.draw(screenGraphics, 10, 0, x + 29, y + 1, 0, 0);
 		} else
-			Actor.actorSprite.sprite.draw(screenGraphics, spriteIndex, 0, x + 20, y + 1, 0, 0);
+			Actor.uiActor.sprite.draw(screenGraphics, spriteIndex, 0, x + 20, y + 1, 0, 0);
 		int textY = y + (size == 1 ? 3 : 4);
 		if((mode & 1) != 0) {
 			drawTextWidth(screenGraphics, label, 88, textY, size, mode, color);
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.fillRect(0, 66 + cursorIndex, 176, 28 - cursorIndex * 2);
 			screenGraphics.setClip(0, 46, 176, 220);
 			if(animFrame < 17)
-				promptLabel3.drawFrame(screenGraphics, 0, 128, 46, 0, 0, 0);
+				captionSprite.drawFrame(screenGraphics, 0, 128, 46, 0, 0, 0);
 			if(animFrame < 18)
 				drawTextWidth(screenGraphics, message, 65, 76, 0, 1, 0);
 			if(animFrame > 17 && animFrame < 23)
@@ -1957,19 +1957,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int row;
 			int baseRow = 165 + (lineHeight >> 1);
 			row = baseRow - (GameState.phase == 1 ? 3 : 0);
-			drawHighlightArrowAt(GameState.leftIndex, 46, row, 16);
+			drawMatchFlagAt(GameState.leftIndex, 46, row, 16);
 			drawTickMark(screenGraphics, 46, row, 0, 16);
-			drawHighlightArrowAt(GameState.rightIndex, 117, row, 16);
+			drawMatchFlagAt(GameState.rightIndex, 117, row, 16);
 			drawTickMark(screenGraphics, 117, row, 0, 16);
-			drawTextWidth(screenGraphics, winnerNames[GameState.leftIndex], 39, row, 0, 6, 0);
-			drawTextWidth(screenGraphics, winnerNames[GameState.rightIndex], 137, row, 0, 4, 0);
+			drawTextWidth(screenGraphics, matchTeamCodes[GameState.leftIndex], 39, row, 0, 6, 0);
+			drawTextWidth(screenGraphics, matchTeamCodes[GameState.rightIndex], 137, row, 0, 4, 0);
 			// In phase 1 the unselected side's score blinks, shown for 3 of every 6 ticks.
-			if(GameState.phase != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.tick % 6 < 3) {
+			if(GameState.phase != 1 || GameState.concedingSide == GameState.leftIndex || GameState.tick % 6 < 3) {
 				// invert swaps which player's score appears on each side of the '-'.
 				GameState player = invert ? GameState.teamA : GameState.teamB;
 				drawTextWidth(screenGraphics, "" + player.score, 80, row, 0, 6, 0);
 			}
-			if(GameState.phase != 1 || GameState.selectedIndex == GameState.rightIndex || GameState.tick % 6 < 3) {
+			if(GameState.phase != 1 || GameState.concedingSide == GameState.rightIndex || GameState.tick % 6 < 3) {
 				GameState player = invert ? GameState.teamB : GameState.teamA;
 				drawTextWidth(screenGraphics, "" + player.score, 97, row, 0, 4, 0);
 			}
@@ -2006,14 +2006,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				answerCount = handSize;
 			}
 		} else
-			measureTextBox(messageText, 50, 150, 7, 1, 0, 0, -1);
-		drawCard(5, 141 + lineHeight - 45);
+			drawTextBlock(messageText, 50, 150, 7, 1, 0, 0, -1);
+		drawBannerIcon(5, 141 + lineHeight - 45);
 	}
 
 	private static void drawAnswerList(int x, int mode) {
-		drawArrowButton(screenGraphics, x, 50, 156, 0, true, false);
+		drawFlagCell(screenGraphics, x, 50, 156, 0, true, false);
 		screenGraphics.setColor(13421772);
-		for(int i = 0; i < answerCount - cardCount; i++) {
+		for(int i = 0; i < answerCount - substitutionsLeft; i++) {
 			screenGraphics.setClip(50, 151, 126, lineHeight + 5);
 			int color = mode == 3 ? 39168 : 16737792;
 			screenGraphics.setColor(color);
@@ -2021,25 +2021,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.fillTriangle(143, rowY - (mode == 3 ? 0 : 5), 152, rowY - (mode == 3 ? 0 : 5), 147, rowY - (mode == 3 ? 5 : 0));
 			// Flags are read counting back from answerCount, offset by mode; mode 3 (green, up
 			// arrows) reads 3 entries further along than mode 0.
-			drawTextWidth(screenGraphics, nameTable[0][cardFlags[(i + mode + 3) - answerCount]], 70, 155 + 8 * i, 1, 0, mode == 3 ? 1 : 0);
+			drawTextWidth(screenGraphics, nameTable[0][substitutionLog[(i + mode + 3) - answerCount]], 70, 155 + 8 * i, 1, 0, mode == 3 ? 1 : 0);
 		}
 	}
 
 	private static void drawItemList(Graphics graphics, int x, int y, int count, int size, int[] items) {
-		int frameCount = Actor.actorSprite.sprite.getFrameCount(4);
+		int frameCount = Actor.uiActor.sprite.getFrameCount(4);
 		graphics.setClip(0, 0, 176, 220);
 		// In state 101 the list scrolls: 7 rows starting at cursor are shown and count is ignored.
 		for(int index = 0 + (gameState2 == 101 ? cursor : 0); index < (gameState2 == 101 ? cursor + 7 : count); index++) {
 			int textY = (y + (glyphMaxY[1] / 3)) + 2;
 			if(index == cursorRow) {
 				if(highlighted)
-					Actor.actorSprite.sprite.draw(graphics, 3, frame % frameCount, 12, y, 0, 0);
+					Actor.uiActor.sprite.draw(graphics, 3, frame % frameCount, 12, y, 0, 0);
 				else
-					Actor.actorSprite.sprite.draw(graphics, 4, (frame >> 1) % frameCount, 12, y, 0, 0);
+					Actor.uiActor.sprite.draw(graphics, 4, (frame >> 1) % frameCount, 12, y, 0, 0);
 			} else if(items[index] == 26)
-				Actor.actorSprite.sprite.draw(graphics, 5, 0, 12, y, 0, 0);
+				Actor.uiActor.sprite.draw(graphics, 5, 0, 12, y, 0, 0);
 			else
-				Actor.actorSprite.sprite.draw(graphics, 2, 0, 12, y, 0, 0);
+				Actor.uiActor.sprite.draw(graphics, 2, 0, 12, y, 0, 0);
 			drawLocalizedText(graphics, items[index], x, textY, 1, 0, 0);
 			if(isBlockedTile(items[index]))
 				drawLockIcon(graphics, x - 2, (y - 1) + 9, 10);
@@ -2211,10 +2211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTeamPanel(int index, int clipX, int clipY, int clipW, int clipH) {
 		screenGraphics.setClip(clipX, clipY, clipW, clipH);
-		if(backgroundImage2 != null && gameState == 4) {
-			Actor.actorSprite.sprite.draw(screenGraphics, 27, 0, 80, 29, 0, 0);
+		if(matchFlagsImage != null && gameState == 4) {
+			Actor.uiActor.sprite.draw(screenGraphics, 27, 0, 80, 29, 0, 0);
 			drawTextWidth(screenGraphics, names[index], 106, 32, 1, 0, 0);
-			drawHighlightArrow(index, 90, 30);
+			drawMatchFlag(index, 90, 30);
 		}
 		screenGraphics.setColor(16777215);
 		screenGraphics.setClip(clipX, clipY, clipW, clipH);
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite extraSprite = new Sprite();
     public static boolean activeFlag;
     private static int scrollY;
-    private static int softkeyLabel;
+    private static int tickerTextId;
     private static boolean pendingFlag;
     public static int cameraMode;
     private static int confirmType;
@@ -2279,14 +2279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean musicOn;
     private static boolean vibrationOn;
     private static int lineupSide;
-    private static int extraRating;
+    private static int substituteRating;
 
     /**
      * Draws the four corner images as a 2x2 tiling of the 176x220 screen, each tile 88x110. It
      * does this only on a redraw frame and never over the in-game menu.
      */
     private static void drawCorners() {
-        if (!cutsceneActive && redraw) {
+        if (!matchPaused && redraw) {
             screenGraphics.setColor(16777215);
             // The clip is reset to the whole screen first, so a smaller clip left by earlier
             // drawing cannot cut off part of the tiles.
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs one frame for the current state: it draws the screen, reads the keys and may change
-     * state. frameCount goes up once for every call, whatever the state, and drives the blinking
+     * state. screenFrame goes up once for every call, whatever the state, and drives the blinking
      * and the first-frame sound.
      */
     private static void paintTitleMenu() {
@@ -2419,9 +2419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState2(50);
                                 replayMenu = false;
                             } else {
-                                cutsceneActive = false;
+                                matchPaused = false;
                             }
-                            background2 = null;
+                            dimStripe = null;
                             break;
                         }
                         // Items 106 to 108 have no target state, so choosing them only changes
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Key mask 4096 closes the pause menu, but the replay menu ignores it.
                     if (isPressed(4096) && !replayMenu) {
                         setState(4);
-                        cutsceneActive = false;
+                        matchPaused = false;
                     }
                     break;
                 }
@@ -2453,14 +2453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the pause toggle applies from the next frame.
                     playPacket();
                     if (isPressed(256)) {
-                        blinkFlag = !blinkFlag;
+                        replayAutoPlay = !replayAutoPlay;
                     }
                     // The replay ends on key 4096, or on key 256 once the position has reached the
                     // end. Key 256 also flips the pause first, but that is overwritten by the
                     // pause set below when the replay ends.
                     if (!isPressed(4096) && (replayReadPos != queueWritePos || !isPressed(256))) {
                         drawSoftkeys(134, false);
-                        if (blinkTimer2 % 10 < 5) {
+                        if (screenFrame % 10 < 5) {
                             drawTextWidth(screenGraphics, "R", 5, 8, 0, 0, 0);
                         }
                         for (int side = 0; side < 2; side++) {
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setColor(16777215);
                             } else {
                                 screenGraphics.setColor(251, 207, 2);
-                                blinkFlag = false;
+                                replayAutoPlay = false;
                             }
                             drawTextWidth(screenGraphics, side == 0 ? "4" : "6", side == 0 ? 5 : 75, 213, 1, 0, 0);
                             screenGraphics.setClip(0, 0, 176, 220);
@@ -2499,8 +2499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // or play icon blinks on a 10-frame cycle, lit for 5 frames.
                         if (replayReadPos == queueWritePos) {
                             screenGraphics.fillRect(90, 211, 8, 8);
-                        } else if (blinkTimer2 % 10 < 5) {
-                            if (blinkFlag) {
+                        } else if (screenFrame % 10 < 5) {
+                            if (replayAutoPlay) {
                                 screenGraphics.fillRect(90, 211, 4, 8);
                                 screenGraphics.fillRect(96, 211, 4, 8);
                             } else {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextWidth(screenGraphics, "5", 105, 213, 1, 0, 0);
                         break;
                     }
-                    blinkFlag = true;
+                    replayAutoPlay = true;
                     needsRedraw2 = true;
                     GameState.replayDone = true;
                     setState(4);
@@ -2524,9 +2524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The menu sound plays on frame 1 of the main menu. The first-entry flag is
                     // cleared only when sound is on, so with sound off the sound is tried again on
                     // the next entry.
-                    if (blinkTimer2 == 1 && active) {
+                    if (screenFrame == 1 && active) {
                         playSound(12);
-                        if (canUpgrade) {
+                        if (soundOn) {
                             active = false;
                         }
                     }
@@ -2561,22 +2561,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleState();
                 break;
             case 106:
-                softkeyLabel = -1;
+                tickerTextId = -1;
                 drawOverlay(false);
                 drawCorners();
                 drawPanel(5, 82, 162, 100, 4, 7104883, 15394538);
                 if (!demoMode) {
-                    softkeyLabel = 206;
+                    tickerTextId = 206;
                 }
-                if (inHelp) {
-                    Actor.actorSprite.sprite.draw(screenGraphics, 27, 0, 63, 62, 0, 0);
+                if (lineupShown) {
+                    Actor.uiActor.sprite.draw(screenGraphics, 27, 0, 63, 62, 0, 0);
                     drawTextWidth(screenGraphics, names[lineupSide], 118, 65, 1, 1, 0);
-                    drawHighlightArrow(lineupSide, 70, 63);
+                    drawMatchFlag(lineupSide, 70, 63);
                     drawMovingSprite(108, 63, 48, 4, 0);
                     scrollY--;
                     // The own side (side 0) lists 11 starters plus one row for each substitution
                     // used, out of 3. The other side lists only 11 rows.
-                    int rows = 11 + (lineupSide == 0 ? 3 - cardCount : 0);
+                    int rows = 11 + (lineupSide == 0 ? 3 - substitutionsLeft : 0);
                     // The list scrolls up one pixel per frame with 13-pixel rows. Once the last
                     // row is above y 84 it restarts at the bottom of the panel.
                     if (scrollY + rows * 13 < 84) {
@@ -2591,10 +2591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // swap the two listed slots of every substitution made
                     for (int sub = 0; sub < 3; sub++) {
-                        if (cardFlags[sub] != -1 && lineupSide == 0) {
-                            byte swap = order[cardFlags[sub]];
-                            order[cardFlags[sub]] = order[cardFlags[sub + 3]];
-                            order[cardFlags[sub + 3]] = swap;
+                        if (substitutionLog[sub] != -1 && lineupSide == 0) {
+                            byte swap = order[substitutionLog[sub]];
+                            order[substitutionLog[sub]] = order[substitutionLog[sub + 3]];
+                            order[substitutionLog[sub + 3]] = swap;
                         }
                     }
                     for (int row = 0; row < rows; row++) {
@@ -2604,26 +2604,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawTextWidth(screenGraphics, new StringBuffer().append("").append(row + 1).toString(), 28, scrollY + row * 13 + 3, 1, 0,
                                     1);
                             // Rows from 11 on are substitutes. They show a fixed role label and
-                            // extraRating in place of a player's role and rating.
+                            // substituteRating in place of a player's role and rating.
                             drawTextWidth(screenGraphics, row < 11 ? getString(135 + GameState.teams[lineupSide].players[row].role) : getString(349), 48, scrollY + row * 13 + 3, 1, 0, 1);
                             drawTextWidth(screenGraphics, nameTable[lineupSide][order[row]], 98, scrollY + row * 13 + 3, 1, 1, 1);
-                            drawTextWidth(screenGraphics, new StringBuffer().append("").append(row < 11 ? GameState.teams[lineupSide].players[row].rating : extraRating)
+                            drawTextWidth(screenGraphics, new StringBuffer().append("").append(row < 11 ? GameState.teams[lineupSide].players[row].rating : substituteRating)
                                     .append(getString(350)).toString(), 148, scrollY + row * 13 + 3, 1, 2, 1);
                         }
                     }
                 } else {
                     // teamSource 0 uses the team ids directly. Any other value maps them through
                     // teamMap.
-                    int firstTeam = codeMode == 0 ? best[GameState.leftIndex] : (int) codeTable[best[GameState.leftIndex]];
-                    Actor.actorSprite.sprite.draw(screenGraphics, 27, 0, -49, 56, 0, 0);
-                    Actor.actorSprite.sprite.draw(screenGraphics, 27, 0, 115, 56, 0, 0);
-                    drawIdleArrow(screenGraphics, firstTeam, 34, 57);
+                    int firstTeam = competitionMode == 0 ? matchTeams[GameState.leftIndex] : (int) slotTeamIds[matchTeams[GameState.leftIndex]];
+                    Actor.uiActor.sprite.draw(screenGraphics, 27, 0, -49, 56, 0, 0);
+                    Actor.uiActor.sprite.draw(screenGraphics, 27, 0, 115, 56, 0, 0);
+                    drawTeamFlag(screenGraphics, firstTeam, 34, 57);
                     drawFrameOutline(screenGraphics, 34, 57);
-                    drawTextWidth(screenGraphics, itemNames[firstTeam], 6, 59 + offsetTable[1] - 3, 1, 0, 0);
-                    int secondTeam = codeMode == 0 ? best[GameState.rightIndex] : (int) codeTable[best[GameState.rightIndex]];
-                    drawIdleArrow(screenGraphics, secondTeam, 131, 57);
+                    drawTextWidth(screenGraphics, teamCodes[firstTeam], 6, 59 + offsetTable[1] - 3, 1, 0, 0);
+                    int secondTeam = competitionMode == 0 ? matchTeams[GameState.rightIndex] : (int) slotTeamIds[matchTeams[GameState.rightIndex]];
+                    drawTeamFlag(screenGraphics, secondTeam, 131, 57);
                     drawFrameOutline(screenGraphics, 131, 57);
-                    drawTextWidth(screenGraphics, itemNames[secondTeam], 170, 59 + offsetTable[1] - 3, 1, 2, 0);
+                    drawTextWidth(screenGraphics, teamCodes[secondTeam], 170, 59 + offsetTable[1] - 3, 1, 2, 0);
                     // The score is printed second side first unless sidesSwapped, so it reads in
                     // the same left-right order as the team names.
                     drawTextWidth(screenGraphics, new StringBuffer().append("").append(invert ? GameState.teamA.score : GameState.teamB.score).append(getString(344))
@@ -2660,28 +2660,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each event has 6 bytes. When byte 0 and byte 2 differ, a prefix
                                 // label is added. Byte 2 selects the side. Byte 3 is a minute, -1
                                 // for a fixed label or -2 for nothing.
-                                if (actionBuffer[row * 6] != actionBuffer[row * 6 + 2]) {
+                                if (goalLog[row * 6] != goalLog[row * 6 + 2]) {
                                     line = new StringBuffer().append(line).append(getString(329)).toString();
                                 }
-                                if (actionBuffer[row * 6 + 2] == 0) {
+                                if (goalLog[row * 6 + 2] == 0) {
                                     for (int player = 0; player < 16; player++) {
                                         // For side 0 the event stores a player number, which is
                                         // matched against byte 8 of each 12-byte player record.
                                         // For side 1 it indexes the names directly.
-                                        if (actionBuffer[row * 6 + 1] == cardBytes[0 + player * 12 + 8]) {
+                                        if (goalLog[row * 6 + 1] == playerRecords[0 + player * 12 + 8]) {
                                             line = new StringBuffer().append(line).append(nameTable[0][player]).append(" ")
                                                     .toString();
                                             break;
                                         }
                                     }
                                 } else {
-                                    line = new StringBuffer().append(line).append(nameTable[1][actionBuffer[row * 6 + 1]]).append(" ")
+                                    line = new StringBuffer().append(line).append(nameTable[1][goalLog[row * 6 + 1]]).append(" ")
                                             .toString();
                                 }
-                                if (actionBuffer[row * 6 + 3] == -1) {
+                                if (goalLog[row * 6 + 3] == -1) {
                                     line = new StringBuffer().append(line).append(getString(130)).toString();
-                                } else if (actionBuffer[row * 6 + 3] != -2) {
-                                    line = new StringBuffer().append(line).append(" ").append(actionBuffer[row * 6 + 3]).append("'")
+                                } else if (goalLog[row * 6 + 3] != -2) {
+                                    line = new StringBuffer().append(line).append(" ").append(goalLog[row * 6 + 3]).append("'")
                                             .toString();
                                 }
                             }
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                drawTextById(softkeyLabel != -1 ? softkeyLabel : 13, 0, 195, 176, glyphMaxY[1] + 2, 4766212);
+                drawTextById(tickerTextId != -1 ? tickerTextId : 13, 0, 195, 176, glyphMaxY[1] + 2, 4766212);
                 drawDialog(7, false, true);
                 redraw = false;
                 handleState();
@@ -2723,20 +2723,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int line = 0;
                     drawPanel(7, 110, 162, 73, 4, 7104883, 13816534);
                     if (cursorRow == 0) {
-                        drawLocalizedText(screenGraphics, 165 + (rankLevel < 2 ? 0 : 1) * 2, 88, 120, 1, 1, 1);
+                        drawLocalizedText(screenGraphics, 165 + (competitionKind < 2 ? 0 : 1) * 2, 88, 120, 1, 1, 1);
                         drawLocalizedText(screenGraphics, 169, 88, 138, 1, 1, 1);
-                        measureTextBox(wrapText(getString(170), 142), 88, 156, 7, 1, 1, 1, -1);
-                    } else if (hasChoice && choiceIndex >= 0) {
-                        drawIdleArrow(screenGraphics, codeTable[best[0]], 55, 129 + glyphMaxY[1] - offsetTable[1] - 10);
-                        loadRecord(0, codeTable[best[0]], 0);
+                        drawTextBlock(wrapText(getString(170), 142), 88, 156, 7, 1, 1, 1, -1);
+                    } else if (canContinueCompetition && roundIndex >= 0) {
+                        drawTeamFlag(screenGraphics, slotTeamIds[matchTeams[0]], 55, 129 + glyphMaxY[1] - offsetTable[1] - 10);
+                        loadRecord(0, slotTeamIds[matchTeams[0]], 0);
                         drawTextWidth(screenGraphics, names[0], 84, 129, 1, 0, 1);
                     } else {
-                        measureTextBox(wrapText(getString(166 + (rankLevel < 2 ? 0 : 1) * 2), 142), 88, 130, 7, 1, 1, 1, -1);
+                        drawTextBlock(wrapText(getString(166 + (competitionKind < 2 ? 0 : 1) * 2), 142), 88, 130, 7, 1, 1, 1, -1);
                     }
                 }
                 menuItems = new int[]{112, 113};
                 drawItemList(screenGraphics, 30, 60, 2, cursorRow, menuItems);
-                drawDialog(113, true, choiceIndex != -1 && hasChoice || cursorRow == 0);
+                drawDialog(113, true, roundIndex != -1 && canContinueCompetition || cursorRow == 0);
                 handleState();
                 break;
             case 111:
@@ -2755,11 +2755,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (redraw) {
                     drawPanel(5, 82, 162, 60, 4, 7104883, 15394538);
                     drawLocalizedText(screenGraphics, 119, 88, 92, 1, 1, 1);
-                    drawIdleArrow(screenGraphics, codeTable[best[0]], 60, 114);
+                    drawTeamFlag(screenGraphics, slotTeamIds[matchTeams[0]], 60, 114);
                     drawFrameOutline(screenGraphics, 60, 114);
-                    drawTextWidth(screenGraphics, itemNames[codeTable[best[0]]], 80, 117, 1, 0, 1);
+                    drawTextWidth(screenGraphics, teamCodes[slotTeamIds[matchTeams[0]]], 80, 117, 1, 0, 1);
                 }
-                drawDialog(38 + rankLevel, false, true);
+                drawDialog(38 + competitionKind, false, true);
                 redraw = false;
                 handleState();
                 break;
@@ -2767,22 +2767,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 126:
                 {
                     // Page 0 is a cup group or four rows of a division from cursorCol; '*' turns
-                    // to the scorers, assists and stars lists of updatePairView, four rows from
+                    // to the scorers, assists and stars lists of buildRankings, four rows from
                     // cursorCol.
                     drawOverlay(false);
                     drawCorners();
-                    drawDialog(menuPhase > 0 ? 114 + menuPhase : codeMode == 1 ? 120 : 38 + rankLevel, gameState2 == 114, true);
+                    drawDialog(overviewPage > 0 ? 114 + overviewPage : competitionMode == 1 ? 120 : 38 + competitionKind, gameState2 == 114, true);
                     redraw = false;
                     drawPanel(5, 38, 162, 110, 4, 0x6C6973, 0xD2D2D6);
-                    drawLabeledButton(27, 13, 44, codeMode == 1 ? menuPhase == 0 ? getString(120) + " " + (char) (65 + cursorRow) : getString(38 + rankLevel)
+                    drawLabeledButton(27, 13, 44, competitionMode == 1 ? overviewPage == 0 ? getString(120) + " " + (char) (65 + cursorRow) : getString(38 + competitionKind)
                             : getString(118) + " " + (cursorRow + 1), 1, 0, 1, false, false);
                     int[] order = new int[4];
                     for (int row = 0; row < 4 && cursorCol + row < 16; row++) {
                         // The league table follows standingsOrder once a round is played. A group
-                        // is ranked here by points, then goal difference, as scoreFirstPhase
+                        // is ranked here by points, then goal difference, as simulateCupRound
                         // ranks it when the group stage ends.
-                        order[row] = codeMode == 1 ? cursorRow * 4 + row : choiceIndex == 0 ? cursorRow * 16 + cursorCol + row : standingsOrder[cursorRow * 16 + cursorCol + row];
-                        for (int at = row; codeMode == 1 && at > 0 && teamStats[order[at]][1] * 1000 + readInt16(teamStats[order[at]], 5)
+                        order[row] = competitionMode == 1 ? cursorRow * 4 + row : roundIndex == 0 ? cursorRow * 16 + cursorCol + row : standingsOrder[cursorRow * 16 + cursorCol + row];
+                        for (int at = row; competitionMode == 1 && at > 0 && teamStats[order[at]][1] * 1000 + readInt16(teamStats[order[at]], 5)
                                 > teamStats[order[at - 1]][1] * 1000 + readInt16(teamStats[order[at - 1]], 5); at--) {
                             int swap = order[at];
                             order[at] = order[at - 1];
@@ -2794,8 +2794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = order[row];
                         String name;
                         String value;
-                        if (menuPhase == 0) {
-                            name = itemNames[codeTable[slot]];
+                        if (overviewPage == 0) {
+                            name = teamCodes[slotTeamIds[slot]];
                             value = "" + teamStats[slot][1];
                             // won, drawn, lost, then the goal difference
                             for (int column = 2; column < 5; column++) {
@@ -2805,16 +2805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // The high byte is the team within the list's half, the low byte its
                             // player; stars are ratings times 100.
-                            short[] entry = rankings[menuPhase - 1][cursorCol + row];
-                            slot = (rankLevel <= 2 ? 0 : cursorRow * (teamCount >> 1)) + (entry[1] >> 8);
-                            int player = 1410 + 6 * (codeTable[slot] * 16 + (entry[1] & 0xff));
-                            name = readString(readInt16(audioData, player), audioData[player + 2] >> 4 & 15);
-                            value = menuPhase < 3 ? "" + entry[0] : entry[0] / 100 + "." + entry[0] % 100 / 10;
+                            short[] entry = rankings[overviewPage - 1][cursorCol + row];
+                            slot = (competitionKind <= 2 ? 0 : cursorRow * (teamCount >> 1)) + (entry[1] >> 8);
+                            int player = 1410 + 6 * (slotTeamIds[slot] * 16 + (entry[1] & 0xff));
+                            name = readString(readInt16(teamDatabase, player), teamDatabase[player + 2] >> 4 & 15);
+                            value = overviewPage < 3 ? "" + entry[0] : entry[0] / 100 + "." + entry[0] % 100 / 10;
                         }
                         drawTextWidth(screenGraphics, "" + (cursorCol + row + 1), 20, y + 3, 1, 2, 1);
-                        drawIdleArrow(screenGraphics, codeTable[slot], 25, y);
+                        drawTeamFlag(screenGraphics, slotTeamIds[slot], 25, y);
                         drawFrameOutline(screenGraphics, 25, y);
-                        drawTextWidth(screenGraphics, name, 42, y + 3, 1, 0, slot == currentTile ? 0 : 1);
+                        drawTextWidth(screenGraphics, name, 42, y + 3, 1, 0, slot == playerSlot ? 0 : 1);
                         drawTextWidth(screenGraphics, value, 164, y + 3, 1, 2, 1);
                     }
                     handleState();
@@ -2822,15 +2822,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 123:
                 // A new season keeps the teams that 122 promoted and relegated. A new competition
-                // takes them from the pool where the team picker of 103 starts (codeTable cleared,
-                // mapCol by rankLevel); the demo has no team choice, as in the friendly, so the
+                // takes them from the pool where the team picker of 103 starts (slotTeamIds cleared,
+                // mapCol by competitionKind); the demo has no team choice, as in the friendly, so the
                 // player gets the pool's first team, in slot 0.
-                if (codeMode == 1 || codeTable[0] == -1) {
+                if (competitionMode == 1 || slotTeamIds[0] == -1) {
                     setState2(103);
                     for (int slot = 0; slot < teamCount; slot++) {
-                        codeTable[slot] = mapData[mapRow][mapCol + slot];
+                        slotTeamIds[slot] = mapData[mapRow][mapCol + slot];
                     }
-                    currentTile = best[0] = 0;
+                    playerSlot = matchTeams[0] = 0;
                 }
                 setState2(114);
                 break;
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOverlay(false);
                 drawCorners();
                 drawInfoPanel();
-                drawDialog(5 + (rankLevel < 2 ? 0 : 1), true, true);
+                drawDialog(5 + (competitionKind < 2 ? 0 : 1), true, true);
                 redraw = false;
                 handleState();
                 break;
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 120:
                 {
-                    drawOverlay(cutsceneActive);
+                    drawOverlay(matchPaused);
                     drawNotice();
                     drawCorners();
                     // In game modes 2 and 6 the options menu loses its first two entries, and its
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // outside a match shows 6.
                     int restricted = battleMode != 2 && battleMode != 6 ? 0 : 1;
                     int itemCount;
-                    menuItems = new int[itemCount = cutsceneActive ? restricted != 0 ? 2 : 4 : 6];
+                    menuItems = new int[itemCount = matchPaused ? restricted != 0 ? 2 : 4 : 6];
                     for (int item = 0; item < itemCount; item++) {
                         menuItems[item] = 44 + item + (restricted != 0 ? 2 : 0);
                     }
@@ -2889,14 +2889,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int item = 0; item < itemCount; item++) {
                         int rowY = top + 7 + item * 18;
                         if (item == cursorRow) {
-                            Actor.actorSprite.sprite.draw(screenGraphics, 12, 0, 12, rowY, 0, 0);
+                            Actor.uiActor.sprite.draw(screenGraphics, 12, 0, 12, rowY, 0, 0);
                         } else {
-                            Actor.actorSprite.sprite.draw(screenGraphics, 11, 0, 12, rowY, 0, 0);
+                            Actor.uiActor.sprite.draw(screenGraphics, 11, 0, 12, rowY, 0, 0);
                         }
                         // The first 3 items, or only the first one when restricted, are on/off
                         // toggles and get a switch sprite and a state label.
                         if (item < (restricted != 0 ? 1 : 3)) {
-                            Actor.actorSprite.sprite.draw(screenGraphics, 8, 0, 98, rowY + 1, 0, 0);
+                            Actor.uiActor.sprite.draw(screenGraphics, 8, 0, 98, rowY + 1, 0, 0);
                             if (item == cursorRow && !isBlockedTile(menuItems[item])) {
                                 drawMovingSprite(126, rowY + 1, 27, 1, 0);
                             }
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (item < (restricted != 0 ? 1 : 3)) {
                             // When restricted, the single toggle shows the sound setting rather
                             // than music.
-                            int enabled = item == 0 && (restricted != 0 ? canUpgrade : musicOn) || item == 1 && vibrationOn || item == 2 && canUpgrade ? 1 : 0;
+                            int enabled = item == 0 && (restricted != 0 ? soundOn : musicOn) || item == 1 && vibrationOn || item == 2 && soundOn ? 1 : 0;
                             drawLocalizedText(screenGraphics, 162 + (enabled != 0 ? 0 : 1), 126, rowY + 1, 1, 5, 1);
                         }
                     }
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 121:
-                drawOverlay(cutsceneActive);
+                drawOverlay(matchPaused);
                 drawCorners();
                 showMessageById(249, 46);
                 drawDialog(47, true, false);
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawOverlay(true);
                     }
                 } else {
-                    drawOverlay(cutsceneActive);
+                    drawOverlay(matchPaused);
                     drawNotice();
                     drawCorners();
                 }
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int column = 0;
                     int line = 0;
                     drawPanel(7, 110, 162, 73, 4, 7104883, 13816534);
-                    measureTextBox(wrapText(getString(378), 142), 88, 140, 7, 1, 1, 1, -1);
+                    drawTextBlock(wrapText(getString(378), 142), 88, 140, 7, 1, 1, 1, -1);
                     redraw = false;
                     handleState();
                     break;
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        blinkTimer2++;
+        screenFrame++;
     }
 
 
@@ -3023,12 +3023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int panelX;
 
-    public static int hintCount;
+    public static int exitRow;
 
     private static final int quitRow = 1;
-    private static final int helpRow = 4;
-    private static final int scoresRow = 5;
-    private static final int startRow = 6;
+    private static final int optionsRow = 4;
+    private static final int aboutRow = 5;
+    private static final int quitGameRow = 6;
     static final int visibleRows = 7;
 
     public static boolean highlighted;
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedPosY;
 
     static int bonusTimerE;
-    static int bonusTimerB;
+    static int kitVariant;
 
     public static int layoutLeft;
     public static int layoutTop;
@@ -3062,29 +3062,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int softKeyWidth;
     public static int softKeyHeight;
 
-    public static int highlightColor;
-    public static int teamALineColor;
-    public static int highlightShade;
-    public static int teamBLineColor;
+    public static int teamBRadarColor;
+    public static int teamARadarColor;
+    public static int teamBRadarShade;
+    public static int teamARadarShade;
 
-    private static boolean showHints;
-    private static boolean hintsVisible;
+    private static boolean extraTimeAllowed;
+    private static boolean shootoutAllowed;
 
-    private static byte[] counters;
+    private static byte[] starRatingOffsets;
 
-    private static int choiceIndex;
-    private static int menuPhase;
-    private static int currentTile;
-    private static int targetTile;
-    private static byte defaultOutcome;
-    private static boolean inHelp;
+    private static int roundIndex;
+    private static int overviewPage;
+    private static int playerSlot;
+    private static int opponentSlot;
+    private static byte playerOutcome;
+    private static boolean lineupShown;
     private static int sizeVariant;
 
-    private static int rankLevel;
+    private static int competitionKind;
 
-    private static boolean extraRule;
-    private static boolean hasChoice;
-    private static int bestIndex;
+    private static boolean secondLeg;
+    private static boolean canContinueCompetition;
+    private static int leaguePosition;
     private static byte[] scoreTable;
 
     /** Handles input and transitions for the current menu or game screen. */
@@ -3138,35 +3138,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (frame - holdStartFrame > 10 && highlighted) {
                     highlighted = false;
 
-                    // continueCount records which row was picked, even for rows that match none of
+                    // mainMenuRow records which row was picked, even for rows that match none of
                     // the branches below.
-                    continueCount = cursorRow;
+                    mainMenuRow = cursorRow;
                     pendingExit = false;
                     invert = true;
                     redraw = true;
 
                     if (cursorRow == quitRow) {
                         // With sceneIndex > 0 the quit row goes to the setup chain at 103 with
-                        // codeMode 0. Otherwise it opens 333 with paused2 false. The hintCount row
+                        // competitionMode 0. Otherwise it opens 333 with paused2 false. The exitRow row
                         // opens 333 with paused2 true.
                         if (sceneIndex > 0) {
                             setState2(103);
-                            codeMode = 0;
+                            competitionMode = 0;
                         } else {
                             setState2(333);
                             paused2 = false;
                         }
 
                     }
-                    else if (cursorRow == hintCount) {
+                    else if (cursorRow == exitRow) {
                         setState2(333);
                         paused2 = true;
-                    } else if (cursorRow == helpRow) {
+                    } else if (cursorRow == optionsRow) {
                         setState2(120);
-                    } else if (cursorRow == scoresRow) {
+                    } else if (cursorRow == aboutRow) {
                         setState2(119);
                     }
-                    else if (cursorRow == startRow) {
+                    else if (cursorRow == quitGameRow) {
                         // confirmType = 1 makes the confirmation at 124 call stop2 when accepted
                         // instead of restarting a round.
                         confirmType = 1;
@@ -3182,42 +3182,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // unset, and it is rerolled here. A rolls 1 for a roll of 1 (1 chance in 10), 2
                 // for rolls of 0 or 5 (2 in 10), and 0 otherwise. When A is nonzero, B is forced
                 // to 1.
-                if (bonusTimerB == 2) {
-                    bonusTimerB = randomRange(0, 1);
+                if (kitVariant == 2) {
+                    kitVariant = randomRange(0, 1);
                 }
-                if (bonusTimerC == 2) {
-                    bonusTimerC = randomRange(0, 1);
+                if (pitchVariant == 2) {
+                    pitchVariant = randomRange(0, 1);
                 }
-                if (bonusTimerA == 3) {
+                if (pitchPalette == 3) {
                     int roll;
 
                     if ((roll = randomRange(0, 9)) == 1) {
-                        bonusTimerA = 1;
+                        pitchPalette = 1;
                     } else if (roll % 5 == 0) {
-                        bonusTimerA = 2;
+                        pitchPalette = 2;
                     } else {
-                        bonusTimerA = 0;
+                        pitchPalette = 0;
                     }
-                    if (bonusTimerA != 0 && bonusTimerB == 2) {
-                        bonusTimerB = 1;
+                    if (pitchPalette != 0 && kitVariant == 2) {
+                        kitVariant = 1;
                     }
                 }
-                if (bonusTimerB == 2) {
-                    bonusTimerB = randomRange(0, 1);
+                if (kitVariant == 2) {
+                    kitVariant = randomRange(0, 1);
                 }
                 // playerSide holds both sides' choices. /2 gives the home choice and %2 gives the
                 // away choice, so for example playerSide 3 gives 1 and 1, and playerSide 2 gives 1
                 // and 0.
-                loadRecord(0, best[0], kitCombination / 2);
+                loadRecord(0, matchTeams[0], kitCombination / 2);
 
-                loadRecord(1, best[1], kitCombination % 2);
-                // When 120 was requested, the return skips the bonusTimerD reroll and the hint
+                loadRecord(1, matchTeams[1], kitCombination % 2);
+                // When 120 was requested, the return skips the goalSheetPalette reroll and the hint
                 // setup below.
                 if (nextState == 120) {
                     setState2(nextState);
                     return;
                 } else {
-                    if (codeMode == 0) {
+                    if (competitionMode == 0) {
                         panelMode = 2;
                         playerPosX = 5;
                         playerPosY = 5;
@@ -3227,28 +3227,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(103);
                     }
                 }
-                if (bonusTimerD == 4) {
-                    bonusTimerD = randomRange(0, 3);
+                if (goalSheetPalette == 4) {
+                    goalSheetPalette = randomRange(0, 3);
                 }
-                if (codeMode == 0) {
+                if (competitionMode == 0) {
                     // Hints are shown only on the first turn, when turnCounter is 0, and only in
-                    // codeMode 0.
-                    hintsVisible = showHints = turnCounter == 0;
+                    // competitionMode 0.
+                    shootoutAllowed = extraTimeAllowed = turnCounter == 0;
                 }
                 break;
 
             // Default pairing uses records 0 and 1. When both have the same level, the away side
             // gets choice 1 so the two sides can still be told apart.
             case 103:
-                best[0] = 0;
-                best[1] = 1;
-                loadRecord(0, best[0], 0);
+                matchTeams[0] = 0;
+                matchTeams[1] = 1;
+                loadRecord(0, matchTeams[0], 0);
 
-                loadRecord(1, best[1], 0);
+                loadRecord(1, matchTeams[1], 0);
                 kitCombination = 0;
-                if (levels[0] == levels[1]) {
+                if (kitStyles[0] == kitStyles[1]) {
                     kitCombination = 1;
-                    loadRecord(1, best[1], 1);
+                    loadRecord(1, matchTeams[1], 1);
                 }
 
                 setState2(104);
@@ -3258,10 +3258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Each team has a full colour and a dimmed copy of it. The copy is always derived
                 // here, so changing the base colour updates both.
-                highlightColor = 4474111;
-                highlightShade = reduceColorBrightness(highlightColor);
-                teamALineColor = 16776960;
-                teamBLineColor = reduceColorBrightness(teamALineColor);
+                teamBRadarColor = 4474111;
+                teamBRadarShade = reduceColorBrightness(teamBRadarColor);
+                teamARadarColor = 16776960;
+                teamARadarShade = reduceColorBrightness(teamARadarColor);
 
                 // The demo and pending-exit paths start play directly with battleMode 0. The
                 // randomRange result is thrown away, so the call only advances the random
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(6);
 
                 } else {
-                    if (codeMode == 0) {
+                    if (competitionMode == 0) {
                         setState2(102);
                     } else {
                         panelMode = 2;
@@ -3286,20 +3286,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Cards are reset to the identity order 0 to 15 every time. cardIds and cardOrder
+                // Line-up slots are reset to the identity order 0 to 15 every time. lineupSlots and squadOrder
                 // must each hold at least 16 entries.
                 for (int i = 0; i < 16; ++i) {
-                    cardIds[i] = cardOrder[i] = (byte) i;
+                    lineupSlots[i] = squadOrder[i] = (byte) i;
                 }
-                // cardCount of 3 acts as a marker that the flags are already set up, so they are
+                // substitutionsLeft of 3 acts as a marker that the flags are already set up, so they are
                 // cleared to -1 only on the first pass.
-                if (cardCount != 3) {
-                    for (int i = 0; i < cardFlags.length; ++i) {
-                        cardFlags[i] = -1;
+                if (substitutionsLeft != 3) {
+                    for (int i = 0; i < substitutionLog.length; ++i) {
+                        substitutionLog[i] = -1;
                     }
                 }
 
-                cardCount = 3;
+                substitutionsLeft = 3;
                 handSize = 3;
             }
 
@@ -3317,94 +3317,94 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.teamA.playerPosX = 5 - playerPosX << 1;
                     GameState.teamA.playerPosY = playerPosY - 5 << 1;
                 }
-                setState2(cutsceneActive ? 3 : 51);
+                setState2(matchPaused ? 3 : 51);
                 break;
 
             // Result screen. When accepted, it adds one win, draw or loss to scoreTable. Each
             // record takes three bytes: index 3n is wins, 3n+1 is draws and 3n+2 is losses.
             case 106:
                 if (isPressed(8448)) {
-                    inHelp = false;
+                    lineupShown = false;
                     lineupSide = 0;
-                    if (codeMode == 0) {
+                    if (competitionMode == 0) {
                         setState2(101);
                         if (GameState.teamA.score > GameState.teamB.score) {
                             // The 255 check leaves a full count unchanged; the counts are
                             // unsigned bytes.
-                            if ((scoreTable[3 * best[0]] & 0xFF) < 255) {
-                                ++scoreTable[3 * best[0]];
+                            if ((scoreTable[3 * matchTeams[0]] & 0xFF) < 255) {
+                                ++scoreTable[3 * matchTeams[0]];
                             }
                         } else if (GameState.teamA.score == GameState.teamB.score) {
-                            if ((scoreTable[3 * best[0] + 1] & 0xFF) < 255) {
-                                ++scoreTable[3 * best[0] + 1];
+                            if ((scoreTable[3 * matchTeams[0] + 1] & 0xFF) < 255) {
+                                ++scoreTable[3 * matchTeams[0] + 1];
                             }
-                        } else if ((scoreTable[3 * best[0] + 2] & 0xFF) < 255) {
-                            ++scoreTable[3 * best[0] + 2];
+                        } else if ((scoreTable[3 * matchTeams[0] + 2] & 0xFF) < 255) {
+                            ++scoreTable[3 * matchTeams[0] + 2];
                         }
                     } else {
                         if (GameState.teamA.score > GameState.teamB.score) {
-                            // defaultOutcome is 3 for a win, 2 for a draw and 1 for a loss. The
+                            // playerOutcome is 3 for a win, 2 for a draw and 1 for a loss. The
                             // index 3*code + 3 - outcome therefore lands on the win, draw or loss
                             // slot respectively.
-                            defaultOutcome = 3;
+                            playerOutcome = 3;
                         } else if (GameState.teamA.score == GameState.teamB.score) {
-                            defaultOutcome = 2;
+                            playerOutcome = 2;
                         } else {
-                            defaultOutcome = 1;
+                            playerOutcome = 1;
                         }
-                        if (counters == null) {
-                            counters = new byte[10];
+                        if (starRatingOffsets == null) {
+                            starRatingOffsets = new byte[10];
                         }
                         for (int i = 0; i < 10; ++i) {
-                            if (choiceIndex == 0) {
+                            if (roundIndex == 0) {
                                 // On the first round each counter is set to -100, 0 or 100. After
                                 // that, the new value is blended into a running average weighted
-                                // by choiceIndex. For example, an old value of 100 with
-                                // choiceIndex 1 and a delta of 0 gives (0 + 100) / 2 = 50.
-                                counters[i] = (byte) (randomRange(-1, 1) * 100);
+                                // by roundIndex. For example, an old value of 100 with
+                                // roundIndex 1 and a delta of 0 gives (0 + 100) / 2 = 50.
+                                starRatingOffsets[i] = (byte) (randomRange(-1, 1) * 100);
                             } else {
                                 byte delta = (byte) randomRange(-1, 1);
-                                counters[i] = (byte) ((delta * 100 + counters[i] * choiceIndex) / (choiceIndex + 1));
+                                starRatingOffsets[i] = (byte) ((delta * 100 + starRatingOffsets[i] * roundIndex) / (roundIndex + 1));
                             }
                         }
-                        if ((scoreTable[3 * codeTable[best[0]] + 3 - defaultOutcome] & 0xFF) < 255) {
-                            ++scoreTable[3 * codeTable[best[0]] + 3 - defaultOutcome];
+                        if ((scoreTable[3 * slotTeamIds[matchTeams[0]] + 3 - playerOutcome] & 0xFF) < 255) {
+                            ++scoreTable[3 * slotTeamIds[matchTeams[0]] + 3 - playerOutcome];
                         }
-                        if (codeMode == 1) {
-                            scoreFirstPhase();
-                            // Rank 2 advances in steps. extraRule toggles a second leg at some
-                            // stages, so choiceIndex may stay the same, go back by one, or jump by
+                        if (competitionMode == 1) {
+                            simulateCupRound();
+                            // Rank 2 advances in steps. secondLeg toggles a second leg at some
+                            // stages, so roundIndex may stay the same, go back by one, or jump by
                             // 3 depending on where the bracket stands.
-                            if (rankLevel == 2) {
-                                if (choiceIndex == 0 && extraRule) {
-                                    choiceIndex += 3;
-                                    extraRule = false;
-                                } else if (choiceIndex == 2 || (choiceIndex < 2 && choiceIndex >= 0 && extraRule)) {
-                                    if (extraRule) {
-                                        --choiceIndex;
+                            if (competitionKind == 2) {
+                                if (roundIndex == 0 && secondLeg) {
+                                    roundIndex += 3;
+                                    secondLeg = false;
+                                } else if (roundIndex == 2 || (roundIndex < 2 && roundIndex >= 0 && secondLeg)) {
+                                    if (secondLeg) {
+                                        --roundIndex;
                                     }
-                                    extraRule = true;
-                                } else if (choiceIndex > 2 && choiceIndex < 6 && !extraRule) {
-                                    extraRule = true;
+                                    secondLeg = true;
+                                } else if (roundIndex > 2 && roundIndex < 6 && !secondLeg) {
+                                    secondLeg = true;
                                 } else {
-                                    ++choiceIndex;
-                                    extraRule = false;
+                                    ++roundIndex;
+                                    secondLeg = false;
                                 }
                             } else {
-                                ++choiceIndex;
+                                ++roundIndex;
                             }
                             // The small board (sizeVariant 1) skips stage 3.
-                            if (choiceIndex == 3 && sizeVariant == 1) {
-                                ++choiceIndex;
+                            if (roundIndex == 3 && sizeVariant == 1) {
+                                ++roundIndex;
                             }
                         } else {
-                            ++choiceIndex;
-                            scoreTableCells();
+                            ++roundIndex;
+                            simulateLeagueRound();
                         }
                     }
-                    if (codeMode == 1) {
+                    if (competitionMode == 1) {
                         setState2(115);
-                    } else if (codeMode == 2) {
+                    } else if (competitionMode == 2) {
                         fadeOut = true;
                         setState2(122);
                     } else {
@@ -3412,12 +3412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isPressed(2048) && !demoMode) {
-                    inHelp = !inHelp;
+                    lineupShown = !lineupShown;
                     redraw = true;
                 }
-                if (inHelp) {
-                    // adjustIndex moves helpScroll through the help pages while the help overlay
-                    // is open.
+                if (lineupShown) {
+                    // adjustIndex switches lineupSide between the two teams while the line-up
+                    // is shown.
                     lineupSide = adjustIndex(4, 4, lineupSide, 2, true);
                 }
                 break;
@@ -3428,28 +3428,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(129);
                 } else if (isPressed(8448)) {
                     if (cursorRow == 0) {
-                        if (rankLevel <= 2) {
+                        if (competitionKind <= 2) {
                             // Ranks 0 to 2 use a fixed board: 16 cells at rank 1 and 32 otherwise.
                             // Higher ranks size the board from sizeVariant, 32 or 16, and build
                             // fresh pairing tables.
-                            teamCount = rankLevel == 1 ? 16 : 32;
-                            resetBoard();
-                            paused = false;
-                            extraRule = false;
+                            teamCount = competitionKind == 1 ? 16 : 32;
+                            resetCup();
+                            knockoutStage = false;
+                            secondLeg = false;
                             setState2(123);
                         } else {
                             teamCount = 32 - sizeVariant * 16;
-                            allocBoards();
-                            resetTargets();
+                            allocateLeagueTables();
+                            clearTeamSlots();
                             clearStats();
                             buildPairTable();
                             setState2(123);
                         }
                         nextState = 110;
-                        buildMoveTable();
-                    } else if (hasChoice && choiceIndex >= 0) {
+                        clearRankingStats();
+                    } else if (canContinueCompetition && roundIndex >= 0) {
                         setState2(114);
-                        loadRecord(0, codeTable[currentTile], 0);
+                        loadRecord(0, slotTeamIds[playerSlot], 0);
                     }
                 }
                 break;
@@ -3458,48 +3458,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Finds the opponent cell for this stage. Stage 0 pairs neighbours (0 with 1, 2
                 // with 3). Stage 1 pairs across within each group of 4 (0 with 2, 1 with 3). Stage
                 // 2 reverses within the group (0 with 3, 1 with 2).
-                if (choiceIndex == 0) {
-                    targetTile = currentTile + (currentTile % 2 == 0 ? 1 : -1);
-                } else if (choiceIndex == 1) {
-                    if (currentTile % 4 / 2 == 0) {
-                        targetTile = (byte) (currentTile + 2);
+                if (roundIndex == 0) {
+                    opponentSlot = playerSlot + (playerSlot % 2 == 0 ? 1 : -1);
+                } else if (roundIndex == 1) {
+                    if (playerSlot % 4 / 2 == 0) {
+                        opponentSlot = (byte) (playerSlot + 2);
                     } else {
-                        targetTile = (byte) (currentTile - 2);
+                        opponentSlot = (byte) (playerSlot - 2);
                     }
-                } else if (choiceIndex == 2) {
-                    targetTile = (byte) ((currentTile >> 2) * 4 + 3 - currentTile % 4);
-                } else if (choiceIndex < 7) {
-                    if (eliminated && (rankLevel != 2 || (rankLevel == 2 && !extraRule))) {
+                } else if (roundIndex == 2) {
+                    opponentSlot = (byte) ((playerSlot >> 2) * 4 + 3 - playerSlot % 4);
+                } else if (roundIndex < 7) {
+                    if (eliminated && (competitionKind != 2 || (competitionKind == 2 && !secondLeg))) {
                         setState2(112);
                         return;
                     } else {
                         int i;
 
-                        // For later stages, finds currentTile in the stage's move list and takes
+                        // For later stages, finds playerSlot in the stage's move list and takes
                         // its partner: the next entry if the position is even, the previous entry
                         // if it is odd.
-                        for (i = 0; i < pathLengths[7 - choiceIndex] && bracket[roundOffsets[choiceIndex - 3] + i] != currentTile; ++i) {
+                        for (i = 0; i < roundSizes[7 - roundIndex] && bracket[roundOffsets[roundIndex - 3] + i] != playerSlot; ++i) {
                             ;
                         }
-                        targetTile = bracket[roundOffsets[choiceIndex - 3] + i + (i % 2 == 0 ? 1 : -1)];
+                        opponentSlot = bracket[roundOffsets[roundIndex - 3] + i + (i % 2 == 0 ? 1 : -1)];
                     }
-                } else if (choiceIndex == 8) {
-                    if (defaultOutcome == 1) {
+                } else if (roundIndex == 8) {
+                    if (playerOutcome == 1) {
                         setState2(112);
                         return;
                     } else {
-                        choiceIndex = -1;
+                        roundIndex = -1;
                         setState2(113);
-                        recordChoice();
+                        recordCompetitionWin();
                         // This string is built and then thrown away, so the statement has no
                         // effect.
-                        new StringBuffer().append("cl_sav").append(rankLevel).toString();
+                        new StringBuffer().append("cl_sav").append(competitionKind).toString();
                         return;
                     }
                 }
 
-                best[1] = targetTile;
-                loadRecord(1, codeTable[best[1]], 0);
+                matchTeams[1] = opponentSlot;
+                loadRecord(1, slotTeamIds[matchTeams[1]], 0);
                 setState2(114);
                 break;
 
@@ -3517,12 +3517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Each rank stores two bytes in history, a flag of 1 followed by the code
                         // of the chosen record.
-                        int slot = rankLevel;
+                        int slot = competitionKind;
                         competitionResults[slot * 2] = 1;
-                        competitionResults[slot * 2 + 1] = codeTable[best[0]];
+                        competitionResults[slot * 2 + 1] = slotTeamIds[matchTeams[0]];
                         slotIndex = slot;
-                        setState2(rankLevel <= 2 ? 101 : 123);
-                        new StringBuffer().append("cl_sav").append(rankLevel).toString();
+                        setState2(competitionKind <= 2 ? 101 : 123);
+                        new StringBuffer().append("cl_sav").append(competitionKind).toString();
                         confirmPending = false;
                         fadeOut = false;
                         messages = null;
@@ -3534,39 +3534,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 126:
             case 114: {
 
-                if (isPressed(2048) && (choiceIndex > 0 || extraRule)) {
+                if (isPressed(2048) && (roundIndex > 0 || secondLeg)) {
                     // Cycles through the four panel pages. This is allowed only after the first
                     // stage or while the extra leg is active.
-                    menuPhase = ++menuPhase % 4;
+                    overviewPage = ++overviewPage % 4;
                     cursorCol = 0;
                     redraw = true;
                     // The lists belong to the division shown, which '4'/'6' may have changed on
                     // page 0.
-                    updatePairView();
+                    buildRankings();
                 }
                 if (isPressed(8448)) {
                     if (gameState2 == 114) {
-                        if (codeMode == 1) {
-                            showHints = hintsVisible = choiceIndex > 2 && (rankLevel != 2 || extraRule || choiceIndex == 6);
-                            if (choiceIndex == 7) {
-                                ++choiceIndex;
+                        if (competitionMode == 1) {
+                            extraTimeAllowed = shootoutAllowed = roundIndex > 2 && (competitionKind != 2 || secondLeg || roundIndex == 6);
+                            if (roundIndex == 7) {
+                                ++roundIndex;
                                 setState2(111);
 
                             } else {
                                 setState2(116);
                                 collectPairs();
-                                paused = choiceIndex >= 3;
+                                knockoutStage = roundIndex >= 3;
                             }
 
                         } else {
-                            // In codeMode 2, the last round before the rotation step at 122 moves
+                            // In competitionMode 2, the last round before the rotation step at 122 moves
                             // on to it.
-                            if (choiceIndex == (teamCount >> 1) - 1) {
-                                ++choiceIndex;
+                            if (roundIndex == (teamCount >> 1) - 1) {
+                                ++roundIndex;
                                 setState2(122);
                             } else {
                                 setState2(116);
-                                clearScores();
+                                buildLeagueFixtures();
                             }
 
                         }
@@ -3575,30 +3575,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.leftIndex = invert ? 0 : 1;
                         GameState.rightIndex = 1 - GameState.leftIndex;
                     } else {
-                        menuPhase = 0;
+                        overviewPage = 0;
                         setState2(eliminated ? 112 : 111);
 
                     }
                 } else if (isPressed(4096) && gameState2 == 114) {
                     setState2(101);
                 }
-                if (menuPhase > 0) {
+                if (overviewPage > 0) {
                     if (isPressed(1)) {
                         // The column is clamped to the range 0 to 6.
                         cursorCol = cursorCol <= 0 ? 0 : --cursorCol;
                     } else if (isPressed(16)) {
                         cursorCol = cursorCol >= 6 ? 6 : ++cursorCol;
                     }
-                    if (rankLevel > 2) {
+                    if (competitionKind > 2) {
                         int previousRow;
                         previousRow = cursorRow;
                         cursorRow = adjustIndex(64, 4, cursorRow, 2, true);
                         if (previousRow != cursorRow) {
-                            updatePairView();
+                            buildRankings();
 
                         }
                     }
-                } else if (codeMode == 1) {
+                } else if (competitionMode == 1) {
                     cursorRow = adjustIndex(64, 4, cursorRow, teamCount >> 2, false);
 
                 } else {
@@ -3617,11 +3617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int next;
                     // This stage goes to screen 126 first for review. Case 126 shares the input
                     // handling of 114 but continues to 111 or 112 when accepted.
-                    if (choiceIndex == 3 + sizeVariant % 2 && codeMode == 1 && !extraRule) {
+                    if (roundIndex == 3 + sizeVariant % 2 && competitionMode == 1 && !secondLeg) {
                         next = 126;
                     } else {
                         fadeOut = true;
-                        next = codeMode == 1 ? 111 : 114;
+                        next = competitionMode == 1 ? 111 : 114;
                     }
                     setState2(next);
                     redraw = true;
@@ -3633,17 +3633,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(114);
                 }
                 else if (isPressed(8448)) {
-                    bonusTimerD = randomRange(0, 3);
-                    bonusTimerC = randomRange(0, 1);
+                    goalSheetPalette = randomRange(0, 3);
+                    pitchVariant = randomRange(0, 1);
                     int roll;
                     if ((roll = randomRange(0, 9)) == 1) {
-                        bonusTimerA = 1;
+                        pitchPalette = 1;
                     } else if (roll % 5 == 0) {
-                        bonusTimerA = 2;
+                        pitchPalette = 2;
                     } else {
-                        bonusTimerA = 0;
+                        pitchPalette = 0;
                     }
-                    bonusTimerB = bonusTimerA > 0 ? 1 : 0;
+                    kitVariant = pitchPalette > 0 ? 1 : 0;
                     setState2(104);
                 }
                 break;
@@ -3664,15 +3664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // opens 121.
                 int inBattle = battleMode != 2 && battleMode != 6 ? 0 : 1;
                 int row;
-                cursorRow = adjustIndex(1, 16, cursorRow, cutsceneActive ? (inBattle != 0 ? 2 : 4) : 6, true);
+                cursorRow = adjustIndex(1, 16, cursorRow, matchPaused ? (inBattle != 0 ? 2 : 4) : 6, true);
                 row = cursorRow;
                 if (battleMode == 2 || battleMode == 6) {
                     row += 2;
                 }
 
                 if (isPressed(68) && row == 2) {
-                    canUpgrade = !canUpgrade;
-                    if (!canUpgrade) {
+                    soundOn = !soundOn;
+                    if (!soundOn) {
                         // Any exception from stopSound is ignored so that switching sound off
                         // always goes through.
                         try {
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isPressed(4096)) {
-                    if (cutsceneActive) {
+                    if (matchPaused) {
                         setState2(3);
                     } else {
                         setState2(101);
@@ -3707,42 +3707,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 122:
-                // At the end of a codeMode 2 cycle, the codes in slots 14 and 15 are swapped with
+                // At the end of a competitionMode 2 cycle, the codes in slots 14 and 15 are swapped with
                 // those in 17 and 16, and then the player's cell is found again by its code.
-                if (choiceIndex == (teamCount >> 1)) {
+                if (roundIndex == (teamCount >> 1)) {
                     sortStandings();
-                    byte firstCode = codeTable[standingsOrder[14]];
-                    byte secondCode = codeTable[standingsOrder[15]];
-                    byte currentCode = codeTable[currentTile];
-                    codeTable[standingsOrder[14]] = codeTable[standingsOrder[17]];
-                    codeTable[standingsOrder[15]] = codeTable[standingsOrder[16]];
+                    byte firstCode = slotTeamIds[standingsOrder[14]];
+                    byte secondCode = slotTeamIds[standingsOrder[15]];
+                    byte currentCode = slotTeamIds[playerSlot];
+                    slotTeamIds[standingsOrder[14]] = slotTeamIds[standingsOrder[17]];
+                    slotTeamIds[standingsOrder[15]] = slotTeamIds[standingsOrder[16]];
 
-                    codeTable[standingsOrder[17]] = firstCode;
-                    codeTable[standingsOrder[16]] = secondCode;
+                    slotTeamIds[standingsOrder[17]] = firstCode;
+                    slotTeamIds[standingsOrder[16]] = secondCode;
 
                     for (int i = 0; i < teamCount; ++i) {
-                        if (currentCode == codeTable[i]) {
-                            best[0] = i;
-                            currentTile = i;
+                        if (currentCode == slotTeamIds[i]) {
+                            matchTeams[0] = i;
+                            playerSlot = i;
                             break;
                         }
                     }
-                    buildMoveTable();
+                    clearRankingStats();
                     clearStats();
 
-                    choiceIndex = 0;
+                    roundIndex = 0;
 
-                    if (bestIndex == 0) {
+                    if (leaguePosition == 0) {
                         setState2(113);
-                        recordChoice();
-                        new StringBuffer().append("cl_sav").append(rankLevel).toString();
+                        recordCompetitionWin();
+                        new StringBuffer().append("cl_sav").append(competitionKind).toString();
                     } else {
                         setState2(123);
 
                     }
                 } else {
-                    if (choiceIndex == 0) {
-                        clearScores();
+                    if (roundIndex == 0) {
+                        buildLeagueFixtures();
                         setState2(114);
                     } else {
                         sortStandings();
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         highlighted = true;
 
                     } else {
-                        setState2(cutsceneActive ? 3 : 101);
+                        setState2(matchPaused ? 3 : 101);
                     }
                 }
 
@@ -3770,18 +3770,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         restartRound();
 
-                        // Only the first cardFlags.length entries are cleared, which keeps the
+                        // Only the first substitutionLog.length entries are cleared, which keeps the
                         // loop within the array when it has fewer than 16 entries.
                         for (int i = 0; i < 16; ++i) {
-                            cardIds[i] = (byte) i;
-                            if (cardCount != 3 && i < cardFlags.length) {
-                                cardFlags[i] = -1;
+                            lineupSlots[i] = (byte) i;
+                            if (substitutionsLeft != 3 && i < substitutionLog.length) {
+                                substitutionLog[i] = -1;
                             }
                         }
 
-                        frameDelay2 = battleMode == 2 ? 131 : 101;
+                        menuEntryScreen = battleMode == 2 ? 131 : 101;
 
-                        cutsceneActive = false;
+                        matchPaused = false;
                         replayMenu = false;
                     } else {
                         stop2();
@@ -3811,23 +3811,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 cursorRow = adjustIndex(1, 16, cursorRow, menuItems.length, true);
                 if (isPressed(8448)) {
-                    choiceIndex = 0;
+                    roundIndex = 0;
                     if (submenuType == 0) {
-                        codeMode = 1;
-                        rankLevel = cursorRow;
+                        competitionMode = 1;
+                        competitionKind = cursorRow;
                         // sizeVariant is 1 only for rank 1. The edit path adds 3 to the row so
                         // that its ranks start above the fixed ranks 0 to 2.
-                        sizeVariant = (rankLevel < 1 || rankLevel > 1) ? 0 : 1;
+                        sizeVariant = (competitionKind < 1 || competitionKind > 1) ? 0 : 1;
                     } else {
                         sizeVariant = 0;
-                        rankLevel = cursorRow + 3;
-                        codeMode = 2;
+                        competitionKind = cursorRow + 3;
+                        competitionMode = 2;
                         teamCount = 32;
-                        bestIndex = 0;
-                        allocBoards();
+                        leaguePosition = 0;
+                        allocateLeagueTables();
 
                     }
-                    hasChoice = false;
+                    canContinueCompetition = false;
                     setState2(110);
                 }
                 if (isPressed(4096)) {
@@ -3843,14 +3843,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         battleMode = 2;
                     } else {
                         battleMode = 6;
-                        GameState.difficulty = cursorRow;
+                        GameState.lessonIndex = cursorRow;
                     }
 
                     randomRange(0, 1);
                     setState(6);
-                    // GameState.difficulty is set only on the cursorRow != 2 path. When battleMode
+                    // GameState.lessonIndex is set only on the cursorRow != 2 path. When battleMode
                     // is 2, the value left over from earlier decides the control mode.
-                    if (GameState.difficulty == 0) {
+                    if (GameState.lessonIndex == 0) {
                         GameState.controlMode = 2;
                     } else {
                         GameState.controlMode = 1;
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For rank 2 stages at or beyond stage 3 outside the extra leg, fields 5
                         // and 6 of every board cell are cleared before the match is restarted.
                         // Case 51 does the same.
-                        if (rankLevel == 2 && choiceIndex >= 3 && !extraRule) {
+                        if (competitionKind == 2 && roundIndex >= 3 && !secondLeg) {
                             for (int i = 0; i < teamCount / 4; ++i) {
                                 for (int j = 0; j < 4; ++j) {
                                     int cell = i * 4 + j;
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hintIndex = 99;
                         resetMatchState();
 
-                        buildArrowImages();
+                        buildMatchFlagImages();
 
                         setState2(106);
                     } else {
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 15:
                 if (isPressed(8448)) {
-                    canUpgrade = cursorRow == 0;
+                    soundOn = cursorRow == 0;
 
                     setState2(101);
                 }
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 battleMode = 0;
 
-                if (rankLevel == 2 && choiceIndex >= 3 && !extraRule) {
+                if (competitionKind == 2 && roundIndex >= 3 && !secondLeg) {
                     for (int i = 0; i < teamCount / 4; ++i) {
                         for (int j = 0; j < 4; ++j) {
                             int cell = i * 4 + j;
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int keys;
   public static short[][] cellCounts;
   /**
-   * The number of records in actionBuffer (six bytes each).
+   * The number of records in goalLog (six bytes each).
    */
   private static int extraSlots;
   private static int rowIndex;
@@ -3996,26 +3996,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState2 = newState;
     redraw = true;
     cursorRow = 0;
-    blinkTimer2 = 0;
+    screenFrame = 0;
     cursorCol = 0;
     scrollY = 96;
     menuScrollY = 0;
     messages = null;
     if ( newState == 103 ) {
-      if ( codeMode != 0 ) {
-        // With a nonzero code mode every code table entry is set to -1; currentTile is set to -2
+      if ( competitionMode != 0 ) {
+        // With a nonzero code mode every code table entry is set to -1; playerSlot is set to -2
         // on each pass, so only its final value matters.
-        for ( int iLoop = 0; iLoop < codeTable.length; iLoop++ ) {
-          codeTable[iLoop] = -1;
-          currentTile = -2;
+        for ( int iLoop = 0; iLoop < slotTeamIds.length; iLoop++ ) {
+          slotTeamIds[iLoop] = -1;
+          playerSlot = -2;
         }
       }
       mapRow = 0;
-      if ( codeMode == 0 ) {
+      if ( competitionMode == 0 ) {
         mapCol = 0;
-      } else if ( rankLevel != 2 && rankLevel != 4 ) {
-        if ( rankLevel != 0 && rankLevel != 3 ) {
-          if ( rankLevel == 1 ) {
+      } else if ( competitionKind != 2 && competitionKind != 4 ) {
+        if ( competitionKind != 0 && competitionKind != 3 ) {
+          if ( competitionKind == 1 ) {
             mapCol = 0;
           }
         } else {
@@ -4026,8 +4026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       pickSlot = 0;
       // Both selected teams start on the same map entry, and only pick slot 0 is loaded here.
-      best[0] = best[1] = mapData[mapRow][mapCol];
-      loadRecord( pickSlot, best[0], 0 );
+      matchTeams[0] = matchTeams[1] = mapData[mapRow][mapCol];
+      loadRecord( pickSlot, matchTeams[0], 0 );
       return;
     }
     if ( newState != 124 && newState != 53 ) {
@@ -4040,29 +4040,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         for ( int iLoop = 0; iLoop < recordCount; iLoop++ ) {
           // A record counts only when bytes 0 and 2 agree and both player indexes at offsets 1 and
           // 5 are below 11, which keeps them inside the eleven player slots.
-          if ( actionBuffer[iLoop * 6] == actionBuffer[iLoop * 6 + 2] && actionBuffer[iLoop * 6 + 1] < 11 && actionBuffer[iLoop * 6 + 5] < 11 ) {
+          if ( goalLog[iLoop * 6] == goalLog[iLoop * 6 + 2] && goalLog[iLoop * 6 + 1] < 11 && goalLog[iLoop * 6 + 5] < 11 ) {
             // A side byte of 0 credits team A and any other value credits team B; tallies for the
             // code mode are kept for team A, and only failures are counted for team B.
-            if ( actionBuffer[iLoop * 6] == 0 ) {
-              if ( codeMode != 0 ) {
-                successCount++;
-                ownScores[actionBuffer[iLoop * 6 + 1]]++;
+            if ( goalLog[iLoop * 6] == 0 ) {
+              if ( competitionMode != 0 ) {
+                goalsScored++;
+                ownScores[goalLog[iLoop * 6 + 1]]++;
                 // An assist index of -1 or 0 counts as no assist, so slot 0 never gets one.
-                if ( actionBuffer[iLoop * 6 + 5] != -1 && actionBuffer[iLoop * 6 + 5] != 0 ) {
-                  ownRatings[actionBuffer[iLoop * 6 + 5]]++;
+                if ( goalLog[iLoop * 6 + 5] != -1 && goalLog[iLoop * 6 + 5] != 0 ) {
+                  ownAssists[goalLog[iLoop * 6 + 5]]++;
                 }
               }
-              GameState.teamA.players[actionBuffer[iLoop * 6 + 1]].goals++;
-              if ( actionBuffer[iLoop * 6 + 5] != -1 && actionBuffer[iLoop * 6 + 5] != 0 ) {
-                GameState.teamA.players[actionBuffer[iLoop * 6 + 5]].assists++;
+              GameState.teamA.players[goalLog[iLoop * 6 + 1]].goals++;
+              if ( goalLog[iLoop * 6 + 5] != -1 && goalLog[iLoop * 6 + 5] != 0 ) {
+                GameState.teamA.players[goalLog[iLoop * 6 + 5]].assists++;
               }
             } else {
-              if ( codeMode != 0 ) {
-                failCount++;
+              if ( competitionMode != 0 ) {
+                goalsConceded++;
               }
-              GameState.teamB.players[actionBuffer[iLoop * 6 + 1]].goals++;
-              if ( actionBuffer[iLoop * 6 + 5] != -1 && actionBuffer[iLoop * 6 + 5] != 0 ) {
-                GameState.teamB.players[actionBuffer[iLoop * 6 + 5]].assists++;
+              GameState.teamB.players[goalLog[iLoop * 6 + 1]].goals++;
+              if ( goalLog[iLoop * 6 + 5] != -1 && goalLog[iLoop * 6 + 5] != 0 ) {
+                GameState.teamB.players[goalLog[iLoop * 6 + 5]].assists++;
               }
             }
           }
@@ -4070,9 +4070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for ( int side = 0; side < 2; side++ ) {
           for ( int slot = 0; slot < 11; slot++ ) {
             GameState team = side == 0 ? GameState.teamA : GameState.teamB;
-            // The divisor is half the hudData entry for the chosen length; an entry below 2 makes
+            // The divisor is half the ratingScales entry for the chosen length; an entry below 2 makes
             // it 0 and the rating divisions below throw ArithmeticException.
-            int divisor = hudData[lengthIndex] / 2;
+            int divisor = ratingScales[lengthIndex] / 2;
             // Example with divisor 1: 6 passes, 3 tackles, 4 shots, no saves, one goal, no assists
             // and a team A win give 6 + 2 + 1 + 1 + 0 + 1 + 0 + 1 = 12, which the clamp below
             // lowers to 10.
@@ -4085,23 +4085,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ( team.players[slot].rating > 10 ) {
               team.players[slot].rating = 10;
             }
-            if ( codeMode != 0 && side == 0 ) {
-              // Running average over choiceIndex earlier values, scaled by 100. Example: a stored
-              // 700 with choiceIndex 2 and a new rating of 10 gives (1000 + 1400) / 3 = 800.
-              ownPoints[slot] = (short) ((team.players[slot].rating * 100 + ownPoints[slot] * choiceIndex) / (choiceIndex + 1));
+            if ( competitionMode != 0 && side == 0 ) {
+              // Running average over roundIndex earlier values, scaled by 100. Example: a stored
+              // 700 with roundIndex 2 and a new rating of 10 gives (1000 + 1400) / 3 = 800.
+              ownAverageRatings[slot] = (short) ((team.players[slot].rating * 100 + ownAverageRatings[slot] * roundIndex) / (roundIndex + 1));
             }
           }
         }
         // 7 after a team A win, 5 after a loss, 6 after a draw.
-        extraRating = 6 + (GameState.teamA.score > GameState.teamB.score ? 1 : GameState.teamA.score < GameState.teamB.score ? -1 : 0);
+        substituteRating = 6 + (GameState.teamA.score > GameState.teamB.score ? 1 : GameState.teamA.score < GameState.teamB.score ? -1 : 0);
         return;
       }
       if ( newState != 114 && newState != 126 ) {
         if ( newState == 101 ) {
-          cursorRow = continueCount;
+          cursorRow = mainMenuRow;
           demoMode = false;
           pendingExit = false;
-          codeMode = 0;
+          competitionMode = 0;
           GameState.leftIndex = 0;
           GameState.rightIndex = 1;
           return;
@@ -4112,20 +4112,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ( newState == 125 ) {
           if ( slotIndex == 0 ) {
-            Sprite.setRecord( 0, -3, 0, 0, 0, false, -1 );
+            Sprite.setKit( 0, -3, 0, 0, 0, false, -1 );
             return;
           }
           cursorRow = slotIndex;
           loadRecord( 0, competitionResults[cursorRow * 2 + 1], 0 );
           return;
         }
-        if ( newState == 104 && codeMode != 0 ) {
+        if ( newState == 104 && competitionMode != 0 ) {
           kitCombination = 0;
-          loadRecord( 0, codeTable[best[0]], kitCombination / 2 );
-          loadRecord( 1, codeTable[best[1]], kitCombination % 2 );
-          if ( levels[0] == levels[1] ) {
+          loadRecord( 0, slotTeamIds[matchTeams[0]], kitCombination / 2 );
+          loadRecord( 1, slotTeamIds[matchTeams[1]], kitCombination % 2 );
+          if ( kitStyles[0] == kitStyles[1] ) {
             kitCombination = 1;
-            loadRecord( 1, codeTable[best[1]], 1 );
+            loadRecord( 1, slotTeamIds[matchTeams[1]], 1 );
             return;
           }
         } else {
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if ( newState == 110 ) {
             eliminated = false;
-            new StringBuffer().append( "cl_sav" ).append( rankLevel ).toString();
+            new StringBuffer().append( "cl_sav" ).append( competitionKind ).toString();
             return;
           }
           if ( newState == 113 ) {
@@ -4154,21 +4154,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       }
-      if ( newState == 114 && (choiceIndex != 7 || rankLevel > 2) ) {
-        new StringBuffer().append( "cl_sav" ).append( rankLevel ).toString();
+      if ( newState == 114 && (roundIndex != 7 || competitionKind > 2) ) {
+        new StringBuffer().append( "cl_sav" ).append( competitionKind ).toString();
       }
-      if ( codeMode == 1 ) {
+      if ( competitionMode == 1 ) {
         // In code mode 1 a row holds four tiles, otherwise sixteen; the column is taken from
-        // currentTile only when choiceIndex is 0, and from bestIndex otherwise.
-        rowIndex = currentTile >> 2;
+        // playerSlot only when roundIndex is 0, and from leaguePosition otherwise.
+        rowIndex = playerSlot >> 2;
         cursorRow = rowIndex;
       } else {
-        rowIndex = currentTile >> 4;
+        rowIndex = playerSlot >> 4;
         cursorRow = rowIndex;
-        cursorCol = (choiceIndex == 0 ? currentTile : bestIndex) % 16;
+        cursorCol = (roundIndex == 0 ? playerSlot : leaguePosition) % 16;
       }
-      updatePairView();
-      menuPhase = 0;
+      buildRankings();
+      overviewPage = 0;
       return;
     }
     // Reached only for states 124 and 53.
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Piece.targets[1] = null;
     Piece.targetFlags[0] = false;
     Piece.targetFlags[1] = false;
-    GameState.selectedIndex = -1;
+    GameState.concedingSide = -1;
     for ( int side = 0; side < 2; side++ ) {
       for ( int slot = 0; slot < 11; slot++ ) {
         GameState.teams[side].players[slot].setAnimation( 0 );
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     GameState.kickoffDone = false;
     // Skill levels below 2 start the tutorial step at -2, higher levels at -1.
-    GameState.tutorialStep = continueCount < 2 ? -2 : -1;
+    GameState.tutorialStep = mainMenuRow < 2 ? -2 : -1;
     if ( battleMode == 4 ) {
       Actor.setBallPosition( 83968, 0 );
       refreshView( true );
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     queueReadPos = 0;
     queueWritePos = 0;
-    queueWrapped = false;
+    queueHasData = false;
     eventDone = false;
   }
 
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sixteen cell flags are randomized, but only the first eleven indexes are player slots, so
     // the players' timers and animations are reset only there.
     for ( int iLoop = 0; iLoop < 0x10; iLoop++ ) {
-      randomizeCellFlag( 0, iLoop );
+      randomizePlayerFlag( 0, iLoop );
       if ( iLoop < 0xb ) {
         Piece actorA = GameState.teamA.players[iLoop];
         GameState.teamB.players[iLoop].actionTimer = 0;
@@ -4342,16 +4342,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // After phase 2, or phase 4, the match is decided when no further phases are enabled, when
       // the scores differ without the extra rule, or when with the extra rule the scores differ
       // from the saved earlier scores in swapped order.
-      result = !showHints
+      result = !extraTimeAllowed
           || GameState.teamA.score != GameState.teamB.score
-          && !extraRule
-          || extraRule && (GameState.teamB.score != savedDistance
+          && !secondLeg
+          || secondLeg && (GameState.teamB.score != savedDistance
           || GameState.teamA.score != savedDistance2);
     } else if ( hintIndex == 4 ) {
-      result = !hintsVisible
+      result = !shootoutAllowed
           || GameState.teamA.score != GameState.teamB.score
-          && !extraRule
-          || extraRule && (GameState.teamB.score != savedDistance
+          && !secondLeg
+          || secondLeg && (GameState.teamB.score != savedDistance
           || GameState.teamA.score != savedDistance2);
     } else if ( hintIndex == 99 ) {
       // Phases 99 and 100 always end the match; any other phase never does.
@@ -4371,10 +4371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ( GameCanvas.gameState2 != 0x8b ) {
         restartRound();
       }
-      frameDelay2 = 0x6a;
+      menuEntryScreen = 0x6a;
       // The counter stops at 255.
-      if ( animationTicks < 255 ) {
-        animationTicks++;
+      if ( matchesFinished < 255 ) {
+        matchesFinished++;
       }
     } 
     else {
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static boolean isPlayerAhead() {
     if ( hintIndex == 99 ) {
-      if ( extraRule ) {
+      if ( secondLeg ) {
         // With the extra rule the totals include the saved scores of the previous match.
         if ( GameState.teamA.score + savedDistance > GameState.teamB.score + savedDistance2 ) {
           return true;
@@ -4419,8 +4419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return false;
     }
-    if ( !extraRule && GameState.teamA.score > GameState.teamB.score
-        || extraRule && (GameState.teamA.score + savedDistance > GameState.teamB.score + savedDistance2
+    if ( !secondLeg && GameState.teamA.score > GameState.teamB.score
+        || secondLeg && (GameState.teamA.score + savedDistance > GameState.teamB.score + savedDistance2
                          ||
         GameState.teamA.score + savedDistance == GameState.teamB.score + savedDistance2 && (invert && savedDistance > GameState.teamB.score || !invert && GameState.teamA.score > savedDistance2))
     ) {
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // In battle mode 2, and in most steps of mode 6, team B is updated only through its keeper.
       if ( battleMode != 2 && (battleMode != 6 || index == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && index == 9
-          || GameState.reserveActive && (index == 10 || index == 9 || index == 8)) ) {
+          || GameState.extraAttackersActive && (index == 10 || index == 9 || index == 8)) ) {
         GameState.teamB.players[index].update();
       } else if ( index == 0 ) {
         GameState.teamB.keeper.update();
@@ -4695,8 +4695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ( targetX != x - 88 || targetY != y - 110 ) {
       targetX = x - 88;
       targetY = y - 110;
-      targetX = clamp( targetX, 0, checksumA );
-      targetY = clamp( targetY, 0, checksumB );
+      targetX = clamp( targetX, 0, maxOriginX );
+      targetY = clamp( targetY, 0, maxOriginY );
 
       int deltaX = Math.abs( targetX - originX );
       int deltaY = Math.abs( targetY - originY );
@@ -4902,9 +4902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			velocityY = stepY;
 		}
 
-		// checksumA and checksumB act as the maximum origin, keeping the view inside the map.
-		originX = clamp(originX, 0, checksumA);
-		originY = clamp(originY, 0, checksumB);
+		// maxOriginX and maxOriginY act as the maximum origin, keeping the view inside the map.
+		originX = clamp(originX, 0, maxOriginX);
+		originY = clamp(originY, 0, maxOriginY);
 		// The marker anchor depends on which horizontal band of the map the camera is in.
 		if (originX < 503) {
 			Actor.cornerFlag.screenX = 95;
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		palettes[1][132] = 1;
 		// Reads a 13x10 block of the image; the last three entries of the array hold width, height
 		// and the frame's step mode, which scalePixels keeps at the end.
-		backgroundImage2.getRGB(palettes[1], 0, 13, 0, 0, 13, 10);
+		matchFlagsImage.getRGB(palettes[1], 0, 13, 0, 0, 13, 10);
 		palettes[1] = scalePixels(palettes[1], 2);
 		palettes[2] = new int[3];
 		palettes[2][0] = 0;
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		palettes[3][130] = 13;
 		palettes[3][131] = 10;
 		palettes[3][132] = 1;
-		backgroundImage2.getRGB(palettes[3], 0, 13, 0, 10, 13, 10);
+		matchFlagsImage.getRGB(palettes[3], 0, 13, 0, 10, 13, 10);
 		palettes[3] = scalePixels(palettes[3], 2);
 		buildCellImages(palettes);
 		setFrame(0, 2);
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hudVisible;
     public static int powerBarX;
     public static int powerBarY;
-    private static int powerBarFrame;
+    private static int bonusMarkFrame;
     private static int powerBarWidth;
     private static StringBuffer clockBuffer = new StringBuffer();
     private static int introX;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In display mode 2 only the first roster player of team index 1 is
                             // listed among players. Other players of that team are never added to
                             // the draw list.
-                            if (entity == Actor.excluded || player.team.sideIndex == 1 && player.unitType != 0) {
+                            if (entity == Actor.excluded || player.team.sideIndex == 1 && player.teamSlot != 0) {
                                 continue;
                             }
                         }
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reordering only happens when both the goal and the ball made it into the draw list.
             if (goalSlot != -1 && ballSlot != -1) {
                 if (goalSlot < ballSlot) {
-                    if (!Actor.isBallBehindGoal()) {
+                    if (!Actor.isBallInFrontOfGoal()) {
                         // The ball currently draws after the goal but should be behind it. Entries
                         // from goalSlot up shift right and the ball takes goalSlot, so it draws
                         // first.
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Actor.drawList[goalSlot] = Actor.ball;
                     }
-                } else if (Actor.isBallBehindGoal()) {
+                } else if (Actor.isBallInFrontOfGoal()) {
                     // The reverse case: entries between the two shift left and the ball takes the
                     // goal's old slot, so it draws just after the goal.
                     for (int slot = ballSlot; slot < goalSlot; slot++) {
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.focusPlayer.team.controlType == 1 || raised) {
             nameY += 16;
         }
-        drawTextWidth(screenGraphics, nameTable[player.team.sideIndex][player.unitType], player.screenX - originX, nameY, 1, 5, 0);
+        drawTextWidth(screenGraphics, nameTable[player.team.sideIndex][player.teamSlot], player.screenX - originX, nameY, 1, 5, 0);
     }
 
     private static void drawBorder() {
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 209, 176, 11);
             drawLocalizedText(screenGraphics, 191, 8, 212, 1, 0, 0);
-            drawLocalizedText(screenGraphics, continueCount < 2 ? 53 : 54, 168, 212, 1, 2, 0);
+            drawLocalizedText(screenGraphics, mainMenuRow < 2 ? 53 : 54, 168, 212, 1, 2, 0);
             drawSoftKeys();
             return;
         }
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameState.timer <= 85) {
                     if (GameState.timer == 35) {
-                        updateStatusText();
+                        buildGoalCaption();
                     }
                     drawIntro();
                     if (GameState.timer == 85) {
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Picks a row in resultTable, six bytes per total goal count. A total
                         // score of 0 yields row -6 and an out-of-bounds index.
                         int row = (GameState.teamA.score + GameState.teamB.score - 1) * 6;
-                        if (actionBuffer[row] != actionBuffer[row + 2]) {
+                        if (goalLog[row] != goalLog[row + 2]) {
                             bannerTextId = 275;
                         } else {
                             // Adds an offset from randomRange(0, 3) to text 267 to vary the banner
@@ -5760,13 +5760,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(16753664);
                             screenGraphics.fillRect(0, 162, 176, lineHeight - 2);
                             textY = 163;
-                            measureTextBox(messageText, 50, 163, 7, 1, 0, 0, 3);
+                            drawTextBlock(messageText, 50, 163, 7, 1, 0, 0, 3);
                         } else {
                             screenGraphics.setClip(0, 160, 176, lineHeight - 2);
-                            drawHighlightArrow(statusType, 50, 171);
+                            drawMatchFlag(scorerSide, 50, 171);
                             drawTextWidth(screenGraphics, currentText, 73, 172, 1, 0, 0);
                         }
-                        drawCard(5, 155 + lineHeight - 45);
+                        drawBannerIcon(5, 155 + lineHeight - 45);
                     }
                 }
                 hudVisible = true;
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (followingTarget) {
                         drawBannerFrame();
                     } else if (GameState.taker != null && GameState.taker.label != 0) {
-                        messageText = nameTable[GameState.taker.team.sideIndex][GameState.taker.unitType];
+                        messageText = nameTable[GameState.taker.team.sideIndex][GameState.taker.teamSlot];
                         drawBannerFrame();
                         if (animFrame > 4 && animFrame < 29) {
                             int width = measureText(messageText, 1);
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // digitsImage is a vertical strip of 8-pixel digits. The clip shows
                             // one 6x8 cell, and the image is shifted up by labelDigit*8 to line up
                             // the wanted digit.
-                            screenGraphics.drawImage(arrowImage4, 53 + width, 130 - GameState.taker.labelDigit * 8, 20);
+                            screenGraphics.drawImage(digitStripImage, 53 + width, 130 - GameState.taker.labelDigit * 8, 20);
                         }
                     }
                 }
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameState.subPhase == 5 && GameState.possessionSide == 1) {
                     Actor anchor = GameState.teamA.players[0];
-                    if (GameState.kickSide == -1) {
+                    if (GameState.diveSide == -1) {
                         // Projects first for the left side, then reprojects with the mirrored x
                         // offset. Only the last projection lands in screenX/screenY.
                         projectToScreen(anchor.x - 1280, anchor.y - 7680, 0);
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Actor.marker.draw(screenGraphics, originX, originY);
                         Actor.marker.animate();
-                    } else if (GameState.kickSide == 1) {
+                    } else if (GameState.diveSide == 1) {
                         projectToScreen(anchor.x - 1280, anchor.y + 5120, 0);
                         if (hintIndex != 99 && !GameState.focusPlayer.team.facingUp) {
                             projectToScreen(anchor.x + 1280, anchor.y + 5120, 0);
@@ -5888,9 +5888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int column = 0; column < 5; column++) {
                         screenGraphics.drawLine(54 + 18 * column, 143, 54 + 18 * column, 177);
                     }
-                    drawHighlightArrow(0, 37, 146);
+                    drawMatchFlag(0, 37, 146);
                     drawFrameOutline(screenGraphics, 37, 146);
-                    drawHighlightArrow(1, 37, 164);
+                    drawMatchFlag(1, 37, 164);
                     drawFrameOutline(screenGraphics, 37, 164);
                     drawLocalizedText(screenGraphics, 130, 88, 182, 1, 1, 0);
                     // Shows at most the last 10 kicks of the current block. For example, round 12
@@ -5919,8 +5919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 slideVertical(150, lineHeight + 3, 80, 16753664);
                 if (animFrame > 4 && animFrame < 75) {
-                    measureTextBox(messageText, 50, 154, 7, 1, 0, 0, -1);
-                    drawCard(5, 146 + lineHeight - 45);
+                    drawTextBlock(messageText, 50, 154, 7, 1, 0, 0, -1);
+                    drawBannerIcon(5, 146 + lineHeight - 45);
                 }
                 break;
             case 11:
@@ -6052,8 +6052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The fill is clipped to the charged fraction. For example, width 60 at level 6 of 12
             // shows 30 pixels.
             int fill = powerBarWidth * Piece.chargeLevel / maxLevel;
-            screenGraphics.setClip(powerBarX, powerBarY - lift - 13, fill, dataPanelB.heights[1]);
-            dataPanelB.drawFrame(screenGraphics, 1, powerBarX, powerBarY - lift - 13, 0);
+            screenGraphics.setClip(powerBarX, powerBarY - lift - 13, fill, gaugeSprite.heights[1]);
+            gaugeSprite.drawFrame(screenGraphics, 1, powerBarX, powerBarY - lift - 13, 0);
             if (Piece.chargeBonus != 0) {
                 int bonus = powerBarWidth * Piece.chargeBonus;
                 if (Piece.chargeMode == 2) {}
@@ -6063,9 +6063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusWidth = powerBarWidth;
                 }
                 int markX = powerBarX + bonusWidth;
-                Sprite.slots[4].draw(screenGraphics, 41, powerBarFrame, markX, powerBarY - lift - 14, 0, 0);
+                Sprite.slots[4].draw(screenGraphics, 41, bonusMarkFrame, markX, powerBarY - lift - 14, 0, 0);
                 // Alternates the marker frame every draw so the bonus mark blinks.
-                powerBarFrame = powerBarFrame == 0 ? 1 : 0;
+                bonusMarkFrame = bonusMarkFrame == 0 ? 1 : 0;
             }
         }
     }
@@ -6087,13 +6087,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // box shift right by that width.
         int leftWidth = leftScore > 9 ? 13 : 9;
         int rightWidth = rightScore > 9 ? 13 : 9;
-        graphics.drawImage(backgroundImage3, 37, 7, 0);
+        graphics.drawImage(badgeFrameImage, 37, 7, 0);
         drawTeamBadge(graphics, leftTeam, 39, 10);
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 220);
         graphics.fillRect(50, 7, leftWidth, 13);
         drawTextWidth(graphics, new StringBuffer().append("").append(leftScore).toString(), 37 + (leftWidth >> 1) + 13, 13, 1, 5, 0);
-        graphics.drawImage(backgroundImage3, 50 + leftWidth, 7, 0);
+        graphics.drawImage(badgeFrameImage, 50 + leftWidth, 7, 0);
         drawTeamBadge(graphics, 1 - leftTeam, 50 + leftWidth + 2, 10);
         graphics.setClip(0, 0, 176, 220);
         graphics.fillRect(63 + leftWidth, 7, rightWidth, 13);
@@ -6127,13 +6127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawClock() {
         screenGraphics.setClip(4, 7, 33, 13);
-        screenGraphics.drawImage(cursorImage, 4, 7, 0);
+        screenGraphics.drawImage(clockImage, 4, 7, 0);
         if (afterDialog) {
             clockSlide += 2;
             // The slide grows by 2 per frame and its offset is capped at 13. clockSliding is never
             // cleared here.
             screenGraphics.setClip(4, 33 - (clockSlide > 13 ? 13 : clockSlide), 33, 13);
-            screenGraphics.drawImage(cursorImage, 4, 7, 0);
+            screenGraphics.drawImage(clockImage, 4, 7, 0);
         }
     }
 
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.timer > 17 && GameState.timer < 27 && GameState.timer % 4 < 2) {
                 return;
             }
-            dataBuffer.drawFrame(screenGraphics, 0, introX - dataBuffer.widths[0], 98, 0, 0, 0);
+            introSprite.drawFrame(screenGraphics, 0, introX - introSprite.widths[0], 98, 0, 0, 0);
             return;
         }
         drawStatusBanner();
@@ -6162,8 +6162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    public static Image background;
-   private static Image backgroundImage2;
-   private static Image smallHighlightImage;
+   private static Image matchFlagsImage;
+   private static Image smallMatchFlagsImage;
    public static String[] menuLabels;
    static int pageIndex;
    static int hudOffsetC;
@@ -6199,13 +6199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The power gauge sits at y 196, lifted 10 pixels in battle mode 6; mode 3 draws no gauge at
       // all.
-      screenGraphics.setClip(8, 196 - yOffset, dataPanelB.widths[3], dataPanelB.heights[3]);
-      dataPanelB.drawFrame(screenGraphics, 3, 8, 196 - yOffset, 0);
+      screenGraphics.setClip(8, 196 - yOffset, gaugeSprite.widths[3], gaugeSprite.heights[3]);
+      gaugeSprite.drawFrame(screenGraphics, 3, 8, 196 - yOffset, 0);
       // Scales power 0..110 onto the gauge width, e.g. power 55 with gaugeMaxWidth 60 gives 30
       // pixels; power above 110 overflows the clip past the maximum width.
       gaugeWidth = GameState.teamA.power * gaugeMaxWidth / 110;
-      screenGraphics.setClip(9, 196 + labelOffsetY - 3 - yOffset, gaugeWidth, dataPanelB.heights[0]);
-      dataPanelB.drawFrame(screenGraphics, 0, 9, 196 + labelOffsetY - 3 - yOffset, 0);
+      screenGraphics.setClip(9, 196 + labelOffsetY - 3 - yOffset, gaugeWidth, gaugeSprite.heights[0]);
+      gaugeSprite.drawFrame(screenGraphics, 0, 9, 196 + labelOffsetY - 3 - yOffset, 0);
       // Crossing 107 latches the flash state for 300 ticks; the latch stops the end time from
       // being pushed forward on every frame while power stays high.
       if(!cameraLocked && GameState.teamA.power > 107) {
@@ -6232,17 +6232,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      String text = currentText2;
+      String text = gaugeLabel;
       if(GameState.phase == 1 && GameState.subPhase < 4 && battleMode != 6 && battleMode != 2) {
          int index;
-         // The index is capped at 99 because actionBuffer is read in 6-byte records and only
+         // The index is capped at 99 because goalLog is read in 6-byte records and only
          // records 0..99 are looked up here; a total count of 0 gives -1 and is not guarded.
          if((index = GameState.teamA.score + GameState.teamB.score - 1) > 99) {
             index = 99;
          }
 
-         // Byte 2 of the record picks which name getCardName returns for this action.
-         text = getCardName(index, actionBuffer[index * 6 + 2]);
+         // Byte 2 of the record picks which name getScorerName returns for this action.
+         text = getScorerName(index, goalLog[index * 6 + 2]);
       }
 
       drawTextWidth(screenGraphics, text, 8 + labelOffsetX, 196 + labelOffsetY - yOffset, 1, 5, 0);
@@ -6262,14 +6262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void setStatusText(String text) {
-      currentText2 = text;
+      gaugeLabel = text;
    }
 
    /**
-    * Type 0 is the 13x10 arrow strip and type 1 the 9x7 strip; any other type leaves image null
+    * Type 0 is the 13x10 flag strip and type 1 the 9x7 strip; any other type leaves image null
     * and size zero.
     */
-   private static void drawArrowButton(Graphics graphics, int index, int x, int y, int type, boolean pressed, boolean outline) {
+   private static void drawFlagCell(Graphics graphics, int index, int x, int y, int type, boolean pressed, boolean outline) {
       int width = 0;
       int height = 0;
       Image image = null;
@@ -6277,12 +6277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
          width = 13;
          height = 10;
-         image = pressed?backgroundImage2:arrowImage;
+         image = pressed?matchFlagsImage:flagsImage;
          break;
       case 1:
          width = 9;
          height = 7;
-         image = pressed?smallHighlightImage:arrowImage2;
+         image = pressed?smallMatchFlagsImage:smallFlagsImage;
       }
 
       if(outline) {
@@ -6298,9 +6298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(image, x, y - (pressed?index:index + 1) * height, 0);
    }
 
-   private static void drawIdleArrow(Graphics graphics, int index, int x, int y) {
+   private static void drawTeamFlag(Graphics graphics, int index, int x, int y) {
       graphics.setClip(x, y, 13, 10);
-      graphics.drawImage(arrowImage, x, y - (index + 1) * 10, 0);
+      graphics.drawImage(flagsImage, x, y - (index + 1) * 10, 0);
    }
 
    private static void drawTickMark(Graphics graphics, int x, int y, int color, int flags) {
@@ -6321,62 +6321,62 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawRect(x - 1, y - 1, 14, 11);
    }
 
-   private static void drawSmallArrow(Graphics graphics, int index, int x, int y) {
+   private static void drawSmallTeamFlag(Graphics graphics, int index, int x, int y) {
       graphics.setClip(x, y, 9, 7);
-      graphics.drawImage(arrowImage2, x, y - (index + 1) * 7, 0);
+      graphics.drawImage(smallFlagsImage, x, y - (index + 1) * 7, 0);
    }
 
    private static void drawTeamBadge(Graphics graphics, int index, int x, int y) {
       graphics.setClip(x, y, 9, 7);
-      graphics.drawImage(smallHighlightImage, x, y - index * 7, 0);
+      graphics.drawImage(smallMatchFlagsImage, x, y - index * 7, 0);
    }
 
-   private static void drawHighlightArrow(int index, int x, int y) {
+   private static void drawMatchFlag(int index, int x, int y) {
       screenGraphics.setClip(x, y, 13, 10);
-      screenGraphics.drawImage(backgroundImage2, x, y - index * 10, 0);
+      screenGraphics.drawImage(matchFlagsImage, x, y - index * 10, 0);
    }
 
-   private static void drawHighlightArrowAt(int index, int x, int y, int flags) {
+   private static void drawMatchFlagAt(int index, int x, int y, int flags) {
       if((flags & 16) != 0) {
          y -= 5;
       }
 
       screenGraphics.setClip(x, y, 13, 10);
-      screenGraphics.drawImage(backgroundImage2, x, y - index * 10, 0);
+      screenGraphics.drawImage(matchFlagsImage, x, y - index * 10, 0);
    }
 
    /**
-    * Bakes the two "best" arrows into small 2-cell images so they can be drawn later with a 0 or 1
-    * index; with codeMode set, indices are remapped through codeTable first.
+    * Bakes the two match teams' flags into small 2-cell images so they can be drawn later with a 0 or 1
+    * index; with competitionMode set, indices are remapped through slotTeamIds first.
     */
-   private static void buildArrowImages() {
+   private static void buildMatchFlagImages() {
       if(battleMode == 2) {
          return;
       }
 
-      backgroundImage2 = Image.createImage(13, 20);
-      screenBuffer = backgroundImage2.getGraphics();
-      if(codeMode == 0) {
-         drawIdleArrow(screenBuffer, best[0], 0, 0);
-         drawIdleArrow(screenBuffer, best[1], 0, 10);
+      matchFlagsImage = Image.createImage(13, 20);
+      screenBuffer = matchFlagsImage.getGraphics();
+      if(competitionMode == 0) {
+         drawTeamFlag(screenBuffer, matchTeams[0], 0, 0);
+         drawTeamFlag(screenBuffer, matchTeams[1], 0, 10);
       } else {
-         drawIdleArrow(screenBuffer, codeTable[best[0]], 0, 0);
-         drawIdleArrow(screenBuffer, codeTable[best[1]], 0, 10);
+         drawTeamFlag(screenBuffer, slotTeamIds[matchTeams[0]], 0, 0);
+         drawTeamFlag(screenBuffer, slotTeamIds[matchTeams[1]], 0, 10);
       }
 
-      // The small strip gets a solid fill first, so the arrow cells are drawn over a fixed
+      // The small strip gets a solid fill first, so the flag cells are drawn over a fixed
       // backdrop colour.
-      smallHighlightImage = Image.createImage(9, 14);
-      screenBuffer = smallHighlightImage.getGraphics();
+      smallMatchFlagsImage = Image.createImage(9, 14);
+      screenBuffer = smallMatchFlagsImage.getGraphics();
       screenBuffer.setColor(3804419);
       screenBuffer.setClip(0, 0, 9, 14);
       screenBuffer.fillRect(0, 0, 9, 14);
-      if(codeMode == 0) {
-         drawSmallArrow(screenBuffer, best[0], 0, 0);
-         drawSmallArrow(screenBuffer, best[1], 0, 7);
+      if(competitionMode == 0) {
+         drawSmallTeamFlag(screenBuffer, matchTeams[0], 0, 0);
+         drawSmallTeamFlag(screenBuffer, matchTeams[1], 0, 7);
       } else {
-         drawSmallArrow(screenBuffer, codeTable[best[0]], 0, 0);
-         drawSmallArrow(screenBuffer, codeTable[best[1]], 0, 7);
+         drawSmallTeamFlag(screenBuffer, slotTeamIds[matchTeams[0]], 0, 0);
+         drawSmallTeamFlag(screenBuffer, slotTeamIds[matchTeams[1]], 0, 7);
       }
 
    }
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(animFrame > 2) {
                if(animFrame < 46) {
-                  dataBuffer.drawFrame(screenGraphics, 1, 176 - dataBuffer.widths[1] >> 1, 98, 0);
+                  introSprite.drawFrame(screenGraphics, 1, 176 - introSprite.widths[1] >> 1, 98, 0);
                }
 
                if(animFrame > 7 && animFrame < 47) {
@@ -6546,9 +6546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   drawTextWidth(screenGraphics, names[GameState.leftIndex], i7 - 100, 85, 0, 0, 0);
-                  drawHighlightArrow(GameState.leftIndex, i7 - 100 - 18, 84);
+                  drawMatchFlag(GameState.leftIndex, i7 - 100 - 18, 84);
                   drawTextWidth(screenGraphics, names[GameState.rightIndex], 176 - i7 + 100, 117, 0, 2, 0);
-                  drawHighlightArrow(GameState.rightIndex, 176 - i7 + 100 + 5, 116);
+                  drawMatchFlag(GameState.rightIndex, 176 - i7 + 100 + 5, 116);
                }
             }
 
@@ -6571,8 +6571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                screenGraphics.setColor(16753664);
                screenGraphics.fillRect(0, 164, 176, lineHeight + 1);
                textY = 157;
-               measureTextBox(messageText, 50, 157 - (i2 <= 10?0:((i2 - 10) % i3 < 7?(i2 - 10) % i3 + (i2 - 10) / i3 * 7:(i2 - 10) / i3 * 7 + 7)), 7, 1, 0, 0, 3);
-               drawCard(5, 131);
+               drawTextBlock(messageText, 50, 157 - (i2 <= 10?0:((i2 - 10) % i3 < 7?(i2 - 10) % i3 + (i2 - 10) / i3 * 7:(i2 - 10) / i3 * 7 + 7)), 7, 1, 0, 0, 3);
+               drawBannerIcon(5, 131);
             }
          }
 
@@ -6608,8 +6608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(GameState.phase - 11 > 0 && i3 < 250) {
-         drawCard(5, 139);
-         drawHighlightArrow(i2, 50, 170);
+         drawBannerIcon(5, 139);
+         drawMatchFlag(i2, 50, 170);
          screenGraphics.setClip(50, 169, 14, 11);
          screenGraphics.setColor(0);
          screenGraphics.drawRect(50, 169, 13, 10);
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // In state 2 the sprite only advances in gameState2 51 and on two ticks of every four.
-      if(flag && (gameState != 2 || blinkTimer2 % 4 > 1 && gameState2 == 51)) {
+      if(flag && (gameState != 2 || screenFrame % 4 > 1 && gameState2 == 51)) {
          actor.animate();
       }
 
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawHud() {
-      drawSoftkeys(continueCount < 2?53:54, false);
+      drawSoftkeys(mainMenuRow < 2?53:54, false);
       ++colorB;
       if(colorB > 15) {
          colorB = 0;
@@ -6683,8 +6683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      measureTextById(GameState.messageId, 50, 180 - lines + 23, 7, 1, 0, 0, -1);
-      drawCard(5, 150 - lines + 22);
+      drawTextBlockById(GameState.messageId, 50, 180 - lines + 23, 7, 1, 0, 0, -1);
+      drawBannerIcon(5, 150 - lines + 22);
    }
 
    private static void drawSoftkeys(int id, boolean flag) {
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
       } else {
-         int barHeight = dataPanelB.heights[2] - 2;
+         int barHeight = gaugeSprite.heights[2] - 2;
          colorF = 61;
          if(GameState.isPlayerTurn() && GameState.compactSlider) {
             colorF -= 24;
@@ -6768,14 +6768,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             sliderY = colorE - 10;
          }
 
-         screenGraphics.setClip(colorD, sliderY, dataPanelB.widths[2], dataPanelB.heights[2]);
-         dataPanelB.drawFrame(screenGraphics, 2, colorD, sliderY, 0);
+         screenGraphics.setClip(colorD, sliderY, gaugeSprite.widths[2], gaugeSprite.heights[2]);
+         gaugeSprite.drawFrame(screenGraphics, 2, colorD, sliderY, 0);
          screenGraphics.setClip(0, 0, 176, 220);
          screenGraphics.setColor(0);
          screenGraphics.fillRect(colorD + 1, sliderY + 1, fillStart - colorD - 1, barHeight);
-         screenGraphics.fillRect(fillStart + fillMin, sliderY + 1, colorD + dataPanelB.widths[2] - (fillStart + fillMin + 1), barHeight);
-         byte knobWidth = dataPanelB.widths[4];
-         dataPanelB.drawFrame(screenGraphics, 4, colorC - (knobWidth + 1) / 2, sliderY - 2, 0);
+         screenGraphics.fillRect(fillStart + fillMin, sliderY + 1, colorD + gaugeSprite.widths[2] - (fillStart + fillMin + 1), barHeight);
+         byte knobWidth = gaugeSprite.widths[4];
+         gaugeSprite.drawFrame(screenGraphics, 4, colorC - (knobWidth + 1) / 2, sliderY - 2, 0);
          // The knob freezes while a shot is being taken.
          if((Piece.shotPhase == 3 || Piece.controlled != null && Piece.controlled.action == 4) && (GameState.phase == 0 || GameState.subPhase == 10)) {
             return;
@@ -6873,15 +6873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int queueReadPos;
     public static int queueWritePos;
     public static int replayReadPos;
-    public static boolean queueWrapped;
+    public static boolean queueHasData;
     private static short[] packetBuffer;
     private static int packetLength;
-    public static boolean blinkFlag;
+    public static boolean replayAutoPlay;
     private static int packetCount;
     private static long[] keyPressTimes = new long[18];
 
     // ==================== KEY INPUT FIELDS ====================
-    public static int frameCount;
+    public static int heldKeys;
     private static int releasedKeys;
     static int tapTimer;
     static int prevNewKeys;
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte queueHead;
 
     // ==================== RADAR/COLOR FIELDS ====================
-    private static boolean blinkOn2;
+    private static boolean radarBlinkOn;
     private static Random random = new Random();
 
     // ==================== TEXT RENDERING ====================
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int advance = glyphWidth(font, glyph);
                     // When clipping is active, only glyphs lying wholly inside the clip range are
                     // drawn, but x still advances.
-                    if (!centerText || x > clipLeft && x + advance < clipRight) {
+                    if (!clipGlyphs || x > clipLeft && x + advance < clipRight) {
                         font.drawFrame(graphics, glyph, x, y, 0, 0, 0);
                     }
                     x += advance + step;
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
                 if (c == 124) {
-                    if (!centerText || x - 3 > clipLeft && x - 3 + 6 < clipRight) {
+                    if (!clipGlyphs || x - 3 > clipLeft && x - 3 + 6 < clipRight) {
                         drawMarker(x, y + 2, 16753664, 16740608);
                     }
                 } else {
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (c == 126) {
                         graphics.translate(0, 7);
                     }
-                    Actor.actorSprite.sprite.draw(graphics, (c == 126) ? 13 : 33, 0, x + ((c == 126) ? 3 : 9), y, 0, 0, 0);
+                    Actor.uiActor.sprite.draw(graphics, (c == 126) ? 13 : 33, 0, x + ((c == 126) ? 3 : 9), y, 0, 0, 0);
                     if (c == 126) {
                         graphics.translate(0, -7);
                     }
@@ -7057,13 +7057,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int glyphWidth(final Sprite font, final int glyph) {
         // The glyph index selects a frame. The first byte of that frame's 4-byte record gives the
         // width slot.
-        final int index = font.indexTable[font.glyphIndex[glyph] << 2] & 0xff;
+        final int index = font.indexTable[font.frameRecordStart[glyph] << 2] & 0xff;
         return font.widths[index];
     }
 
     // ==================== PACKET/REPLAY FUNCTIONS ====================
     // true when the current frame is not recorded for replay
-    private static boolean canSendPacket() {
+    private static boolean isReplayRecordingOff() {
         if (gameState == 4) {
             if (GameState.phase == 0) {
                 return false;
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void beginEntityPass() {
-        if (canSendPacket()) {
+        if (isReplayRecordingOff()) {
             return;
         }
         // Slot 0 is reserved for the length. Slots 1 and 2 hold the viewport origin, so sprite
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void addPacketEntry(final int spriteId, final int x, final int y,
                                        final boolean flipX, final boolean flipY, final int frame, final int layer) {
-        if (canSendPacket()) {
+        if (isReplayRecordingOff()) {
             return;
         }
         packetBuffer[packetLength++] = (short) ((spriteId << 8) + layer);
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void endEntityPass() {
-        if (canSendPacket()) {
+        if (isReplayRecordingOff()) {
             return;
         }
         int remaining;
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // anything has wrapped, counts the gap from the write position to the end plus the space
         // before the read position. For example, with read at 100 and write at 1000, 1290 - 1000 +
         // 100 = 390 shorts are free.
-        if (!(queueReadPos >= queueWritePos && queueWrapped)) {
+        if (!(queueReadPos >= queueWritePos && queueHasData)) {
             remaining = 1290 - queueWritePos + queueReadPos;
         } else {
             remaining = queueReadPos - queueWritePos;
@@ -7150,31 +7150,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Once any packet is stored, the read and write positions being equal means a full ring,
         // not an empty one.
-        queueWrapped = true;
+        queueHasData = true;
     }
 
     /**
-     * Playback runs only while key 68 is newly pressed or held, or while blinkFlag is set. Key 4,
-     * or blinkFlag, steps forward; key 64 steps back. The return is true only when a forward step
-     * reaches the newest packet, which also clears blinkFlag.
+     * Playback runs only while key 68 is newly pressed or held, or while replayAutoPlay is set. Key 4,
+     * or replayAutoPlay, steps forward; key 64 steps back. The return is true only when a forward step
+     * reaches the newest packet, which also clears replayAutoPlay.
      */
     private static boolean playPacket() {
         try {
-            if (!blinkFlag) {
+            if (!replayAutoPlay) {
                 if (!isPressed(68)) {
                     if (!isHeld(68)) {
                         return false;
                     }
                 }
             }
-            if (blinkFlag) {
-                // With blinkFlag set, this busy-waits 80 ms so that automatic forward playback
+            if (replayAutoPlay) {
+                // With replayAutoPlay set, this busy-waits 80 ms so that automatic forward playback
                 // runs at a steady pace.
                 for (long deadline = System.currentTimeMillis() + 80L; System.currentTimeMillis() < deadline; ) {
                 }
             }
-            if (!blinkFlag && !isPressed(4) && !isHeld(4)) {
-                if (!blinkFlag && (isPressed(64) || isHeld(64))) {
+            if (!replayAutoPlay && !isPressed(4) && !isHeld(4)) {
+                if (!replayAutoPlay && (isPressed(64) || isHeld(64))) {
                     // Stepping back stops at the oldest kept packet and never goes past the number
                     // of forward steps already taken.
                     if (replayReadPos == queueReadPos) {
@@ -7207,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (replayReadPos == queueWritePos) {
-                    blinkFlag = false;
+                    replayAutoPlay = false;
                     return true;
                 }
                 packetLength = commandQueue[replayReadPos];
@@ -7268,8 +7268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ==================== KEY INPUT SYSTEM ====================
     static void resetKeyState() {
-        frameCount = 0;
-        controlFlags = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
         releasedKeys = 0;
         tapKeys = 0;
         prevNewKeys = 0;
@@ -7310,23 +7310,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateKeyState() {
         final int keys = popKey();
-        // controlFlags holds keys newly down this frame, and releasedKeys holds keys newly up.
-        // frameCount holds the current key state.
-        controlFlags = (~frameCount & keys);
-        releasedKeys = (frameCount & ~keys);
-        frameCount = keys;
+        // pressedKeys holds keys newly down this frame, and releasedKeys holds keys newly up.
+        // heldKeys holds the current key state.
+        pressedKeys = (~heldKeys & keys);
+        releasedKeys = (heldKeys & ~keys);
+        heldKeys = keys;
         ++tapTimer;
-        if (controlFlags != 0) {
+        if (pressedKeys != 0) {
             // A double tap is the same new key again within 5 frames, or within 10 frames for key
             // 256. The tap is reported for one frame only, and the pair is then reset so a third
             // press starts over.
-            if (prevNewKeys != 0 && (controlFlags == 256 && tapTimer < 10 || tapTimer < 5) && prevNewKeys == controlFlags) {
-                tapKeys = controlFlags;
+            if (prevNewKeys != 0 && (pressedKeys == 256 && tapTimer < 10 || tapTimer < 5) && prevNewKeys == pressedKeys) {
+                tapKeys = pressedKeys;
                 prevNewKeys = 0;
             } else {
                 tapTimer = 0;
                 tapKeys = 0;
-                prevNewKeys = controlFlags;
+                prevNewKeys = pressedKeys;
             }
         } else if (tapKeys != 0) {
             tapKeys = 0;
@@ -7352,14 +7352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mask |= 0x20000;
             }
         }
-        if ((frameCount & mask) != 0x0) {
+        if ((heldKeys & mask) != 0x0) {
             return true;
         }
         return false;
     }
 
     static boolean anyKeyPressed() {
-        if (controlFlags != 0) {
+        if (pressedKeys != 0) {
             return true;
         }
         return false;
@@ -7390,11 +7390,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // In state 2, play sound 9 when a matching press includes the fire or a soft key
-        if (gameState == 2 && (controlFlags & mask) != 0 && (controlFlags & 0x3100) != 0) {
+        if (gameState == 2 && (pressedKeys & mask) != 0 && (pressedKeys & 0x3100) != 0) {
             GameCanvas.playSound(9);
         }
 
-        if ((controlFlags & mask) != 0x0) {
+        if ((pressedKeys & mask) != 0x0) {
             return true;
         }
         return false;
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingKeys |= keyCodeToFlag(keyCode);
         // The key time and queue entry are recorded only when no key was already down in the last
         // processed frame. pendingKeys is still updated in every case.
-        if (frameCount != 0) {
+        if (heldKeys != 0) {
             return;
         }
         // When no cursor key is held, the hero's held direction is cleared.
@@ -7558,9 +7558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // centres the 2x2 marker.
                 final int n2 = 128 + (engine.x >> 12) - 1;
                 final int n3 = 194 + (engine.y >> 12) - 1;
-                screenGraphics.setColor(teamALineColor);
+                screenGraphics.setColor(teamARadarColor);
                 screenGraphics.drawRect(n2 - 1, n3 - 1, 2, 2);
-                screenGraphics.setColor(teamBLineColor);
+                screenGraphics.setColor(teamARadarShade);
                 screenGraphics.drawLine(n2, n3, n2, n3);
             }
         }
@@ -7570,18 +7570,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (engine != null && hero.state == 0) {
                 final int n4 = 128 + (engine.x >> 12) - 1;
                 final int n5 = 194 + (engine.y >> 12) - 1;
-                screenGraphics.setColor(highlightShade);
+                screenGraphics.setColor(teamBRadarShade);
                 screenGraphics.drawRect(n4 - 1, n5 - 1, 2, 2);
-                screenGraphics.setColor(highlightColor);
+                screenGraphics.setColor(teamBRadarColor);
                 screenGraphics.drawLine(n4, n5, n4, n5);
             }
         }
         // The colour alternates on every call, so the player marker blinks at the frame rate.
-        if (blinkOn2) {
-            blinkOn2 = false;
+        if (radarBlinkOn) {
+            radarBlinkOn = false;
             screenGraphics.setColor(16768134);
         } else {
-            blinkOn2 = true;
+            radarBlinkOn = true;
             screenGraphics.setColor(15310398);
         }
         final Actor player = Actor.ball;
@@ -7591,7 +7591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(13193474);
         screenGraphics.drawRect(n6 - 1, n7 - 1, 5, 5);
         if (GameState.target != null) {
-            if (blinkOn2) {
+            if (radarBlinkOn) {
                 screenGraphics.setColor(4494062);
             } else {
                 screenGraphics.setColor(4486894);
@@ -7745,46 +7745,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int sectionCount;
     public static byte[] sectionData;
-    private static byte[] actionBuffer;
+    private static byte[] goalLog;
     public static String[] unitNames;
-    public static byte[][] cellFlags;
-    public static byte[] cardBytes;
-    private static byte[] levels;
+    public static byte[][] teamAttributes;
+    public static byte[] playerRecords;
+    private static byte[] kitStyles;
     public static Player[] players;
     public static int currentSound = -1;
     public static int soundMode;
-    private static byte successCount;
-    private static byte failCount;
+    private static byte goalsScored;
+    private static byte goalsConceded;
 
     // Whether the projection of (x, y) onto the segment's direction falls between its two ends.
-    public static boolean crossesLine(int x, int y, int dragX, int dragY, int dstX, int dstY) {
-        int dx = dragX - dstX;
-        int dy = dragY - dstY;
-        int k = dstX * x - dragX * x + dstY * y - dragY * y;
+    public static boolean crossesLine(int x, int y, int lineStartX, int lineStartY, int dstX, int dstY) {
+        int dx = lineStartX - dstX;
+        int dy = lineStartY - dstY;
+        int k = dstX * x - lineStartX * x + dstY * y - lineStartY * y;
 
         // The two sides are projections of the segment ends onto the direction (dx, dy), each
         // offset by the point's projection; XOR is true when exactly one end lies ahead of the
         // point, so a point exactly level with an end counts as outside.
-        return dx * dragX + dy * dragY + k > 0 ^ dx * dstX + dy * dstY + k > 0;
+        return dx * lineStartX + dy * lineStartY + k > 0 ^ dx * dstX + dy * dstY + k > 0;
     }
 
     // Like crossesLine, but the point must also lie within margin of the line through the segment.
-    public static boolean touchesSegment(int x, int y, int dragX, int dragY, int dstX, int dstY, int margin) {
+    public static boolean touchesSegment(int x, int y, int lineStartX, int lineStartY, int dstX, int dstY, int margin) {
         // A point equal to either endpoint counts as touching even though the projection test
         // below would reject it.
-        if ((x == dragX && y == dragY) || (x == dstX && y == dstY)) {
+        if ((x == lineStartX && y == lineStartY) || (x == dstX && y == dstY)) {
             return true;
         }
 
-        int dx = dragX - dstX;
-        int dy = dragY - dstY;
-        int k = dstX * x - dragX * x + dstY * y - dragY * y;
+        int dx = lineStartX - dstX;
+        int dy = lineStartY - dstY;
+        int k = dstX * x - lineStartX * x + dstY * y - lineStartY * y;
 
-        if (dx * dragX + dy * dragY + k > 0 ^ dx * dstX + dy * dstY + k > 0) {
+        if (dx * lineStartX + dy * lineStartY + k > 0 ^ dx * dstX + dy * dstY + k > 0) {
             // The cross product is the perpendicular distance times the segment length, so the
             // margin is scaled by the approximate length instead of dividing; this keeps the test
             // in integers.
-            if (Math.abs(dx * y - dy * x + dstX * dragY - dragX * dstY) <= margin * GameCanvas.approxDistance(dx, dy)) {
+            if (Math.abs(dx * y - dy * x + dstX * lineStartY - lineStartX * dstY) <= margin * GameCanvas.approxDistance(dx, dy)) {
                 return true;
             }
         }
@@ -7828,18 +7828,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void bumpCell(int tag, int delta) {
+    public static void countMatchStat(int tag, int delta) {
         ++cellCounts[tag][delta];
     }
 
-    public static void recordAction(int target) {
+    public static void recordGoal(int target) {
         ++extraSlots;
         Piece actor;
         if (GameCanvas.hintIndex == 99) {
-            actor = GameState.fallbackPiece;
+            actor = GameState.shootoutKicker;
         } else if (Piece.focusPiece != null) {
             actor = Piece.focusPiece;
-        } else if (Piece.lastTouch != null && Piece.lastTouch.unitType == 0 && Piece.previousTouch != null && Piece.previousTouch.team.sideIndex == target) {
+        } else if (Piece.lastTouch != null && Piece.lastTouch.teamSlot == 0 && Piece.previousTouch != null && Piece.previousTouch.team.sideIndex == target) {
             actor = Piece.previousTouch;
         } else {
             actor = Piece.lastTouch;
@@ -7853,123 +7853,123 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        actionBuffer[index * 6 + 0] = (byte) target;
-        actionBuffer[index * 6 + 2] = (byte) actor.team.sideIndex;
+        goalLog[index * 6 + 0] = (byte) target;
+        goalLog[index * 6 + 2] = (byte) actor.team.sideIndex;
         if (GameCanvas.hintIndex == 3 || GameCanvas.hintIndex == 4) {
-            actionBuffer[index * 6 + 3] = (byte) (GameCanvas.cellSize + 90);
+            goalLog[index * 6 + 3] = (byte) (GameCanvas.cellSize + 90);
         } else if (GameCanvas.hintIndex == 99) {
-            actionBuffer[index * 6 + 3] = -1;
+            goalLog[index * 6 + 3] = -1;
         } else {
-            actionBuffer[index * 6 + 3] = (byte) GameCanvas.cellSize;
+            goalLog[index * 6 + 3] = (byte) GameCanvas.cellSize;
         }
 
-        actionBuffer[index * 6 + 4] = (byte) GameCanvas.attackTag;
+        goalLog[index * 6 + 4] = (byte) GameCanvas.attackTag;
         int[] sizes = {45, 90, 15, 30};
         // Once cellSize reaches the cap for hints 1 to 4 (45, 90, 15, 30), the value is clamped to
         // that cap and the attack tag cleared; hints 3 and 4 add 90, so hint 3 at cellSize 20
         // stores 105.
         if (GameCanvas.hintIndex >= 1 && GameCanvas.hintIndex <= 4 && GameCanvas.cellSize >= sizes[GameCanvas.hintIndex - 1]) {
-            actionBuffer[index * 6 + 3] = (byte) (sizes[GameCanvas.hintIndex - 1] + (GameCanvas.hintIndex >= 3 ? 90 : 0));
-            actionBuffer[index * 6 + 4] = 0;
+            goalLog[index * 6 + 3] = (byte) (sizes[GameCanvas.hintIndex - 1] + (GameCanvas.hintIndex >= 3 ? 90 : 0));
+            goalLog[index * 6 + 4] = 0;
         }
 
         if (actor.team.sideIndex == 0) {
-            actionBuffer[index * 6 + 5] = -1;
+            goalLog[index * 6 + 5] = -1;
             for (int i = 0; i < 16; ++i) {
                 // Names are compared by reference, so this only matches when both sides hold the
-                // same String object built by loadCells.
-                if (GameCanvas.unitNames[actor.unitType] == GameCanvas.nameTable[0][i]) {
-                    actionBuffer[index * 6 + 1] = cardBytes[0 + i * 12 + 8];
+                // same String object built by loadPlayerRecords.
+                if (GameCanvas.unitNames[actor.teamSlot] == GameCanvas.nameTable[0][i]) {
+                    goalLog[index * 6 + 1] = playerRecords[0 + i * 12 + 8];
                 }
 
                 // A paired piece's card index is stored as the second actor, unless it is the
                 // acting piece itself; the byte stays -1 when no match is found.
-                if (Piece.pairedPiece != null && GameCanvas.unitNames[Piece.pairedPiece.unitType] == GameCanvas.nameTable[0][i] && Piece.pairedPiece != actor) {
-                    actionBuffer[index * 6 + 5] = cardBytes[0 + i * 12 + 8];
+                if (Piece.assistingPiece != null && GameCanvas.unitNames[Piece.assistingPiece.teamSlot] == GameCanvas.nameTable[0][i] && Piece.assistingPiece != actor) {
+                    goalLog[index * 6 + 5] = playerRecords[0 + i * 12 + 8];
                 }
             }
 
         } else {
-            actionBuffer[index * 6 + 1] = (byte) actor.unitType;
+            goalLog[index * 6 + 1] = (byte) actor.teamSlot;
         }
     }
 
-    private static void loadTextData() {
-        GameCanvas.audioData = new byte[22000];
-        readResource("/d", GameCanvas.audioData);
-        parseStringTable();
+    private static void loadTeamDatabase() {
+        GameCanvas.teamDatabase = new byte[22000];
+        readResource("/d", GameCanvas.teamDatabase);
+        readTeamCodes();
     }
 
-    private static void parseStringTable() {
-        if (GameCanvas.itemNames == null) {
-            GameCanvas.itemNames = new String[94];
+    private static void readTeamCodes() {
+        if (GameCanvas.teamCodes == null) {
+            GameCanvas.teamCodes = new String[94];
         }
 
         for (int i = 0; i < 94; ++i) {
             // Records start at offset 94 and are 14 bytes apart; the three name bytes sit at
             // offset 3 in each record, so record 2 reads bytes 125 to 127.
-            GameCanvas.itemNames[i] = new String(GameCanvas.audioData, 94 + 14 * i + 3, 3);
+            GameCanvas.teamCodes[i] = new String(GameCanvas.teamDatabase, 94 + 14 * i + 3, 3);
         }
 
     }
 
-    private static void loadRecord(int item, int record, int cellTag) {
+    private static void loadRecord(int item, int record, int kitNibble) {
         // Record layout: text offset (2 bytes), length (1), three skipped bytes, four nibble
         // pairs, a score byte, then two flag bytes and a final nibble pair.
         int offset = 94 + 14 * record;
-        short textOffset = (short) readInt16(GameCanvas.audioData, offset);
+        short textOffset = (short) readInt16(GameCanvas.teamDatabase, offset);
         offset += 2;
-        int length = GameCanvas.audioData[offset++];
+        int length = GameCanvas.teamDatabase[offset++];
         GameCanvas.names[item] = readString(textOffset, length);
         offset += 3;
-        // Each byte packs two variants: the high nibble is used when cellTag is 0, the low one otherwise
-        int packed = GameCanvas.audioData[offset++] & 255;
+        // Each byte packs two variants: the high nibble is used when kitNibble is 0, the low one otherwise
+        int packed = GameCanvas.teamDatabase[offset++] & 255;
         int highLevel = packed >> 4;
         int lowLevel = packed & 15;
-        packed = GameCanvas.audioData[offset++] & 255;
+        packed = GameCanvas.teamDatabase[offset++] & 255;
         int highStat1 = packed >> 4;
         int lowStat1 = packed & 15;
-        packed = GameCanvas.audioData[offset++] & 255;
+        packed = GameCanvas.teamDatabase[offset++] & 255;
         int highStat2 = packed >> 4;
         int lowStat2 = packed & 15;
-        packed = GameCanvas.audioData[offset++] & 255;
+        packed = GameCanvas.teamDatabase[offset++] & 255;
         int highStat3 = packed >> 4;
         int lowStat3 = packed & 15;
         if (item == 0) {
-            GameCanvas.savedScoreA = GameCanvas.audioData[offset++];
-            GameState.teamA.setScore(GameCanvas.savedScoreA);
+            GameCanvas.strengthA = GameCanvas.teamDatabase[offset++];
+            GameState.teamA.setStrength(GameCanvas.strengthA);
         } else {
-            GameCanvas.savedScoreB = GameCanvas.audioData[offset++];
-            GameState.teamB.setScore(GameCanvas.savedScoreB);
+            GameCanvas.strengthB = GameCanvas.teamDatabase[offset++];
+            GameState.teamB.setStrength(GameCanvas.strengthB);
         }
 
-        if (cellTag == 0) {
-            levels[item] = (byte) highLevel;
-            Sprite.setRecord(item, 19, highLevel, highStat1, highStat2, GameCanvas.bonusTimerB == 1, highStat3);
+        if (kitNibble == 0) {
+            kitStyles[item] = (byte) highLevel;
+            Sprite.setKit(item, 19, highLevel, highStat1, highStat2, GameCanvas.kitVariant == 1, highStat3);
         } else {
-            levels[item] = (byte) lowLevel;
-            Sprite.setRecord(item, 19, lowLevel, lowStat1, lowStat2, GameCanvas.bonusTimerB == 1, lowStat3);
+            kitStyles[item] = (byte) lowLevel;
+            Sprite.setKit(item, 19, lowLevel, lowStat1, lowStat2, GameCanvas.kitVariant == 1, lowStat3);
         }
 
-        Sprite.setRecord(2, 6,
-                             6, 6, 6, GameCanvas.bonusTimerA == 1, 0);
+        Sprite.setKit(2, 6,
+                             6, 6, 6, GameCanvas.pitchPalette == 1, 0);
         // Cells must be loaded after the level fields and before the flags below; the flag bytes
-        // follow directly in the record and offset is not advanced by loadCells.
-        loadCells(item, record);
-        byte flags = GameCanvas.audioData[offset++];
+        // follow directly in the record and offset is not advanced by loadPlayerRecords.
+        loadPlayerRecords(item, record);
+        byte flags = GameCanvas.teamDatabase[offset++];
         // Each 2-bit field is stored inverted, so a raw 3 becomes 0 and a raw 0 becomes 3.
-        cellFlags[item][0] = (byte) (3 - (flags >> 6 & 3));
-        cellFlags[item][1] = (byte) (3 - (flags >> 4 & 3));
-        cellFlags[item][2] = (byte) (3 - (flags >> 2 & 3));
-        cellFlags[item][3] = (byte) (3 - (flags & 3));
-        flags = GameCanvas.audioData[offset++];
-        cellFlags[item][4] = (byte) (3 - (flags >> 4 & 3));
+        teamAttributes[item][0] = (byte) (3 - (flags >> 6 & 3));
+        teamAttributes[item][1] = (byte) (3 - (flags >> 4 & 3));
+        teamAttributes[item][2] = (byte) (3 - (flags >> 2 & 3));
+        teamAttributes[item][3] = (byte) (3 - (flags & 3));
+        flags = GameCanvas.teamDatabase[offset++];
+        teamAttributes[item][4] = (byte) (3 - (flags >> 4 & 3));
         // The second flag byte uses the opposite field order from the first: cell 4 takes bits 5-4
         // and cell 5 takes bits 7-6.
-        cellFlags[item][5] = (byte) (3 - (flags >> 6 & 3));
-        flags = GameCanvas.audioData[offset];
-        cellFlags[item][6] = (byte) (flags >> 4 & 15);
-        cellFlags[item][7] = (byte) (flags & 15);
+        teamAttributes[item][5] = (byte) (3 - (flags >> 6 & 3));
+        flags = GameCanvas.teamDatabase[offset];
+        teamAttributes[item][6] = (byte) (flags >> 4 & 15);
+        teamAttributes[item][7] = (byte) (flags & 15);
     }
 
     private static int findRecordCode(int phase) {
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the low half of the byte two past the text offset.
             int tag = 1410 + (phase * 16 + i) * 6;
             tag += 2;
-            byte cellTyp = (byte) (GameCanvas.audioData[tag] & 15);
+            byte cellTyp = (byte) (GameCanvas.teamDatabase[tag] & 15);
             if (cellTyp == 4) {
                 return i;
             }
@@ -7988,54 +7988,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 8;
     }
 
-    private static void loadCells(int item, int record) {
+    private static void loadPlayerRecords(int item, int record) {
         for (int i = 0; i < 16; ++i) {
-            // Each item owns 192 bytes of cardBytes, 12 per cell for 16 cells.
+            // Each item owns 192 bytes of playerRecords, 12 per cell for 16 cells.
             int base = item * 192 + i * 12;
             int pos = 1410 + 6 * (record * 16 + i);
-            short textOffset = (short) readInt16(GameCanvas.audioData, pos);
+            short textOffset = (short) readInt16(GameCanvas.teamDatabase, pos);
             pos += 2;
-            int packed = GameCanvas.audioData[pos] & 255;
+            int packed = GameCanvas.teamDatabase[pos] & 255;
             int length;
             // The high nibble of this byte is the name length and the low nibble is stored as the
             // cell type at offset 7.
             length = packed >> 4 & 15;
             ++pos;
             GameCanvas.nameTable[item][i] = readString(textOffset, length);
-            int flags = GameCanvas.audioData[pos];
-            cardBytes[base + 2] = (byte) (3 - (flags >> 6 & 3));
-            cardBytes[base + 3] = (byte) (3 - (flags >> 4 & 3));
-            cardBytes[base + 1] = (byte) (3 - (flags >> 2 & 3));
-            cardBytes[base + 0] = (byte) (3 - (flags >> 0 & 3));
+            int flags = GameCanvas.teamDatabase[pos];
+            playerRecords[base + 2] = (byte) (3 - (flags >> 6 & 3));
+            playerRecords[base + 3] = (byte) (3 - (flags >> 4 & 3));
+            playerRecords[base + 1] = (byte) (3 - (flags >> 2 & 3));
+            playerRecords[base + 0] = (byte) (3 - (flags >> 0 & 3));
             ++pos;
-            flags = GameCanvas.audioData[pos];
-            cardBytes[base + 10] = (byte) (3 - (flags >> 6 & 3));
-            cardBytes[base + 11] = (byte) (3 - (flags >> 4 & 3));
-            cardBytes[base + 7] = (byte) (packed & 15);
+            flags = GameCanvas.teamDatabase[pos];
+            playerRecords[base + 10] = (byte) (3 - (flags >> 6 & 3));
+            playerRecords[base + 11] = (byte) (3 - (flags >> 4 & 3));
+            playerRecords[base + 7] = (byte) (packed & 15);
             // In these three states the cell gets a random flag at offset 4; otherwise that byte
             // keeps its earlier value.
             if (GameCanvas.gameState2 == 103 || GameCanvas.gameState2 == 110 || GameCanvas.gameState2 == 104) {
-                randomizeCellFlag(item, i);
+                randomizePlayerFlag(item, i);
             }
 
-            cardBytes[base + 5] = (byte) (flags & 15);
+            playerRecords[base + 5] = (byte) (flags & 15);
             ++pos;
-            cardBytes[base + 6] = GameCanvas.audioData[pos];
-            cardBytes[base + 8] = (byte) i;
+            playerRecords[base + 6] = GameCanvas.teamDatabase[pos];
+            playerRecords[base + 8] = (byte) i;
         }
 
     }
 
-    private static void randomizeCellFlag(int item, int cell) {
+    private static void randomizePlayerFlag(int item, int cell) {
         int base = item * 192 + cell * 12;
         // Roughly 50% get 1, 20% get 0 and 30% get 2.
         int roll = randomRange(1, 100);
         if (roll <= 50) {
-            cardBytes[base + 4] = 1;
+            playerRecords[base + 4] = 1;
         } else if (roll <= 70) {
-            cardBytes[base + 4] = 0;
+            playerRecords[base + 4] = 0;
         } else {
-            cardBytes[base + 4] = 2;
+            playerRecords[base + 4] = 2;
         }
     }
 
@@ -8062,9 +8062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
         for (i = 0; i < len; ++i) {
-            // String bytes live in a text area starting at offset 10434 of audioData, and each
+            // String bytes live in a text area starting at offset 10434 of teamDatabase, and each
             // byte maps directly to one char.
-            buffer[i] = (char) (GameCanvas.audioData[offset + 10434 + i] & 255);
+            buffer[i] = (char) (GameCanvas.teamDatabase[offset + 10434 + i] & 255);
         }
 
         String s;
@@ -8175,8 +8175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void playSound(int index) {
-        // Sound is off unless canUpgrade is set.
-        if (!canUpgrade) {
+        // Sound is off unless soundOn is set.
+        if (!soundOn) {
             return;
         }
 
@@ -8208,8 +8208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             GameCanvas.currentSound = index;
             int cycles = 1;
-            if (GameCanvas.currentSound == 2 && GameCanvas.savedScoreA != 0) {
-                // Index 2 loops 255 times when GameState.savedScoreA is nonzero, and index 0 plays
+            if (GameCanvas.currentSound == 2 && GameCanvas.strengthA != 0) {
+                // Index 2 loops 255 times when GameState.strengthA is nonzero, and index 0 plays
                 // twice.
                 cycles = 255;
             } else if (GameCanvas.currentSound == 0) {
@@ -8258,7 +8258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte playMatch(int src, int dst) {
-        if (src != currentTile && dst != currentTile) {
+        if (src != playerSlot && dst != playerSlot) {
             // Ratings come from byte 0 of each cell; the step is one third of the winner's lead
             // over the midpoint, at least 1, then jittered by -2..2 and floored at 0. Ratings 9
             // and 3 give midpoint 6 and step 1 before jitter.
@@ -8277,7 +8277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int otherStep = randomRange(0, 2);
             // After the third choice a tie is broken in the winner's favour.
-            if (choiceIndex > 2 && otherStep == step) {
+            if (roundIndex > 2 && otherStep == step) {
                 ++step;
             }
 
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fixtures[fixtureCount * 4 + 2] = (byte) (winner == 0 ? step : otherStep);
             fixtures[fixtureCount * 4 + 3] = (byte) (winner == 0 ? otherStep : step);
             ++fixtureCount;
-            if (rankLevel == 2 && choiceIndex >= 3 && extraRule) {
+            if (competitionKind == 2 && roundIndex >= 3 && secondLeg) {
                 // Outcome 3 favours src, 1 favours dst and 2 is a tie.
                 return (byte) (readInt16(teamStats[src], 5) > 0 || readInt16(teamStats[src], 5) == 0 && dominantLost ? 3 : 1);
             } else {
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fixtures[fixtureCount * 4 + 0] = (byte) src;
             fixtures[fixtureCount * 4 + 1] = (byte) dst;
             int power = (int) readInt16(teamStats[src], 5);
-            if (src == currentTile) {
+            if (src == playerSlot) {
                 fixtures[fixtureCount * 4 + 2] = (byte) GameState.teamA.score;
                 fixtures[fixtureCount * 4 + 3] = (byte) GameState.teamB.score;
                 power += GameState.teamA.score - GameState.teamB.score;
@@ -8335,9 +8335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             teamStats[src][5] = (byte) ((power & 65280) >> 8);
             teamStats[src][6] = (byte) (power & 255);
-            teamStats[src][7] += src == currentTile ? successCount : failCount;
+            teamStats[src][7] += src == playerSlot ? goalsScored : goalsConceded;
             power = (int) readInt16(teamStats[dst], 5);
-            if (src == currentTile) {
+            if (src == playerSlot) {
                 power += GameState.teamB.score - GameState.teamA.score;
             } else {
                 power += GameState.teamA.score - GameState.teamB.score;
@@ -8345,10 +8345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             teamStats[dst][5] = (byte) ((power & 65280) >> 8);
             teamStats[dst][6] = (byte) (power & 255);
-            teamStats[dst][7] += src == currentTile ? failCount : successCount;
+            teamStats[dst][7] += src == playerSlot ? goalsConceded : goalsScored;
             ++fixtureCount;
-            // The outcome for the other side mirrors defaultOutcome around 2, so 3 becomes 1.
-            return (byte) (rankLevel == 2 && choiceIndex >= 3 && extraRule ? (readInt16(teamStats[src], 5) < 0 ? 1 : 3) : (src == currentTile ? defaultOutcome : 4 - defaultOutcome));
+            // The outcome for the other side mirrors playerOutcome around 2, so 3 becomes 1.
+            return (byte) (competitionKind == 2 && roundIndex >= 3 && secondLeg ? (readInt16(teamStats[src], 5) < 0 ? 1 : 3) : (src == playerSlot ? playerOutcome : 4 - playerOutcome));
         }
     }
 
@@ -8367,8 +8367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] roundOffsets;
     private static short[][][] rankings;
     private static short[] ownScores;
-    private static short[] ownRatings;
-    private static short[] ownPoints;
+    private static short[] ownAssists;
+    private static short[] ownAverageRatings;
     private static byte[] fixtures;
     private static int fixtureCount;
     private static boolean eliminated;
@@ -8381,49 +8381,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pausedSound;
 
     // Plays the current round: group matches for rounds 0-2, knockout matches for rounds 3-6.
-    private static void scoreFirstPhase() {
+    private static void simulateCupRound() {
         fixtureCount = 0;
         for (int i = 0; i < 64; i++) {
             fixtures[i] = -1;
         }
-        if (choiceIndex < 3) {
+        if (roundIndex < 3) {
             for (int group = 0; group < teamCount / 4; group++) {
                 // Group rounds pair the four teams of each group so every pair meets once: round 0
                 // plays 0-1 and 2-3, round 1 plays 0-2 and 1-3, round 2 plays 0-3 and 1-2.
-                byte result = playMatch(group * 4, group * 4 + choiceIndex + 1);
+                byte result = playMatch(group * 4, group * 4 + roundIndex + 1);
                 // A result of 3 is a home win, 2 a draw, anything else an away win. Column
                 // 5-result and 1+result mirror each other, so a home win bumps home column 2 and
                 // away column 4, a draw bumps column 3 for both, and a result of 1 bumps home
                 // column 4 and away column 2.
                 teamStats[group * 4][5 - result]++;
-                teamStats[group * 4 + choiceIndex + 1][1 + result]++;
+                teamStats[group * 4 + roundIndex + 1][1 + result]++;
                 if (result == 3) {
                     // Column 1 holds league points: 3 for a win, 1 each for a draw.
                     teamStats[group * 4][1] += 3;
                 } else if (result == 2) {
                     teamStats[group * 4][1]++;
-                    teamStats[group * 4 + choiceIndex + 1][1]++;
+                    teamStats[group * 4 + roundIndex + 1][1]++;
                 } else {
-                    teamStats[group * 4 + choiceIndex + 1][1] += 3;
+                    teamStats[group * 4 + roundIndex + 1][1] += 3;
                 }
                 // Second match of the group this round: (4-round)/2 against 3-round/2 gives 2-3,
                 // 1-3 and 1-2 for rounds 0, 1 and 2.
-                byte secondResult = playMatch(group * 4 + (4 - choiceIndex) / 2, group * 4 + 3 - choiceIndex / 2);
-                teamStats[group * 4 + (4 - choiceIndex) / 2][5 - secondResult]++;
-                teamStats[group * 4 + 3 - choiceIndex / 2][1 + secondResult]++;
+                byte secondResult = playMatch(group * 4 + (4 - roundIndex) / 2, group * 4 + 3 - roundIndex / 2);
+                teamStats[group * 4 + (4 - roundIndex) / 2][5 - secondResult]++;
+                teamStats[group * 4 + 3 - roundIndex / 2][1 + secondResult]++;
                 if (secondResult == 3) {
-                    teamStats[group * 4 + (4 - choiceIndex) / 2][1] += 3;
+                    teamStats[group * 4 + (4 - roundIndex) / 2][1] += 3;
                 } else if (secondResult == 2) {
-                    teamStats[group * 4 + (4 - choiceIndex) / 2][1]++;
-                    teamStats[group * 4 + 3 - choiceIndex / 2][1]++;
+                    teamStats[group * 4 + (4 - roundIndex) / 2][1]++;
+                    teamStats[group * 4 + 3 - roundIndex / 2][1]++;
                 } else {
-                    teamStats[group * 4 + 3 - choiceIndex / 2][1] += 3;
+                    teamStats[group * 4 + 3 - roundIndex / 2][1] += 3;
                 }
             }
             // Group tables are settled after the last group round, or after round 0 when
             // competitionType is 2 and homeFlip is set. That branch returns without touching
             // fixtures, so fixtureCount stays 0.
-            if (choiceIndex == 2 && rankLevel != 2 || choiceIndex == 0 && rankLevel == 2 && extraRule) {
+            if (roundIndex == 2 && competitionKind != 2 || roundIndex == 0 && competitionKind == 2 && secondLeg) {
                 for (int group = 0; group < teamCount / 4; group++) {
                     byte[] points = new byte[4];
                     short[] tiebreaks = new short[4];
@@ -8449,22 +8449,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (group * 4 <= currentTile && currentTile <= group * 4 + 3) {
+                    if (group * 4 <= playerSlot && playerSlot <= group * 4 + 3) {
                         // On a full tie the player's team takes second place
-                        if (order[3] + group * 4 == currentTile) {
+                        if (order[3] + group * 4 == playerSlot) {
                             if (points[3] == points[1] && tiebreaks[3] == tiebreaks[1]) {
                                 byte swap = order[3];
                                 order[3] = order[1];
                                 order[1] = (byte) swap;
                             }
-                        } else if (order[2] + group * 4 == currentTile && points[2] == points[1] && tiebreaks[2] == tiebreaks[1]) {
+                        } else if (order[2] + group * 4 == playerSlot && points[2] == points[1] && tiebreaks[2] == tiebreaks[1]) {
                             byte swap = order[2];
                             order[2] = order[1];
                             order[1] = (byte) swap;
                         }
                         // Only the top two of a group go through, and eliminated is only
                         // recomputed for the player's own group.
-                        if (order[0] + group * 4 != currentTile && order[1] + group * 4 != currentTile) {
+                        if (order[0] + group * 4 != playerSlot && order[1] + group * 4 != playerSlot) {
                             eliminated = true;
                         } else {
                             eliminated = false;
@@ -8485,22 +8485,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-        } else if (choiceIndex < 7) {
+        } else if (roundIndex < 7) {
             // Starts as eliminated and is cleared only if the player's team wins its match. A
             // player already out stays eliminated.
             eliminated = true;
             // 2^(6-round) matches: 8 in round 3 down to 1 in round 6. Each match reads slot pairs
             // at roundOffsets[round-3] and writes one winner to roundOffsets[round-2], so
             // roundOffsets needs round-2 entries up to 4.
-            for (int match = 0; match < power(2, 6 - choiceIndex); match++) {
-                if (playMatch(bracket[roundOffsets[choiceIndex - 3] + match * 2], bracket[roundOffsets[choiceIndex - 3] + match * 2 + 1]) == 3) {
-                    bracket[roundOffsets[choiceIndex - 2] + match] = bracket[roundOffsets[choiceIndex - 3] + match * 2];
-                    if (bracket[roundOffsets[choiceIndex - 3] + match * 2] == best[0]) {
+            for (int match = 0; match < power(2, 6 - roundIndex); match++) {
+                if (playMatch(bracket[roundOffsets[roundIndex - 3] + match * 2], bracket[roundOffsets[roundIndex - 3] + match * 2 + 1]) == 3) {
+                    bracket[roundOffsets[roundIndex - 2] + match] = bracket[roundOffsets[roundIndex - 3] + match * 2];
+                    if (bracket[roundOffsets[roundIndex - 3] + match * 2] == matchTeams[0]) {
                         eliminated = false;
                     }
                 } else {
-                    bracket[roundOffsets[choiceIndex - 2] + match] = bracket[roundOffsets[choiceIndex - 3] + match * 2 + 1];
-                    if (bracket[roundOffsets[choiceIndex - 3] + match * 2 + 1] == best[0]) {
+                    bracket[roundOffsets[roundIndex - 2] + match] = bracket[roundOffsets[roundIndex - 3] + match * 2 + 1];
+                    if (bracket[roundOffsets[roundIndex - 3] + match * 2 + 1] == matchTeams[0]) {
                         eliminated = false;
                     }
                 }
@@ -8514,43 +8514,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             fixtures[i] = -1;
         }
-        if (choiceIndex < 3) {
+        if (roundIndex < 3) {
             for (int group = 0; group < teamCount >> 2; group++) {
                 // Each fixture takes 4 bytes, of which only the first two (home, away) are set.
                 // The 64-byte array holds 16 fixtures, and unused bytes stay -1.
                 fixtures[fixtureCount * 4] = (byte) (group * 4);
-                fixtures[fixtureCount * 4 + 1] = (byte) (group * 4 + choiceIndex + 1);
+                fixtures[fixtureCount * 4 + 1] = (byte) (group * 4 + roundIndex + 1);
                 fixtureCount++;
-                fixtures[fixtureCount * 4] = (byte) (group * 4 + (4 - choiceIndex) / 2);
-                fixtures[fixtureCount * 4 + 1] = (byte) (group * 4 + 3 - choiceIndex / 2);
+                fixtures[fixtureCount * 4] = (byte) (group * 4 + (4 - roundIndex) / 2);
+                fixtures[fixtureCount * 4 + 1] = (byte) (group * 4 + 3 - roundIndex / 2);
                 fixtureCount++;
             }
             for (int i = 0; i < teamCount >> 1; i++) {
-                if (fixtures[i << 2] == best[0]) {
-                    best[1] = fixtures[(i << 2) + 1];
+                if (fixtures[i << 2] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[(i << 2) + 1];
                     // The home side is the first team of a fixture unless homeFlip is set.
-                    invert = !extraRule;
+                    invert = !secondLeg;
                     return;
                 }
-                if (fixtures[(i << 2) + 1] == best[0]) {
-                    best[1] = fixtures[i << 2];
-                    invert = extraRule;
+                if (fixtures[(i << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[i << 2];
+                    invert = secondLeg;
                     return;
                 }
             }
             // If the player's team is not found, playerMatch[1] keeps its old value.
             return;
         }
-        if (choiceIndex < 7) {
-            for (int match = 0; match < power(2, 6 - choiceIndex); match++) {
-                fixtures[fixtureCount * 4] = bracket[roundOffsets[choiceIndex - 3] + match * 2];
-                fixtures[fixtureCount * 4 + 1] = bracket[roundOffsets[choiceIndex - 3] + match * 2 + 1];
-                if (fixtures[fixtureCount * 4] == best[0]) {
-                    best[1] = fixtures[fixtureCount * 4 + 1];
-                    invert = !extraRule;
-                } else if (fixtures[fixtureCount * 4 + 1] == best[0]) {
-                    best[1] = fixtures[fixtureCount * 4];
-                    invert = extraRule;
+        if (roundIndex < 7) {
+            for (int match = 0; match < power(2, 6 - roundIndex); match++) {
+                fixtures[fixtureCount * 4] = bracket[roundOffsets[roundIndex - 3] + match * 2];
+                fixtures[fixtureCount * 4 + 1] = bracket[roundOffsets[roundIndex - 3] + match * 2 + 1];
+                if (fixtures[fixtureCount * 4] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[fixtureCount * 4 + 1];
+                    invert = !secondLeg;
+                } else if (fixtures[fixtureCount * 4 + 1] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[fixtureCount * 4];
+                    invert = secondLeg;
                 }
                 fixtureCount++;
             }
@@ -8568,8 +8568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void resetBoard() {
-        choiceIndex = 0;
+    private static void resetCup() {
+        roundIndex = 0;
         for (int i = 0; i < teamStats.length; i++) {
             for (int j = 0; j < 8; j++) {
                 teamStats[i][j] = 0;
@@ -8580,33 +8580,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void buildMoveTable() {
+    private static void clearRankingStats() {
         for (int i = 0; i < ownScores.length; i++) {
             ownScores[i] = 0;
         }
-        for (int i = 0; i < ownRatings.length; i++) {
-            ownRatings[i] = 0;
+        for (int i = 0; i < ownAssists.length; i++) {
+            ownAssists[i] = 0;
         }
-        for (int i = 0; i < ownPoints.length; i++) {
-            ownPoints[i] = 0;
+        for (int i = 0; i < ownAverageRatings.length; i++) {
+            ownAverageRatings[i] = 0;
         }
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = 0;
+        for (int i = 0; i < starRatingOffsets.length; i++) {
+            starRatingOffsets[i] = 0;
         }
     }
 
     // Fills the three ranking lists (value, packed index) and sorts each by value, descending.
-    private static void updatePairView() {
+    private static void buildRankings() {
         // For competitionType above 2, only half of the teams are shown, taken from the half
         // selected by viewGroup. localTeam then becomes the player's index within that half.
-        int teamsShown = rankLevel <= 2 ? teamCount : teamCount >> 1;
-        int groupSize = rankLevel <= 2 ? 0 : teamCount >> 1;
-        int localTeam = currentTile;
+        int teamsShown = competitionKind <= 2 ? teamCount : teamCount >> 1;
+        int groupSize = competitionKind <= 2 ? 0 : teamCount >> 1;
+        int localTeam = playerSlot;
         int includeOwn = 1;
         if (groupSize != 0) {
-            localTeam = currentTile % groupSize;
+            localTeam = playerSlot % groupSize;
             // The player's own entries are added only when viewing the player's half.
-            includeOwn = cursorRow == currentTile / groupSize ? 1 : 0;
+            includeOwn = cursorRow == playerSlot / groupSize ? 1 : 0;
         }
         int[] counts;
         (counts = new int[3])[0] = (teamsShown << 1) + (includeOwn != 0 ? 14 : 0);
@@ -8662,7 +8662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (index >= teamsShown - 1) {
                     rankings[1][index][1] = (short) (index - (teamsShown - 1));
                     rankings[1][index][1] |= localTeam << 8;
-                    rankings[1][index][0] = ownRatings[index - (teamsShown - 1)];
+                    rankings[1][index][0] = ownAssists[index - (teamsShown - 1)];
                 }
             } else {
                 rankings[1][index][1] = (short) rankingKey(index);
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (index < 10) {
                         // The 800 added to scoreValues makes these values larger than any score up
                         // to 800 entered elsewhere.
-                        rankings[2][index][0] = (short) (counters[index] + 800);
+                        rankings[2][index][0] = (short) (starRatingOffsets[index] + 800);
                         if (index == 5) {
                             // Entries 0 to 4 come from list 0 and entries 5 to 9 from list 1, each
                             // scanned from its top again.
@@ -8692,7 +8692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         rankings[2][index][1] = (short) (index - 10);
                         rankings[2][index][1] |= localTeam << 8;
-                        rankings[2][index][0] = ownPoints[index - 10];
+                        rankings[2][index][0] = ownAverageRatings[index - 10];
                     }
                 }
             }
@@ -8708,7 +8708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void allocBoards() {
+    private static void allocateLeagueTables() {
         // Only a half-by-half table. Both divisions share it, so they have the same number of
         // teams and play the same pairings.
         schedule = new byte[teamCount >> 1][teamCount >> 1];
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearStats() {
-        choiceIndex = 0;
+        roundIndex = 0;
         for (int i = 0; i < teamCount; i++) {
             for (int j = 0; j < 8; j++) {
                 teamStats[i][j] = 0;
@@ -8724,9 +8724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetTargets() {
+    private static void clearTeamSlots() {
         for (int i = 0; i < teamCount; i++) {
-            codeTable[i] = -1;
+            slotTeamIds[i] = -1;
         }
     }
 
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearScores() {
+    private static void buildLeagueFixtures() {
         // Clears only teamCount*2 bytes: 4 bytes for each of the teamCount/2 fixtures of a round
         // across both divisions.
         for (int i = 0; i < teamCount * 2; i++) {
@@ -8782,16 +8782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rounds in schedule start at 1. Listing round+1 here while playLeagueRound
                     // plays matches equal to round means the list shows the next round to be
                     // played.
-                    if (schedule[home][away] == choiceIndex + 1) {
+                    if (schedule[home][away] == roundIndex + 1) {
                         // The second division's teams are numbered from 16, so teamCount/2 must
                         // not exceed 16.
                         fixtures[4 * count] = (byte) (division == 0 ? home : home + 16);
                         fixtures[4 * count + 1] = (byte) (division == 0 ? away : away + 16);
-                        if (fixtures[count * 4] == best[0]) {
-                            best[1] = fixtures[count * 4 + 1];
+                        if (fixtures[count * 4] == matchTeams[0]) {
+                            matchTeams[1] = fixtures[count * 4 + 1];
                             invert = true;
-                        } else if (fixtures[count * 4 + 1] == best[0]) {
-                            best[1] = fixtures[count * 4];
+                        } else if (fixtures[count * 4 + 1] == matchTeams[0]) {
+                            matchTeams[1] = fixtures[count * 4];
                             invert = false;
                         }
                         count++;
@@ -8801,17 +8801,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Uses playerMatch[1] even if the player had no match this round, in which case it holds
         // the previous opponent.
-        loadRecord(1, codeTable[best[1]], 0);
+        loadRecord(1, slotTeamIds[matchTeams[1]], 0);
     }
 
-    private static void scoreTableCells() {
+    private static void simulateLeagueRound() {
         fixtureCount = 0;
         int half = teamCount >> 1;
         for (int division = 0; division < 2; division++) {
             int offset = division == 0 ? 0 : 16;
             for (int home = 0; home < half; home++) {
                 for (int away = 0; away < half; away++) {
-                    if (schedule[home][away] == choiceIndex) {
+                    if (schedule[home][away] == roundIndex) {
                         byte result = playMatch(home + offset, away + offset);
                         teamStats[home + offset][5 - result]++;
                         teamStats[away + offset][1 + result]++;
@@ -8859,19 +8859,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < teamCount; i++) {
-            if (standingsOrder[i] == best[0]) {
+            if (standingsOrder[i] == matchTeams[0]) {
                 // This is an index in the whole array, so a second-division player's position is
                 // 16 or more.
-                bestIndex = i;
+                leaguePosition = i;
             }
         }
     }
 
-    private static void recordChoice() {
-        int competition = rankLevel;
+    private static void recordCompetitionWin() {
+        int competition = competitionKind;
         // Two bytes per competition: a set flag, then the slot of the player's team.
         competitionResults[competition * 2] = 1;
-        competitionResults[competition * 2 + 1] = codeTable[best[0]];
+        competitionResults[competition * 2 + 1] = slotTeamIds[matchTeams[0]];
         slotIndex = competition;
     }
 
@@ -8887,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
             }
             setState2(3);
-            cutsceneActive = true;
+            matchPaused = true;
         }
         try {
             // Only these sounds are noted for resuming, and only if they were actually playing.
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         refreshScreen();
         System.gc();
-        if (canUpgrade && resumeSound) {
+        if (soundOn && resumeSound) {
             // Only sound 12 is resumed outside the game state, and not in state 6. resumeSound is
             // cleared even when nothing replays.
             if (gameState == 4 || pausedSound == 12 && gameState != 6) {
@@ -8929,7 +8929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeSound = false;
         }
         // Forces a few frames of redraw after the screen comes back.
-        povCountdown = 3;
+        redrawCountdown = 3;
     }
 
     // Leaves the application: sound off, the loop ends and the MIDlet tells the phone it is done.
@@ -8982,8 +8982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The roster index of a CPU team's star in the assists list. Leagues list one division at a
     // time, so the team's slot is offset by the division shown.
     static int rankingKey(int teamInHalf) {
-        int groupSize = rankLevel <= 2 ? 0 : teamCount >> 1;
-        return findRecordCode(codeTable[cursorRow * groupSize + teamInHalf]);
+        int groupSize = competitionKind <= 2 ? 0 : teamCount >> 1;
+        return findRecordCode(slotTeamIds[cursorRow * groupSize + teamInHalf]);
     }
 
     // World units to map pixels on the isometric pitch: x runs goal to goal, y across, z up. The
@@ -9016,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The banner's right soft-key label, as the message box of drawHud shows it.
     private static void drawButtonBar() {
-        drawSoftkeys(continueCount < 2 ? 53 : 54, false);
+        drawSoftkeys(mainMenuRow < 2 ? 53 : 54, false);
     }
 
     // The goal cut-scenes play over the menu backdrop.

@@ -3,7 +3,7 @@ package game;
 /**
  * The statics are the match: referee, flow, tutorial, messages and rule switches. Each instance
  * is one team; there are exactly two, teamA (side 0, the human) and teamB (side 1).
- * The lesson script (updateDemo) and its drill state stand at the end.
+ * The lesson script (updateLesson) and its drill state stand at the end.
  */
 public class GameState {
 
@@ -28,15 +28,15 @@ public class GameState {
     public static int lastTouchSide = -1;
     public static int leftIndex;
     public static int rightIndex = 1;
-    public static int selectedIndex = -1;
+    public static int concedingSide = -1;
     // -1: no focus marker.
     public static int focusIndex = -1;
     public static int pendingPieceIndex = -1;
     public static Piece focusPlayer;
     public static Piece taker;
-    public static Piece fallbackPiece;
+    public static Piece shootoutKicker;
     public static Actor target;
-    public static int kickSide;
+    public static int diveSide;
     public static int shootoutRound;
     public static boolean[] shootoutGoals = new boolean[10];
     public static Object activeEvent;
@@ -44,7 +44,7 @@ public class GameState {
     public static int eventId;
     public static int eventType;
     public static int tutorialStep;
-    public static boolean reserveActive;
+    public static boolean extraAttackersActive;
     public static boolean messageShown;
     public static int messageId;
     public static long messageMinTime;
@@ -55,7 +55,7 @@ public class GameState {
     public static int subMode;
     public static int pending;
     public static int matchType;
-    public static int difficulty;
+    public static int lessonIndex;
     public static int controlMode;
     public static boolean extraTime;
     public static boolean penalties;
@@ -113,7 +113,7 @@ public class GameState {
     public static void resetPlay() {
         subPhase = 0;
         timer = 0;
-        kickSide = 0;
+        diveSide = 0;
         shootoutRound = 0;
         for (int i = 0; i < shootoutGoals.length; i++) {
             shootoutGoals[i] = false;
@@ -125,7 +125,7 @@ public class GameState {
         situationActive = false;
         focusPlayer = null;
         taker = null;
-        fallbackPiece = null;
+        shootoutKicker = null;
         target = null;
         pendingPieceIndex = -1;
         lastTouchSide = -1;
@@ -135,7 +135,7 @@ public class GameState {
         Piece.receiver = null;
         Piece.shooter = null;
         Piece.focusPiece = null;
-        Piece.pairedPiece = null;
+        Piece.assistingPiece = null;
         Actor.shotType = 0;
         Actor.trailLength = 0;
         Actor.markerHidden = true;
@@ -245,7 +245,7 @@ public class GameState {
             if (ball.y > -POST_Y && ball.y < POST_Y && ball.z < BAR_Z) {
                 goal(attacker);
             } else if (lastTouchSide == 1 - attacker) {
-                GameCanvas.bumpCell(attacker, 2);
+                GameCanvas.countMatchStat(attacker, 2);
                 startRestart(4, attacker, upEnd ? lineX - 512 : lineX + 512, ball.y > 0 ? TOUCH_Y - 512 : 512 - TOUCH_Y);
             } else {
                 // Goal kick from the edge of the goal area (5.5 m out).
@@ -262,17 +262,17 @@ public class GameState {
         taker = Piece.nearest(teams[side], x, y, type == 3);
     }
 
-    // The score goes up before recordAction, which files the goal under the score sum; the
+    // The score goes up before recordGoal, which files the goal under the score sum; the
     // conceding side kicks off.
     private static void goal(int side) {
         teams[side].score++;
         Piece.holder = null;
         Piece.focusPiece = null;
-        Piece.pairedPiece = Piece.previousTouch != null && Piece.previousTouch.team.sideIndex == side
+        Piece.assistingPiece = Piece.previousTouch != null && Piece.previousTouch.team.sideIndex == side
                 && Piece.lastTouch.team.sideIndex == side ? Piece.previousTouch : null;
-        GameCanvas.recordAction(side);
+        GameCanvas.recordGoal(side);
         focusPlayer = Piece.lastTouch;
-        selectedIndex = 1 - side;
+        concedingSide = 1 - side;
         startSituation(1, 1 - side, 0, 0);
     }
 
@@ -295,8 +295,8 @@ public class GameState {
                 Piece.prepareShootout(shooter, keeper);
                 taker = shooter;
                 focusPlayer = shooter;
-                fallbackPiece = shooter;
-                kickSide = 0;
+                shootoutKicker = shooter;
+                diveSide = 0;
             }
             if (timer >= 60) {
                 subPhase = 5;
@@ -305,13 +305,13 @@ public class GameState {
             int key = Piece.heldDirection;
             int side = key == 0 || key == 1 || key == 7 ? -1 : key >= 3 && key <= 5 ? 1 : 0;
             if (possessionSide == 1 && teamA.controlType == 0) {
-                kickSide = side;
+                diveSide = side;
             }
             boolean human = teams[possessionSide].controlType == 0;
             if (human ? GameCanvas.isPressed(256) : timer >= 100) {
                 int aim = human ? side : GameCanvas.randomRange(-1, 1);
                 if (teams[1 - possessionSide].controlType != 0) {
-                    kickSide = GameCanvas.randomRange(-1, 1);
+                    diveSide = GameCanvas.randomRange(-1, 1);
                 }
                 Piece.shootPenalty(shooter, aim * 6400);
                 subPhase = 10;
@@ -326,7 +326,7 @@ public class GameState {
                 if (scored) {
                     shootoutScore[possessionSide]++;
                     teams[possessionSide].score++;
-                    GameCanvas.recordAction(possessionSide);
+                    GameCanvas.recordGoal(possessionSide);
                 }
                 subPhase = 11;
                 timer = 0;
@@ -356,36 +356,36 @@ public class GameState {
     }
 
     /**
-     * Exchanges the players behind two pieces on the pitch, the way swapCards exchanges a piece
+     * Exchanges the players behind two pieces on the pitch, the way swapSquadPlayers exchanges a piece
      * with a bench card: card bytes, names and squad order move, slots and positions stay.
      */
-    public static void swapHeroes(Piece a, Piece b) {
-        int first = a.unitType;
-        int second = b.unitType;
+    public static void swapPitchPlayers(Piece a, Piece b) {
+        int first = a.teamSlot;
+        int second = b.teamSlot;
         for (int k = 0; k < 12; k++) {
-            byte tmp = GameCanvas.cardBytes[first * 12 + k];
-            GameCanvas.cardBytes[first * 12 + k] = GameCanvas.cardBytes[second * 12 + k];
-            GameCanvas.cardBytes[second * 12 + k] = tmp;
+            byte tmp = GameCanvas.playerRecords[first * 12 + k];
+            GameCanvas.playerRecords[first * 12 + k] = GameCanvas.playerRecords[second * 12 + k];
+            GameCanvas.playerRecords[second * 12 + k] = tmp;
         }
         String name = GameCanvas.nameTable[0][first];
         GameCanvas.nameTable[0][first] = GameCanvas.nameTable[0][second];
         GameCanvas.nameTable[0][second] = name;
-        // As in swapCards, the squad order follows only outside the menus or from a paused match.
-        if (GameCanvas.gameState != 2 || GameCanvas.cutsceneActive) {
+        // As in swapSquadPlayers, the squad order follows only outside the menus or from a paused match.
+        if (GameCanvas.gameState != 2 || GameCanvas.matchPaused) {
             int from = -1;
             int to = -1;
             for (int slot = 0; slot < 16; slot++) {
-                if (GameCanvas.cardOrder[slot] == first) {
+                if (GameCanvas.squadOrder[slot] == first) {
                     from = slot;
                 }
-                if (GameCanvas.cardOrder[slot] == second) {
+                if (GameCanvas.squadOrder[slot] == second) {
                     to = slot;
                 }
             }
             if (from >= 0 && to >= 0) {
-                byte swap = GameCanvas.cardOrder[from];
-                GameCanvas.cardOrder[from] = GameCanvas.cardOrder[to];
-                GameCanvas.cardOrder[to] = swap;
+                byte swap = GameCanvas.squadOrder[from];
+                GameCanvas.squadOrder[from] = GameCanvas.squadOrder[to];
+                GameCanvas.squadOrder[to] = swap;
             }
         }
         // Fatigue and match counts go with the player. Goals, assists and rating are left alone:
@@ -429,7 +429,7 @@ public class GameState {
         return (int) Math.sqrt(dx * dx + dy * dy) >> 8;
     }
 
-    public void setScore(int v) {
+    public void setStrength(int v) {
         // The goals (score) are not touched: loadRecord runs between the legs of a tie.
         strength = v;
     }
@@ -468,7 +468,7 @@ public class GameState {
      * DRILL_TICKS of open play; its result message holds play in phase 10. Closing the last
      * message returns to the training screen.
      */
-    public static void updateDemo() {
+    public static void updateLesson() {
         if (tutorialStep < 0) {
             // -2 greets a first try; -1 points at the help key and starts the first drill.
             if (tutorialStep == -2) {
@@ -476,15 +476,15 @@ public class GameState {
                 tutorialStep = -1;
                 return;
             }
-            reserveActive = false;
+            extraAttackersActive = false;
             openMessage(314);
-            startDrill(difficulty == 0 ? 11 : 29);
+            startDrill(lessonIndex == 0 ? 11 : 29);
             return;
         }
         if (phase == 10) {
             if (messageId == 313) {
                 GameCanvas.restartRound();
-                GameCanvas.frameDelay2 = 131;
+                GameCanvas.menuEntryScreen = 131;
                 return;
             }
             int next = tutorialStep == 29 ? 33 : tutorialStep == 33 ? 40 : -1;
@@ -533,7 +533,7 @@ public class GameState {
         if (step == 40) {
             // Team B's slots 8 to 10 attack; all of team A plays again, those beside the
             // touchline included.
-            reserveActive = true;
+            extraAttackersActive = true;
         } else if (step == 33) {
             // One against one: team A keeps its keeper and the outfield player nearest team B's
             // slot 9, the attacker; the others wait beside the -y touchline, where the line-up

@@ -4,7 +4,7 @@ package game;
  * One footballer. The statics hold the control, touch and shot state that all pieces share.
  * The human team's piece nearest the ball (or holding it) is under the keys; the others run
  * the CPU's choices: chase, hold the formation, dribble, pass, shoot, tackle, keep goal.
- * setCell (a substitute's data) stays empty: no screen of this build substitutes.
+ * enterAsSubstitute (a substitute's data) stays empty: no screen of this build substitutes.
  */
 public class Piece extends Actor {
 
@@ -14,7 +14,7 @@ public class Piece extends Actor {
     public static Piece lastTouch;
     public static Piece previousTouch;
     public static Piece focusPiece;
-    public static Piece pairedPiece;
+    public static Piece assistingPiece;
     public static Piece holder;
     public static Piece[] targets = new Piece[2];
     public static boolean[] targetFlags = new boolean[2];
@@ -38,7 +38,7 @@ public class Piece extends Actor {
     public static int currentIndex = -1;
 
     public GameState team;
-    public int unitType;
+    public int teamSlot;
     public int role;
     public int posX;
     public int posY;
@@ -59,7 +59,7 @@ public class Piece extends Actor {
     public int fatigue;
     public int mp;
     public long frameCount;
-    public int moveFrames;
+    public int lastClockMinute;
     public int label;
     public int labelDigit;
 
@@ -213,7 +213,7 @@ public class Piece extends Actor {
     private int homeX(boolean withBall) {
         int sign = team.facingUp ? 1 : -1;
         int fx = (posX + team.playerPosX / 2 - 16) * 4224;
-        if (unitType == 0) {
+        if (teamSlot == 0) {
             return sign * (2560 - GameState.GOAL_X);
         }
         if (withBall) {
@@ -228,7 +228,7 @@ public class Piece extends Actor {
     private int homeY(boolean withBall) {
         int sign = team.facingUp ? 1 : -1;
         int fy = (posY + team.playerPosY / 2) * 7800;
-        if (unitType == 0) {
+        if (teamSlot == 0) {
             fy = withBall ? clamp(Actor.ball.y * sign / 4, 6400) : 0;
         } else if (withBall) {
             fy = fy * 3 / 4 + Actor.ball.y * sign / 4;
@@ -307,7 +307,7 @@ public class Piece extends Actor {
         } else if (taker.team.controlType == 0) {
             taker.pass(heldDirection >= 0 ? heldDirection : taker.direction, 6);
         } else {
-            taker.pass(taker.direction, taker.unitType == 0 ? 10 : GameCanvas.randomRange(4, 9));
+            taker.pass(taker.direction, taker.teamSlot == 0 ? 10 : GameCanvas.randomRange(4, 9));
         }
     }
 
@@ -339,7 +339,7 @@ public class Piece extends Actor {
     // Takes the ball: completes a team-mate's pass, notes the touch, ends a shot.
     void gain() {
         if (passer != null && passer.team == team && passer != this) {
-            GameCanvas.bumpCell(team.sideIndex, 8);
+            GameCanvas.countMatchStat(team.sideIndex, 8);
         }
         passer = null;
         receiver = null;
@@ -411,7 +411,7 @@ public class Piece extends Actor {
         action = 0;
         passCount++;
         team.passTotal++;
-        GameCanvas.bumpCell(team.sideIndex, 10);
+        GameCanvas.countMatchStat(team.sideIndex, 10);
         passer = this;
         receiver = mate;
         // Aimed a little ahead of a running receiver; long passes are lofted.
@@ -429,10 +429,10 @@ public class Piece extends Actor {
         action = 4;
         shotCount++;
         team.shotTotal++;
-        GameCanvas.bumpCell(team.sideIndex, 0);
+        GameCanvas.countMatchStat(team.sideIndex, 0);
         aimY += GameCanvas.randomRange(-level * 300, level * 300);
         if (aimY > -GameState.POST_Y && aimY < GameState.POST_Y) {
-            GameCanvas.bumpCell(team.sideIndex, 1);
+            GameCanvas.countMatchStat(team.sideIndex, 1);
         }
         kick(goalX + (goalX > 0 ? 2560 : -2560), aimY, 2600 + level * 120, level * 60 + GameCanvas.randomRange(0, 200));
         Actor.trailsOn = controlled != null;
@@ -447,10 +447,10 @@ public class Piece extends Actor {
         }
         actionTimer = 20;
         tackleCount++;
-        GameCanvas.bumpCell(team.sideIndex, 11);
+        GameCanvas.countMatchStat(team.sideIndex, 11);
         if (GameCanvas.randomRange(0, 1) == 0) {
             opponent.actionTimer = 20;
-            GameCanvas.bumpCell(team.sideIndex, 9);
+            GameCanvas.countMatchStat(team.sideIndex, 9);
             gain();
         }
     }
@@ -458,7 +458,7 @@ public class Piece extends Actor {
     // The CPU holder: shoot when in range, pass under pressure or after a while, else dribble.
     private void decide() {
         int d = team.facingUp ? 2 : 6;
-        if (unitType == 0) {
+        if (teamSlot == 0) {
             if (holdTicks > 25) {
                 pass(d, 10);
             }
@@ -504,7 +504,7 @@ public class Piece extends Actor {
         if (GameCanvas.randomRange(0, 99) < 65) {
             gain();
             saveCount++;
-            GameCanvas.bumpCell(team.sideIndex, 7);
+            GameCanvas.countMatchStat(team.sideIndex, 7);
         }
     }
 
@@ -534,7 +534,7 @@ public class Piece extends Actor {
                     }
                 } else if (holder == this) {
                     decide();
-                } else if (unitType == 0) {
+                } else if (teamSlot == 0) {
                     keep();
                 } else if (this == team.chaser && team.controlType != 0) {
                     moveTo(ball.x + ball.vx * 4, ball.y + ball.vy * 4, speed);
@@ -566,7 +566,7 @@ public class Piece extends Actor {
             case 8:
                 // The keeper goes the way he chose once the kick is taken.
                 if (GameState.subPhase >= 10 && this == GameState.teams[1 - GameState.possessionSide].keeper) {
-                    moveTo(x, GameState.kickSide * 6400, 900);
+                    moveTo(x, GameState.diveSide * 6400, 900);
                     if (holder == null && actionTimer == 0 && distanceTo(ball.x, ball.y) < 2560 && ball.z < GameState.BAR_Z) {
                         save(60);
                     }
@@ -605,15 +605,15 @@ public class Piece extends Actor {
 
     public void updateClock(int minute) {
         // Called every frame for 15 s of each minute; the guard makes it act once per minute.
-        if (minute != moveFrames) {
-            moveFrames = minute;
+        if (minute != lastClockMinute) {
+            lastClockMinute = minute;
             // A minute more in the legs; update() takes it off the running speed.
             fatigue++;
         }
     }
 
-    public void setCell(int minute) {
-        // A substitute's data would come from cardBytes; no screen of this build substitutes.
+    public void enterAsSubstitute(int minute) {
+        // A substitute's data would come from playerRecords; no screen of this build substitutes.
     }
 
     public void resetState() {

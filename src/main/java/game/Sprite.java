@@ -19,7 +19,7 @@ public final class Sprite {
     public static Sprite[] slots;
     public static Image[] frames = new Image[74];
 
-    // The kits stored by setRecord for palettes 0..2: n, style, c1, c2, variant, c3.
+    // The kits stored by setKit for palettes 0..2: n, style, c1, c2, variant, c3.
     private static int[][] kits = new int[3][6];
 
     // drawRegion transforms as matrices {a, b, c, d}, (x, y) -> (a*x + b*y, c*x + d*y), in
@@ -48,7 +48,7 @@ public final class Sprite {
     public byte[] widths;
     public byte[] heights;
     public byte[] indexTable;
-    public short[] glyphIndex;
+    public short[] frameRecordStart;
 
     private int[] moduleX;
     private int[] moduleY;
@@ -67,7 +67,7 @@ public final class Sprite {
         return flipV ? TRANS_MIRROR_ROT180 : TRANS_NONE;
     }
 
-    public static void setRecord(int item, int n, int style, int c1, int c2, boolean variant, int c3) {
+    public static void setKit(int item, int n, int style, int c1, int c2, boolean variant, int c3) {
         // The section 4 format has no recolouring rule, so the kit is only kept: each palette
         // image already is that kit's colouring.
         if (item < 0 || item >= kits.length) {
@@ -146,7 +146,7 @@ public final class Sprite {
             moduleY = my;
             widths = mw;
             heights = mh;
-            glyphIndex = first;
+            frameRecordStart = first;
             indexTable = records;
             animFrames = sequence;
             animTicks = ticks;
@@ -241,15 +241,15 @@ public final class Sprite {
      */
     private void paint(Graphics g, int frame, int x, int y, int transform, int anchor, int pal) {
         Image[][] sheet = images;
-        if (sheet == null || glyphIndex == null || frame < 0 || frame >= glyphIndex.length - 1) {
+        if (sheet == null || frameRecordStart == null || frame < 0 || frame >= frameRecordStart.length - 1) {
             return;
         }
         if (pal < 0 || pal >= sheet.length) {
             pal = 0;
         }
         Image image = sheet[pal][0];
-        int start = glyphIndex[frame] & 0xffff;
-        int end = glyphIndex[frame + 1] & 0xffff;
+        int start = frameRecordStart[frame] & 0xffff;
+        int end = frameRecordStart[frame + 1] & 0xffff;
         int t = (transform & 7) << 2;
         int a = MATRIX[t];
         int b = MATRIX[t + 1];

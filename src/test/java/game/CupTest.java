@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Cups (codeMode 1), one after another in one run; the last ends the program. */
+/** Cups (competitionMode 1), one after another in one run; the last ends the program. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupTest {
     @BeforeClass
@@ -48,8 +48,8 @@ public class CupTest {
     public void a_cupOf32GroupsThenKnockOutToTheTrophy() throws Exception {
         Competitions.start(0, 0);
         assertEquals(32, i("teamCount"));
-        assertEquals("the player's team is the pool's first", 0, i("currentTile"));
-        assertEquals(32, Competitions.ints("GameCanvas.codeTable")[0]);
+        assertEquals("the player's team is the pool's first", 0, i("playerSlot"));
+        assertEquals(32, Competitions.ints("GameCanvas.slotTeamIds")[0]);
         for (int round = 0; round < 3; round++) {
             Competitions.ok(116);
             Competitions.result(2, 0, 115);
@@ -92,7 +92,7 @@ public class CupTest {
             assertEquals(8, i("fixtureCount"));
             Competitions.ok(round < 2 ? 114 : 126);
         }
-        assertEquals("quarter-finals next", 4, i("choiceIndex"));
+        assertEquals("quarter-finals next", 4, i("roundIndex"));
         assertGroupsDecided(16, 16, 3);
         Competitions.ok(114);
         Competitions.ok(116);

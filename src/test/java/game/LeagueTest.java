@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A league (codeMode 2, rankLevel 3): two divisions of 16 over one season and into the next. */
+/** A league (competitionMode 2, competitionKind 3): two divisions of 16 over one season and into the next. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LeagueTest {
     @BeforeClass
@@ -40,7 +40,7 @@ public class LeagueTest {
     @Test
     public void a_seasonRoundRobinStandingsPromotionAndRelegation() throws Exception {
         Competitions.start(1, 0);
-        assertEquals(3, i("rankLevel"));
+        assertEquals(3, i("competitionKind"));
         assertEquals(32, i("teamCount"));
         byte[][] schedule = (byte[][]) Phone.get("GameCanvas.schedule");
         for (int round = 1; round < 16; round++) {
@@ -55,44 +55,44 @@ public class LeagueTest {
         for (int round = 1; round <= 15; round++) {
             Competitions.ok(116);
             Competitions.result(2, 1, 115);
-            assertEquals(round, i("choiceIndex"));
+            assertEquals(round, i("roundIndex"));
             assertEquals("both divisions play", 16, i("fixtureCount"));
             assertStandingsSorted();
             Competitions.ok(114);
         }
-        assertEquals("the player tops division 1", 0, i("bestIndex"));
+        assertEquals("the player tops division 1", 0, i("leaguePosition"));
         int[] order = Competitions.ints("GameCanvas.standingsOrder");
-        int[] codes = Competitions.ints("GameCanvas.codeTable");
+        int[] codes = Competitions.ints("GameCanvas.slotTeamIds");
         Competitions.ok(113);
         Phone.press(Competitions.FIRE);
         Competitions.ok(114);
-        assertEquals("a new season", 0, i("choiceIndex"));
-        int[] now = Competitions.ints("GameCanvas.codeTable");
+        assertEquals("a new season", 0, i("roundIndex"));
+        int[] now = Competitions.ints("GameCanvas.slotTeamIds");
         String division1 = " ";
         for (int slot = 0; slot < 16; slot++) {
             division1 += now[slot] + " ";
         }
         assertTrue("promoted", division1.contains(" " + codes[order[16]] + " ") && division1.contains(" " + codes[order[17]] + " "));
         assertFalse("relegated", division1.contains(" " + codes[order[14]] + " ") || division1.contains(" " + codes[order[15]] + " "));
-        assertEquals(32, now[i("currentTile")]);
+        assertEquals(32, now[i("playerSlot")]);
     }
 
     @Test
     public void b_tablesAndRankingsPagedWithStar() throws Exception {
         Phone.press(Competitions.STAR);
-        assertEquals("no rankings before the first round", 0, i("menuPhase"));
+        assertEquals("no rankings before the first round", 0, i("overviewPage"));
         Competitions.ok(116);
         Competitions.result(3, 0, 115);
         Competitions.ok(114);
         byte[][] stats = Competitions.teamStats();
         // A CPU team whose player 8 is of type 4 (the type nibble of his byte +2) has him as its
         // assists star.
-        int cpu = i("currentTile") == 1 ? 2 : 1;
-        byte[] data = (byte[]) Phone.get("GameCanvas.audioData");
-        data[1410 + 6 * (16 * Competitions.ints("GameCanvas.codeTable")[cpu] + 7) + 2] = (byte) 0x84;
+        int cpu = i("playerSlot") == 1 ? 2 : 1;
+        byte[] data = (byte[]) Phone.get("GameCanvas.teamDatabase");
+        data[1410 + 6 * (16 * Competitions.ints("GameCanvas.slotTeamIds")[cpu] + 7) + 2] = (byte) 0x84;
         for (int page = 1; page <= 3; page++) {
             Phone.press(Competitions.STAR);
-            assertEquals(page, i("menuPhase"));
+            assertEquals(page, i("overviewPage"));
             short[][] list = list(page - 1);
             for (int k = 1; k < list.length; k++) {
                 assertTrue(list[k - 1][0] >= list[k][0]);
@@ -102,7 +102,7 @@ public class LeagueTest {
         int star = -1;
         for (short[] entry : list(1)) {
             int team = entry[1] >> 8;
-            if (team != i("currentTile")) {
+            if (team != i("playerSlot")) {
                 int goals = stats[team][7] / 3 + stats[team][7] % 3;
                 assertEquals("team " + team, goals / 2 + goals % 2, entry[0]);
             }
@@ -112,7 +112,7 @@ public class LeagueTest {
         }
         assertEquals("the type-4 player is the star", 7, star);
         Phone.press(Competitions.STAR);
-        assertEquals(0, i("menuPhase"));
+        assertEquals(0, i("overviewPage"));
         Phone.press(Competitions.SIX);
         assertEquals("division 2", 1, i("cursorRow"));
         // Division 2's first team (the index of the player's slot) leads the scorers.
@@ -136,7 +136,7 @@ public class LeagueTest {
         Phone.press(Competitions.BACK);
         Competitions.expect(101);
         byte[] table = (byte[]) Phone.get("GameCanvas.scoreTable");
-        int wins = 3 * Competitions.ints("GameCanvas.best")[0];
+        int wins = 3 * Competitions.ints("GameCanvas.matchTeams")[0];
         table[wins] = (byte) 254;
         for (int k = 0; k < 2; k++) {
             Competitions.score(1, 0);

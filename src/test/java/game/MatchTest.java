@@ -328,7 +328,7 @@ public class MatchTest {
         putBall(attacks(side) * (GOAL_X + 2048), 0);
         assertTrue(phase(1, 5000));
         assertEquals(before + 1, score(0) + score(1));
-        byte[] goals = (byte[]) Phone.get("GameCanvas.actionBuffer");
+        byte[] goals = (byte[]) Phone.get("GameCanvas.goalLog");
         assertEquals(side, goals[before * 6]);
         assertTrue(Phone.waitFor(30000, new Phone.Condition() {
             public boolean holds() {
@@ -394,13 +394,13 @@ public class MatchTest {
         Phone.call("GameState.startSituation", 9, 0, 0, 0);
         assertTrue(Phone.waitForScreen(2, 106, 60000));
         int goals = score(0) + score(1);
-        byte[] record = (byte[]) Phone.get("GameCanvas.actionBuffer");
+        byte[] record = (byte[]) Phone.get("GameCanvas.goalLog");
         assertTrue(goals >= 2);
         assertTrue("minute of the first goal", record[3] >= 0);
         short[][] stats = (short[][]) Phone.get("GameCanvas.cellCounts");
         assertTrue(stats[0][0] + stats[1][0] >= 1);
         Phone.press(STAR);
-        assertTrue(Phone.b("GameCanvas.inHelp"));
+        assertTrue(Phone.b("GameCanvas.lineupShown"));
         for (int slot = 0; slot < 11; slot++) {
             int rating = num(piece(0, slot), "rating");
             assertTrue(rating >= 3 && rating <= 10);

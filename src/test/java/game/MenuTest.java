@@ -75,15 +75,15 @@ public class MenuTest {
     @Test
     public void c_optionsToggleSoundLocksAndHelp() throws Exception {
         choose(4, 120);
-        assertTrue(Phone.b("GameCanvas.canUpgrade"));
+        assertTrue(Phone.b("GameCanvas.soundOn"));
         Phone.press(RIGHT_KEY);
-        assertTrue("music (row 0) is locked", Phone.b("GameCanvas.canUpgrade"));
+        assertTrue("music (row 0) is locked", Phone.b("GameCanvas.soundOn"));
         assertTrue(Boolean.TRUE.equals(Phone.call("GameCanvas.isBlockedTile", 44)));
         moveTo(2);
         Phone.press(RIGHT_KEY);
-        assertFalse("sound off", Phone.b("GameCanvas.canUpgrade"));
+        assertFalse("sound off", Phone.b("GameCanvas.soundOn"));
         Phone.press(RIGHT_KEY);
-        assertTrue("sound on", Phone.b("GameCanvas.canUpgrade"));
+        assertTrue("sound on", Phone.b("GameCanvas.soundOn"));
         assertEquals("the click plays", 9, Phone.i("GameCanvas.currentSound"));
 
         moveTo(3);
@@ -127,10 +127,10 @@ public class MenuTest {
         show.setAccessible(true);
         hide.invoke(Phone.canvas);
         show.invoke(Phone.canvas);
-        assertTrue("showNotify asks for redraws", Phone.i("GameCanvas.povCountdown") > 0);
+        assertTrue("showNotify asks for redraws", Phone.i("GameCanvas.redrawCountdown") > 0);
         assertTrue(Phone.waitFor(2000, new Phone.Condition() {
             public boolean holds() {
-                return Phone.i("GameCanvas.povCountdown") == 0;
+                return Phone.i("GameCanvas.redrawCountdown") == 0;
             }
         }));
         assertEquals(101, Phone.i("GameCanvas.gameState2"));

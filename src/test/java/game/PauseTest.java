@@ -95,7 +95,7 @@ public class PauseTest {
         Phone.frames(2);
         int pitch = pixel(20, 120);
         pause();
-        assertTrue(Phone.b("GameCanvas.cutsceneActive"));
+        assertTrue(Phone.b("GameCanvas.matchPaused"));
         final int tick = Phone.i("GameState.tick");
         Phone.frames(10);
         assertEquals("the match stands still", tick, Phone.i("GameState.tick"));
@@ -137,9 +137,9 @@ public class PauseTest {
         assertArrayEquals("music, vibration, sound, help", new int[] {44, 45, 46, 47}, (int[]) Phone.get("GameCanvas.menuItems"));
         moveTo(2);
         Phone.press(RIGHT_KEY);
-        assertFalse("sound off", Phone.b("GameCanvas.canUpgrade"));
+        assertFalse("sound off", Phone.b("GameCanvas.soundOn"));
         Phone.press(RIGHT_KEY);
-        assertTrue("sound on", Phone.b("GameCanvas.canUpgrade"));
+        assertTrue("sound on", Phone.b("GameCanvas.soundOn"));
         Phone.press(BACK);
         assertTrue(Phone.waitForScreen(2, 3, 3000));
     }
@@ -149,7 +149,7 @@ public class PauseTest {
         moveTo(1);
         Phone.press(FIRE);
         assertTrue(Phone.waitForScreen(4, -1, 3000));
-        assertFalse(Phone.b("GameCanvas.cutsceneActive"));
+        assertFalse(Phone.b("GameCanvas.matchPaused"));
     }
 
     @Test
@@ -187,7 +187,7 @@ public class PauseTest {
         Phone.press(FIRE);
         assertTrue("restartRound loads the menus", Phone.waitForScreen(5, -1, 3000));
         assertTrue(Phone.waitForScreen(2, 101, 10000));
-        assertFalse(Phone.b("GameCanvas.cutsceneActive"));
+        assertFalse(Phone.b("GameCanvas.matchPaused"));
     }
 
     @Test

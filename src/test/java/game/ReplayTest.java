@@ -73,7 +73,7 @@ public class ReplayTest {
         Phone.press(FIRE);
         assertTrue(Phone.waitFor(10000, new Phone.Condition() {
             public boolean holds() {
-                return position() == Phone.i("GameCanvas.queueWritePos") && !Phone.b("GameCanvas.blinkFlag");
+                return position() == Phone.i("GameCanvas.queueWritePos") && !Phone.b("GameCanvas.replayAutoPlay");
             }
         }));
         Phone.frames(2);

@@ -77,7 +77,7 @@ public class TrainingTest {
                     Object p = ((Object[]) t.getClass().getField("players").get(t))[slot];
                     onPitch += p.getClass().getField("onPitch").getBoolean(p) ? 1 : 0;
                 }
-                String note = step + ":" + onPitch + (Phone.b("GameState.reserveActive") ? "+" : "");
+                String note = step + ":" + onPitch + (Phone.b("GameState.extraAttackersActive") ? "+" : "");
                 if (!notes.contains(note)) {
                     notes.add(note);
                 }
@@ -120,7 +120,7 @@ public class TrainingTest {
         // No main-menu row picked yet: a first try, which loading also holds to lesson 0.
         start(0);
         assertEquals(6, Phone.i("GameCanvas.battleMode"));
-        assertEquals(0, Phone.i("GameState.difficulty"));
+        assertEquals(0, Phone.i("GameState.lessonIndex"));
         List<Integer> seen = playLesson(true, new ArrayList<String>());
         // Welcome (a first try), the help key, the task, the task again from the help key, the
         // result, the end.
@@ -147,7 +147,7 @@ public class TrainingTest {
         Phone.call("GameCanvas.setState2", 131);
         assertTrue(Phone.waitForScreen(2, 131, 3000));
         start(1);
-        assertEquals(1, Phone.i("GameState.difficulty"));
+        assertEquals(1, Phone.i("GameState.lessonIndex"));
         List<String> notes = new ArrayList<String>();
         List<Integer> seen = playLesson(false, notes);
         // No welcome after two continues.
