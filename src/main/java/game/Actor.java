@@ -76,7 +76,7 @@ public class Actor {
         effect = add(new Actor(), 1, 3);
         cornerFlag = add(new Actor(), 6, 0);
         // The goal stands on the +x goal line until the match engine places it.
-        add(new Actor(), 3, 0).x = 135168;
+        add(new Actor(), 3, 0).x = GameState.GOAL_X;
         marker = add(new Actor(), 2, 3);
         uiActor = add(new Actor(), 4, 3);
         // Nothing animates the two selection markers explicitly, so updateGame does.
@@ -139,7 +139,7 @@ public class Actor {
      * under the bar (2.44 m).
      */
     public static boolean isBallInFrontOfGoal() {
-        return !(ball.y > -9216 && ball.y < 9216 && ball.z < 6246);
+        return !(ball.y > -GameState.POST_Y && ball.y < GameState.POST_Y && ball.z < GameState.BAR_Z);
     }
 
     public void setAnimation(int id, boolean restart) {

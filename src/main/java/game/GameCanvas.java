@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import jukebox.JukeboxPlayer;
 
@@ -173,14 +172,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frame == 0) {
                     try {
                         logoImage = Image.createImage("/RF08/logo.png");
-                        g.drawImage(logoImage, 88, 80, 17);
+                        g.drawImage(logoImage, 88, 80, Graphics.HCENTER | Graphics.TOP);
                         System.gc();
                         break;
                     } catch (Exception ex) {
                         break;
                     }
                 }
-                g.drawImage(logoImage, 88, 80, 17);
+                g.drawImage(logoImage, 88, 80, Graphics.HCENTER | Graphics.TOP);
                 // The bar is scaled against 31 ticks, while the loading steps end at tick 13.
                 drawProgressBar(58, 165, 60, frame, 31);
                 loadResources();
@@ -323,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (isPressed(256)) {
                     // The scene data is dropped before the match starts so it can be collected.
-                    animFrames = (byte[][][]) null;
+                    animFrames = null;
                     setState(3);
                 }
                 if (redraw) {
@@ -342,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         fillScreen(0);
                         publisherLogo = Image.createImage("/RF08/ubi.png");
-                        g.drawImage(publisherLogo, 88, 70, 17);
+                        g.drawImage(publisherLogo, 88, 70, Graphics.HCENTER | Graphics.TOP);
                         drawLocalizedText(g, 388, 88, 170, 1, 1, 0);
                         drawLocalizedText(g, 389, 88, 184, 1, 1, 0);
                         break;
@@ -628,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState == 6) {
                 cornerImages[0] = cornerImages[1] = cornerImages[2] = cornerImages[3] = null;
             }
-            cupData = (byte[][]) null;
-            colorTable = (int[][]) null;
+            cupData = null;
+            colorTable = null;
             cupColorCounts = null;
             cupDepths = null;
             if (Sprite.slots[1] != null) {
@@ -639,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.slots[3].release();
             }
             cellImages = null;
-            mapData = (byte[][]) null;
+            mapData = null;
             if (gaugeSprite != null) {
                 gaugeSprite.release();
             }
@@ -1018,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In loading states 5 and 6 the palette table is kept for the next loads. Elsewhere it is
         // dropped right after decoding to free memory.
         if (gameState != 5 && gameState != 6) {
-            imagePalettes = (int[][]) null;
+            imagePalettes = null;
         }
         stream.close();
         if (!screen) {
@@ -1600,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In the scrolling text states, the second line starting with '-' gets the
                     // application property value appended.
                     if (dashCount == 1 && gameState2 != 0x79 && seg != null && !seg.equals("") && seg.trim().charAt(0) == '-') {
-                        seg = new StringBuffer().append(seg).append(" ").append(((MIDlet) AppHost.midlet).getAppProperty(getString(0x180))).toString();
+                        seg = new StringBuffer().append(seg).append(" ").append(AppHost.midlet.getAppProperty(getString(0x180))).toString();
                     }
                     screenGraphics.setColor(0xFFFFFF);
                     // A leading '-' marks a highlighted line: it is drawn yellow and the dash is
@@ -1647,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 messages = splitLines(text);
                 if (appProperty == null) {
-                    appProperty = ((MIDlet) AppHost.midlet).getAppProperty(getString(0x180));
+                    appProperty = AppHost.midlet.getAppProperty(getString(0x180));
                 }
                 StringBuffer buffer = new StringBuffer();
                 String[] m = messages;
@@ -1744,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 220);
         if (firstLoad) {
             fillScreen(0);
-            screenGraphics.drawImage(logoImage, 88, 80, 0x11);
+            screenGraphics.drawImage(logoImage, 88, 80, Graphics.HCENTER | Graphics.TOP);
             // The compact layout shows a logo and offsets the progress value by 26.
             drawProgressBar(58, 165, 60, frame + 26, 56);
             return;
@@ -1955,8 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slideVertical(164, lineHeight, 50, 16753664);
 		if(animFrame > 4 && animFrame < 45) {
 			int row;
-			int baseRow = 165 + (lineHeight >> 1);
-			row = baseRow - (GameState.phase == 1 ? 3 : 0);
+			row = 165 + (lineHeight >> 1) - (GameState.phase == 1 ? 3 : 0);
 			drawMatchFlagAt(GameState.leftIndex, 46, row, 16);
 			drawTickMark(screenGraphics, 46, row, 0, 16);
 			drawMatchFlagAt(GameState.rightIndex, 117, row, 16);
@@ -1966,17 +1964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// In phase 1 the unselected side's score blinks, shown for 3 of every 6 ticks.
 			if(GameState.phase != 1 || GameState.concedingSide == GameState.leftIndex || GameState.tick % 6 < 3) {
 				// invert swaps which player's score appears on each side of the '-'.
-				GameState player = invert ? GameState.teamA : GameState.teamB;
-				drawTextWidth(screenGraphics, "" + player.score, 80, row, 0, 6, 0);
+				drawTextWidth(screenGraphics, "" + (invert ? GameState.teamA : GameState.teamB).score, 80, row, 0, 6, 0);
 			}
 			if(GameState.phase != 1 || GameState.concedingSide == GameState.rightIndex || GameState.tick % 6 < 3) {
-				GameState player = invert ? GameState.teamB : GameState.teamA;
-				drawTextWidth(screenGraphics, "" + player.score, 97, row, 0, 4, 0);
+				drawTextWidth(screenGraphics, "" + (invert ? GameState.teamB : GameState.teamA).score, 97, row, 0, 4, 0);
 			}
 			drawTextWidth(screenGraphics, "-", 88, row, 0, 5, 0);
 			if(GameState.phase == 1) {
-				int textRow = row + glyphMaxY[1];
-				drawTextWidth(screenGraphics, currentText, 88, textRow, 1, 1, 0);
+				drawTextWidth(screenGraphics, currentText, 88, row + glyphMaxY[1], 1, 1, 0);
 			}
 		}
 		// The height is reset to three text lines plus 3 after drawing, so next frame's shrink
@@ -2015,8 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setColor(13421772);
 		for(int i = 0; i < answerCount - substitutionsLeft; i++) {
 			screenGraphics.setClip(50, 151, 126, lineHeight + 5);
-			int color = mode == 3 ? 39168 : 16737792;
-			screenGraphics.setColor(color);
+			screenGraphics.setColor(mode == 3 ? 39168 : 16737792);
 			int rowY = 160 + 8 * i;
 			screenGraphics.fillTriangle(143, rowY - (mode == 3 ? 0 : 5), 152, rowY - (mode == 3 ? 0 : 5), 147, rowY - (mode == 3 ? 5 : 0));
 			// Flags are read counting back from answerCount, offset by mode; mode 3 (green, up
@@ -2429,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuItems[cursorRow] > 105 && menuItems[cursorRow] < 109) {
                             break;
                         }
-                        setState2(replayMenu ? (int) replayMenuTargets[target] : (int) pauseMenuTargets[target]);
+                        setState2(replayMenu ? replayMenuTargets[target] : pauseMenuTargets[target]);
                         // Targets 5 and 6 pick confirmType 0 or 1 for the confirm dialog in state
                         // 124. In the replay menu this is overwritten with target - 1.
                         if (target == 5 || target == 6) {
@@ -2614,13 +2608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // teamSource 0 uses the team ids directly. Any other value maps them through
                     // teamMap.
-                    int firstTeam = competitionMode == 0 ? matchTeams[GameState.leftIndex] : (int) slotTeamIds[matchTeams[GameState.leftIndex]];
+                    int firstTeam = competitionMode == 0 ? matchTeams[GameState.leftIndex] : slotTeamIds[matchTeams[GameState.leftIndex]];
                     Actor.uiActor.sprite.draw(screenGraphics, 27, 0, -49, 56, 0, 0);
                     Actor.uiActor.sprite.draw(screenGraphics, 27, 0, 115, 56, 0, 0);
                     drawTeamFlag(screenGraphics, firstTeam, 34, 57);
                     drawFrameOutline(screenGraphics, 34, 57);
                     drawTextWidth(screenGraphics, teamCodes[firstTeam], 6, 59 + offsetTable[1] - 3, 1, 0, 0);
-                    int secondTeam = competitionMode == 0 ? matchTeams[GameState.rightIndex] : (int) slotTeamIds[matchTeams[GameState.rightIndex]];
+                    int secondTeam = competitionMode == 0 ? matchTeams[GameState.rightIndex] : slotTeamIds[matchTeams[GameState.rightIndex]];
                     drawTeamFlag(screenGraphics, secondTeam, 131, 57);
                     drawFrameOutline(screenGraphics, 131, 57);
                     drawTextWidth(screenGraphics, teamCodes[secondTeam], 170, 59 + offsetTable[1] - 3, 1, 2, 0);
@@ -4264,14 +4258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // chosen by the pitch layout, and made ready with no ball.
         for ( int slot = 0; slot < 11; slot++ ) {
           Piece actorA = invert ? GameState.teamA.players[slot] : GameState.teamB.players[slot];
-          ((Actor) actorA).x = pitchLayout == 0 ? 0x1a00 : 0x2000;
-          ((Actor) actorA).y = pitchLayout == 0 ? -0x1a000 : -0x19600;
+          actorA.x = pitchLayout == 0 ? 0x1a00 : 0x2000;
+          actorA.y = pitchLayout == 0 ? -0x1a000 : -0x19600;
           actorA.aiState = 4;
           actorA.setReady( true );
           actorA.hasBall = false;
           Piece actorB = invert ? GameState.teamB.players[slot] : GameState.teamA.players[slot];
-          ((Actor) actorB).x = pitchLayout == 0 ? 0x2400 : 0x2a00;
-          ((Actor) actorB).y = pitchLayout == 0 ? -0x1a000 : -0x19600;
+          actorB.x = pitchLayout == 0 ? 0x2400 : 0x2a00;
+          actorB.y = pitchLayout == 0 ? -0x1a000 : -0x19600;
           actorB.aiState = 4;
           actorB.setReady( true );
           actorB.hasBall = false;
@@ -4516,14 +4510,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int ballSeen = 0;
       // The phase ends when the ball is inside x = ±0x10800, or beyond it with the last touches by
       // one side; only then, and if the last touch was not action 0xd, is situation 9 started.
-      if ( ((Actor) Actor.ball).x > 0x10800 || ((Actor) Actor.ball).x < -0x10800 ) {
-        if ( ((Actor) Actor.ball).x > 0x10800 ) {
+      if ( Actor.ball.x > 0x10800 || Actor.ball.x < -0x10800 ) {
+        if ( Actor.ball.x > 0x10800 ) {
           if ( Piece.lastTouch != null && !GameState.teams[Piece.lastTouch.team.sideIndex].facingUp && Piece.previousTouch != null && !GameState.teams[Piece.previousTouch.team.sideIndex].facingUp
               ||
           GameState.phase != 0 && GameState.phase == 3 && !GameState.teams[Piece.lastTouch.team.sideIndex].facingUp ) {
             ballSeen = 1;
           }
-        } else if ( ((Actor) Actor.ball).x < -0x10800 ) {
+        } else if ( Actor.ball.x < -0x10800 ) {
           if ( Piece.lastTouch != null && GameState.teams[Piece.lastTouch.team.sideIndex].facingUp && Piece.previousTouch != null && GameState.teams[Piece.previousTouch.team.sideIndex].facingUp
               ||
           GameState.phase != 0 && GameState.phase == 3 && GameState.teams[GameState.lastTouchSide].facingUp ) {
@@ -4536,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if ( ballSeen != 0 && (Piece.lastTouch == null && Piece.receiver == null || Piece.lastTouch != null && Piece.lastTouch.action != 0xd) )
       {
-        GameState.startSituation( 9, GameState.possessionSide, ((Actor) Actor.ball).x, ((Actor) Actor.ball).y );
+        GameState.startSituation( 9, GameState.possessionSide, Actor.ball.x, Actor.ball.y );
         eventSent = true;
       }
       // The clock display is held at the final minute once time is up.
@@ -4884,10 +4878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++stepCount;
 			}
 		} else {
-			int dx = targetX - originX;
-			int dy = targetY - originY;
-			int stepX = clampDelta(dx, offsetX);
-			int stepY = clampDelta(dy, offsetY);
+			int stepX = clampDelta(targetX - originX, offsetX);
+			int stepY = clampDelta(targetY - originY, offsetY);
 			// A step against the previous frame's motion is dropped, so the camera never reverses
 			// direction in one frame and jitters around the target.
 			if (velocityX > 0 && stepX < 0 || velocityX < 0 && stepX > 0)
@@ -5363,10 +5355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.drawImage(
 											cellImages[((cell & 31) >> 0) * 2
 													+ 1],
-											x, y, 20);
+											x, y, Graphics.TOP | Graphics.LEFT);
 						} else {
 							screenGraphics.drawImage(cellImages[((cell & 31) >> 0)
-									* 2 + ((cell & 224) >> 5)], x, y, 20);
+									* 2 + ((cell & 224) >> 5)], x, y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -5540,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Insertion sort on screenY: an entity stops before the first entry that
                         // is not strictly higher on screen, so equal screenY lands ahead of
                         // earlier ties. Lower on screen is drawn later and so in front.
-                        for (slot = 0; slot < Actor.drawCount && ((Actor) Actor.drawList[slot]).screenY < entity.screenY; slot++) {}
+                        for (slot = 0; slot < Actor.drawCount && Actor.drawList[slot].screenY < entity.screenY; slot++) {}
                         // Shifts the tail right by one to open the slot. drawList must hold at
                         // least Entity.count entries or this writes past its end.
                         for (int moved = Actor.drawCount; moved > slot; moved--) {
@@ -5555,9 +5547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Restores the projected ball position set aside during sorting. If no ball entity was
         // visited, this writes 0,0.
         Actor.ball.screenX = ballX;
-        ((Actor) Actor.ball).screenY = ballY;
+        Actor.ball.screenY = ballY;
         // past the goal line the ball is drawn in front of or behind the goal frame
-        if (((Actor) Actor.ball).x > 135168 || ((Actor) Actor.ball).x < -135168) {
+        if (Actor.ball.x > GameState.GOAL_X || Actor.ball.x < -GameState.GOAL_X) {
             int goalSlot = -1;
             int ballSlot = -1;
             for (int slot = 0; slot < Actor.drawCount; slot++) {
@@ -5591,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (showAim) {
-            int aimX = GameState.teamA.facingUp ? 135168 : -135168;
+            int aimX = GameState.teamA.facingUp ? GameState.GOAL_X : -GameState.GOAL_X;
             // Interpolates the aim marker from aimMin to aimMax over 61 frames. For example, with
             // aimMin 0, aimMax 6100 and 30 frames elapsed, aimY is 3000. Nothing clamps it, so it
             // runs past aimMax after 61 frames.
@@ -5599,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.marker.setAnimation(GameState.teamA.facingUp ? 33 : 34, true);
             projectToScreen(aimX, aimY, 0);
             Actor.marker.screenX = maxTurns;
-            ((Actor) Actor.marker).screenY = pointerY;
+            Actor.marker.screenY = pointerY;
             Actor.marker.draw(screenGraphics, originX, originY);
         }
         for (int slot = 0; slot < Actor.drawCount; slot++) {
@@ -5609,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor trailBall;
                 // The ball is redrawn at each trail point by mutating it. Position, frame and
                 // frame time are saved here and must be restored before its own draw below.
-                int savedX = ((Actor) (trailBall = Actor.drawList[slot])).x;
+                int savedX = (trailBall = Actor.drawList[slot]).x;
                 int savedY = trailBall.y;
                 int savedZ = trailBall.z;
                 int savedFrameTime = trailBall.frameTime;
@@ -5690,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPlayerName(Piece player, boolean raised) {
         // nameOffsetY lifts the label above the sprite. When the focus player's team has control
         // 1, or raised is set, the name is dropped 16 pixels instead.
-        int nameY = 0 + ((Actor) player).screenY - originY - nameOffsetY;
+        int nameY = 0 + player.screenY - originY - nameOffsetY;
         if (GameState.focusPlayer.team.controlType == 1 || raised) {
             nameY += 16;
         }
@@ -5832,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // digitsImage is a vertical strip of 8-pixel digits. The clip shows
                             // one 6x8 cell, and the image is shifted up by labelDigit*8 to line up
                             // the wanted digit.
-                            screenGraphics.drawImage(digitStripImage, 53 + width, 130 - GameState.taker.labelDigit * 8, 20);
+                            screenGraphics.drawImage(digitStripImage, 53 + width, 130 - GameState.taker.labelDigit * 8, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -5857,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             projectToScreen(anchor.x + 1280, anchor.y - 7680, 0);
                         }
                         Actor.marker.screenX = maxTurns;
-                        ((Actor) Actor.marker).screenY = pointerY;
+                        Actor.marker.screenY = pointerY;
                         if (Actor.marker.animation != 37) {
                             Actor.marker.setAnimation(37, true);
                         }
@@ -5869,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             projectToScreen(anchor.x + 1280, anchor.y + 5120, 0);
                         }
                         Actor.marker.screenX = maxTurns;
-                        ((Actor) Actor.marker).screenY = pointerY;
+                        Actor.marker.screenY = pointerY;
                         if (Actor.marker.animation != 38) {
                             Actor.marker.setAnimation(38, true);
                         }
@@ -5979,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((Actor.shotType == 1 || Actor.shotType == 10) && !Actor.markerHidden) {
                     projectToScreen(Actor.markerX, Actor.markerY, 0);
                     Actor.marker.screenX = maxTurns;
-                    ((Actor) Actor.marker).screenY = pointerY;
+                    Actor.marker.screenY = pointerY;
                     Actor.marker.setAnimation(20, true);
                     Actor.marker.draw(screenGraphics, originX, originY);
                 }
@@ -6039,10 +6031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!Piece.shooter.team.facingUp) {
                     // The bar is hidden while a shooter stands beyond x = ±49152 toward their own
                     // side during action 3 or 4.
-                    if (((Actor) Piece.shooter).x >= 49152) {
+                    if (Piece.shooter.x >= 49152) {
                         return;
                     }
-                } else if (((Actor) Piece.shooter).x <= -49152) {
+                } else if (Piece.shooter.x <= -49152) {
                     return;
                 }
             }
@@ -6062,8 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((bonusWidth = bonus / 12) > powerBarWidth) {
                     bonusWidth = powerBarWidth;
                 }
-                int markX = powerBarX + bonusWidth;
-                Sprite.slots[4].draw(screenGraphics, 41, bonusMarkFrame, markX, powerBarY - lift - 14, 0, 0);
+                Sprite.slots[4].draw(screenGraphics, 41, bonusMarkFrame, powerBarX + bonusWidth, powerBarY - lift - 14, 0, 0);
                 // Alternates the marker frame every draw so the bonus mark blinks.
                 bonusMarkFrame = bonusMarkFrame == 0 ? 1 : 0;
             }
@@ -6251,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawMenuOverlay() {
       if(hasWeapon && menuVisible) {
          Actor.menuActor.screenX = originX + 88;
-         ((Actor)Actor.menuActor).screenY = 46 + originY;
+         Actor.menuActor.screenY = 46 + originY;
          Actor.menuActor.animate();
          Actor.menuActor.draw(screenGraphics, originX, originY);
          if(Actor.menuActor.finished) {
@@ -6748,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Maps a fixed span of 18432 units onto a 61-pixel bar (37 in compact mode), e.g. span
          // 36864 gives 30 pixels.
          int fillWidth = 18432 * colorF / span;
-         int fillX = colorD + (-9216 - Piece.rangeStart) * colorF / span;
+         int fillX = colorD + (-GameState.POST_Y - Piece.rangeStart) * colorF / span;
          if(GameState.isPlayerTurn() && GameState.compactSlider) {
             fillX += 12;
          }
@@ -6774,8 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(0);
          screenGraphics.fillRect(colorD + 1, sliderY + 1, fillStart - colorD - 1, barHeight);
          screenGraphics.fillRect(fillStart + fillMin, sliderY + 1, colorD + gaugeSprite.widths[2] - (fillStart + fillMin + 1), barHeight);
-         byte knobWidth = gaugeSprite.widths[4];
-         gaugeSprite.drawFrame(screenGraphics, 4, colorC - (knobWidth + 1) / 2, sliderY - 2, 0);
+         gaugeSprite.drawFrame(screenGraphics, 4, colorC - (gaugeSprite.widths[4] + 1) / 2, sliderY - 2, 0);
          // The knob freezes while a shot is being taken.
          if((Piece.shotPhase == 3 || Piece.controlled != null && Piece.controlled.action == 4) && (GameState.phase == 0 || GameState.subPhase == 10)) {
             return;
@@ -6797,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawSavedMenu() {
       if(savedPending) {
          Actor.savedActor.screenX = colorI;
-         ((Actor)Actor.savedActor).screenY = bonus;
+         Actor.savedActor.screenY = bonus;
          Actor.savedActor.draw(screenGraphics, originX, originY);
          Actor.savedActor.animate();
          savedPending = false;
@@ -7057,8 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int glyphWidth(final Sprite font, final int glyph) {
         // The glyph index selects a frame. The first byte of that frame's 4-byte record gives the
         // width slot.
-        final int index = font.indexTable[font.frameRecordStart[glyph] << 2] & 0xff;
-        return font.widths[index];
+        return font.widths[font.indexTable[font.frameRecordStart[glyph] << 2] & 0xff];
     }
 
     // ==================== PACKET/REPLAY FUNCTIONS ====================
@@ -7435,8 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushKey(pendingKeys);
         // The time is stored under the highest set bit of the combined key state, not of this key
         // alone.
-        final int bitIndex = highestBitIndex(pendingKeys);
-        keyPressTimes[bitIndex] = elapsedTicks;
+        keyPressTimes[highestBitIndex(pendingKeys)] = elapsedTicks;
     }
 
     protected final void keyReleased(final int keyCode) {
@@ -7474,40 +7462,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1: {
                 return 16384;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 128;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 64;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 4;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 1;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 256;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 16;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 2;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 32;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 8;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 512;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 2048;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1024;
             }
             default: {
@@ -7596,8 +7584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 screenGraphics.setColor(4486894);
             }
-            final int n8 = 128 + (((Actor) GameState.target).x >> 12) - 1;
-            final int n9 = 194 + (((Actor) GameState.target).y >> 12) - 1;
+            final int n8 = 128 + (GameState.target.x >> 12) - 1;
+            final int n9 = 194 + (GameState.target.y >> 12) - 1;
             screenGraphics.fillRect(n8, n9, 4, 4);
             screenGraphics.setColor(20172);
             screenGraphics.drawRect(n8 - 1, n9 - 1, 5, 5);
@@ -7917,7 +7905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Record layout: text offset (2 bytes), length (1), three skipped bytes, four nibble
         // pairs, a score byte, then two flag bytes and a final nibble pair.
         int offset = 94 + 14 * record;
-        short textOffset = (short) readInt16(GameCanvas.teamDatabase, offset);
+        short textOffset = readInt16(GameCanvas.teamDatabase, offset);
         offset += 2;
         int length = GameCanvas.teamDatabase[offset++];
         GameCanvas.names[item] = readString(textOffset, length);
@@ -7978,8 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the low half of the byte two past the text offset.
             int tag = 1410 + (phase * 16 + i) * 6;
             tag += 2;
-            byte cellTyp = (byte) (GameCanvas.teamDatabase[tag] & 15);
-            if (cellTyp == 4) {
+            if ((GameCanvas.teamDatabase[tag] & 15) == 4) {
                 return i;
             }
         }
@@ -7993,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each item owns 192 bytes of playerRecords, 12 per cell for 16 cells.
             int base = item * 192 + i * 12;
             int pos = 1410 + 6 * (record * 16 + i);
-            short textOffset = (short) readInt16(GameCanvas.teamDatabase, pos);
+            short textOffset = readInt16(GameCanvas.teamDatabase, pos);
             pos += 2;
             int packed = GameCanvas.teamDatabase[pos] & 255;
             int length;
@@ -8281,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++step;
             }
 
-            int domPower = (int) readInt16(teamStats[src], 5);
+            int domPower = readInt16(teamStats[src], 5);
             if (winner == 0) {
                 domPower += step - otherStep;
             } else {
@@ -8293,7 +8280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamStats[src][5] = (byte) ((domPower & 65280) >> 8);
             teamStats[src][6] = (byte) (domPower & 255);
             teamStats[src][7] += winner == 0 ? step : otherStep;
-            int subPower = (int) readInt16(teamStats[dst], 5);
+            int subPower = readInt16(teamStats[dst], 5);
             if (winner == 0) {
                 subPower += otherStep - step;
             } else {
@@ -8322,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // steps.
             fixtures[fixtureCount * 4 + 0] = (byte) src;
             fixtures[fixtureCount * 4 + 1] = (byte) dst;
-            int power = (int) readInt16(teamStats[src], 5);
+            int power = readInt16(teamStats[src], 5);
             if (src == playerSlot) {
                 fixtures[fixtureCount * 4 + 2] = (byte) GameState.teamA.score;
                 fixtures[fixtureCount * 4 + 3] = (byte) GameState.teamB.score;
@@ -8336,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamStats[src][5] = (byte) ((power & 65280) >> 8);
             teamStats[src][6] = (byte) (power & 255);
             teamStats[src][7] += src == playerSlot ? goalsScored : goalsConceded;
-            power = (int) readInt16(teamStats[dst], 5);
+            power = readInt16(teamStats[dst], 5);
             if (src == playerSlot) {
                 power += GameState.teamB.score - GameState.teamA.score;
             } else {
@@ -8439,13 +8426,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (points[i] < points[j] || points[i] == points[j] && tiebreaks[i] < tiebreaks[j]) {
                                 byte tmpPoints = points[i];
                                 points[i] = points[j];
-                                points[j] = (byte) tmpPoints;
+                                points[j] = tmpPoints;
                                 byte tmpOrder = order[i];
                                 order[i] = order[j];
-                                order[j] = (byte) tmpOrder;
+                                order[j] = tmpOrder;
                                 short tmpTiebreak = tiebreaks[i];
                                 tiebreaks[i] = tiebreaks[j];
-                                tiebreaks[j] = (short) tmpTiebreak;
+                                tiebreaks[j] = tmpTiebreak;
                             }
                         }
                     }
@@ -8455,12 +8442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (points[3] == points[1] && tiebreaks[3] == tiebreaks[1]) {
                                 byte swap = order[3];
                                 order[3] = order[1];
-                                order[1] = (byte) swap;
+                                order[1] = swap;
                             }
                         } else if (order[2] + group * 4 == playerSlot && points[2] == points[1] && tiebreaks[2] == tiebreaks[1]) {
                             byte swap = order[2];
                             order[2] = order[1];
-                            order[1] = (byte) swap;
+                            order[1] = swap;
                         }
                         // Only the top two of a group go through, and eliminated is only
                         // recomputed for the player's own group.
@@ -8481,7 +8468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int group = 0; group < teamCount / 8; group++) {
                     byte swap = bracket[sizeVariant % 2 * 16 + group * 2 + 1];
                     bracket[sizeVariant % 2 * 16 + group * 2 + 1] = bracket[sizeVariant % 2 * 16 + group * 2 + teamCount / 4];
-                    bracket[sizeVariant % 2 * 16 + group * 2 + teamCount / 4] = (byte) swap;
+                    bracket[sizeVariant % 2 * 16 + group * 2 + teamCount / 4] = swap;
                 }
                 return;
             }
@@ -8847,13 +8834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (points[i] < points[j] || points[i] == points[j] && tiebreaks[i] < tiebreaks[j]) {
                         byte tmpPoints = points[i];
                         points[i] = points[j];
-                        points[j] = (byte) tmpPoints;
+                        points[j] = tmpPoints;
                         byte tmpOrder = standingsOrder[i];
                         standingsOrder[i] = standingsOrder[j];
-                        standingsOrder[j] = (byte) tmpOrder;
+                        standingsOrder[j] = tmpOrder;
                         short tmpTiebreak = tiebreaks[i];
                         tiebreaks[i] = tiebreaks[j];
-                        tiebreaks[j] = (short) tmpTiebreak;
+                        tiebreaks[j] = tmpTiebreak;
                     }
                 }
             }
@@ -8989,8 +8976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // World units to map pixels on the isometric pitch: x runs goal to goal, y across, z up. The
     // four pitch corners land on the map points the corner flag uses.
     static void projectToScreen(int x, int y, int z) {
-        int u = x + 135168 >> 8;
-        int v = y + 86016 >> 8;
+        int u = x + GameState.GOAL_X >> 8;
+        int v = y + GameState.TOUCH_Y >> 8;
         maxTurns = 95 + u * 1345 / 1056 + v * 818 / 672;
         pointerY = 496 - u * 450 / 1056 + v * 274 / 672 - (z >> 8);
     }

@@ -423,7 +423,7 @@ public class GameState {
 
     /** Decimetres from the restart spot to the centre of the goal the taking side attacks. */
     public static int distance() {
-        int goalX = teams[possessionSide].facingUp ? 135168 : -135168;
+        int goalX = teams[possessionSide].facingUp ? GOAL_X : -GOAL_X;
         double dx = goalX - restartX;
         double dy = restartY;
         return (int) Math.sqrt(dx * dx + dy * dy) >> 8;
