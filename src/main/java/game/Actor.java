@@ -129,8 +129,8 @@ public class Actor {
         ball.vz = 0;
         trailLength = 0;
         GameCanvas.projectToScreen(x, y, 0);
-        ballAnchorX = GameCanvas.maxTurns;
-        ballAnchorY = GameCanvas.pointerY;
+        ballAnchorX = GameCanvas.projectedX;
+        ballAnchorY = GameCanvas.projectedY;
     }
 
     /**
@@ -240,16 +240,16 @@ public class Actor {
             }
         }
         GameCanvas.projectToScreen(x, y, 0);
-        ballAnchorX = GameCanvas.maxTurns;
-        ballAnchorY = GameCanvas.pointerY;
+        ballAnchorX = GameCanvas.projectedX;
+        ballAnchorY = GameCanvas.projectedY;
     }
 
     public void updateScreenPosition(int camX, int camY) {
         // The corner flag is placed in map pixels by updateCamera, not in world units.
         if (this != cornerFlag) {
             GameCanvas.projectToScreen(x, y, z);
-            screenX = GameCanvas.maxTurns;
-            screenY = GameCanvas.pointerY;
+            screenX = GameCanvas.projectedX;
+            screenY = GameCanvas.projectedY;
         }
         int sx = screenX - camX;
         int sy = screenY - camY;

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AppHost extends MIDlet {
 
-    // About reads application properties and stop2 ends the application through it.
+    // About reads application properties and exitApplication ends the application through it.
     public static MIDlet midlet;
 
     private GameCanvas canvas;

@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadResources();
                 break;
             case 2:
-                paintTitleMenu();
+                runMenuFrame();
                 break;
             case 3:
                 prepareMatch();
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // point; the grid is drawn from its back row, 19 rows (57 pixels each way) before.
                 if (battleMode == 0 || battleMode == 3 || battleMode == 6) {
                     projectToScreen(-15360, -90112, 0);
-                    drawCells(maxTurns - originX - 57, pointerY - originY - 57, false);
+                    drawCells(projectedX - originX - 57, projectedY - originY - 57, false);
                     updateCellCache();
                 }
                 // inWorldPass is true only while world sprites are drawn, so rendering code can
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     matchTeamCodes = new String[2];
                     slotTeamIds = new byte[32];
                     goalLog = new byte[600];
-                    cellCounts = new short[2][12];
+                    matchStats = new short[2][12];
                     fixtures = new byte[64];
                     ownScores = new short[16];
                     ownAssists = new short[16];
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     starRatingOffsets = new byte[10];
                     competitionResults = new byte[10];
                     scoreTable = new byte[282];
-                    keyHistory = new int[1];
+                    loadingTipIndex = new int[1];
                     playersTakenOff = new int[4];
 
                     // At the start, every card holds its own index in both id and order.
@@ -774,8 +774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it. battleMode 6 lifts all three by 10, above the lesson's soft-key strip.
                     powerBarX = 9;
                     powerBarY = 220;
-                    colorD = 8;
-                    colorE = 196 - gaugeSprite.heights[2] - 5;
+                    sliderBarX = 8;
+                    sliderBarY = 196 - gaugeSprite.heights[2] - 5;
                     break;
 
                 case 21:
@@ -1763,21 +1763,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static long elapsedTime = 0L;
-	public static int handSize;
-	public static int answerCount;
-	private static int[] keyHistory;
+	public static int substitutionAllowance;
+	public static int substitutionListBase;
+	private static int[] loadingTipIndex;
 	public static int animFrame;
-	public static int cursorIndex;
-	public static int progressC;
+	public static int bandInset;
+	public static int slideLineX;
 	public static int lineHeight;
-	public static boolean followingTarget;
+	public static boolean showingSubstitutions;
 	static int cursorX;
 	static int cursorY;
 	public static String messageText;
-	public static int coinCount;
-	public static int indexC;
-	public static int energy;
-	public static int lives;
+	public static int pitchPanelLeft;
+	public static int pitchPanelTop;
+	public static int pitchPanelWidth;
+	public static int pitchPanelHeight;
 	public static int innerLeft;
 	public static int innerTop;
 	public static int innerWidth;
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPanel(14, 48, 146, 120, 4, 7104883, 13816534);
 		Actor.uiActor.sprite.draw(screenGraphics, 27, 0, 33, 57, 0, 0);
 		drawLocalizedText(screenGraphics, 160, 88, 57 + glyphMaxY[1] / 2 - 2, 1, 1, 0);
-		int scene = keyHistory[0];
+		int scene = loadingTipIndex[0];
 		String text;
 		drawTextBlock(text = wrapText(getString(225 + scene), 138), 88, 115, 7, 1, 1, 1, -1);
 		// The name row is drawn only once mainMenuRow is at least 1 or when the state is not 10.
@@ -1919,26 +1919,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 65, 176, 31);
 		if(animFrame < 23) {
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawLine(0, 65 + cursorIndex, animFrame * 36, 65 + cursorIndex);
-			screenGraphics.drawLine(176 - animFrame * 36, 94 - cursorIndex, 176, 94 - cursorIndex);
+			screenGraphics.drawLine(0, 65 + bandInset, animFrame * 36, 65 + bandInset);
+			screenGraphics.drawLine(176 - animFrame * 36, 94 - bandInset, 176, 94 - bandInset);
 		} else {
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawLine(progressC, 65 + cursorIndex, 176, 65 + cursorIndex);
+			screenGraphics.drawLine(slideLineX, 65 + bandInset, 176, 65 + bandInset);
 		}
 		if(animFrame > 4) {
 			if(GameState.pending == 0 && GameState.phase >= 3 && GameState.phase <= 8 && hintIndex != 99 && animFrame == 5)
 				playSound(5);
 			screenGraphics.setColor(16753664);
-			screenGraphics.fillRect(0, 66 + cursorIndex, 176, 28 - cursorIndex * 2);
+			screenGraphics.fillRect(0, 66 + bandInset, 176, 28 - bandInset * 2);
 			screenGraphics.setClip(0, 46, 176, 220);
 			if(animFrame < 17)
 				captionSprite.drawFrame(screenGraphics, 0, 128, 46, 0, 0, 0);
 			if(animFrame < 18)
 				drawTextWidth(screenGraphics, message, 65, 76, 0, 1, 0);
 			if(animFrame > 17 && animFrame < 23)
-				cursorIndex += 3;
+				bandInset += 3;
 			if(animFrame > 22)
-				progressC += 88;
+				slideLineX += 88;
 		}
 		animFrame++;
 	}
@@ -1992,13 +1992,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slideVertical(145, (lineCount = countLines(messageText)) <= 3 ? lineHeight + 3 : lineCount * 10, 35, 16753664);
 		if(animFrame <= 4 || animFrame >= 30)
 			return;
-		if(followingTarget) {
+		if(showingSubstitutions) {
 			drawAnswerList(0, animFrame < 17 ? 3 : 0);
 			// On the last visible frame the follow mode ends and the shown answer count catches up
-			// to handSize.
+			// to substitutionAllowance.
 			if(animFrame == 29) {
-				followingTarget = false;
-				answerCount = handSize;
+				showingSubstitutions = false;
+				substitutionListBase = substitutionAllowance;
 			}
 		} else
 			drawTextBlock(messageText, 50, 150, 7, 1, 0, 0, -1);
@@ -2008,14 +2008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawAnswerList(int x, int mode) {
 		drawFlagCell(screenGraphics, x, 50, 156, 0, true, false);
 		screenGraphics.setColor(13421772);
-		for(int i = 0; i < answerCount - substitutionsLeft; i++) {
+		for(int i = 0; i < substitutionListBase - substitutionsLeft; i++) {
 			screenGraphics.setClip(50, 151, 126, lineHeight + 5);
 			screenGraphics.setColor(mode == 3 ? 39168 : 16737792);
 			int rowY = 160 + 8 * i;
 			screenGraphics.fillTriangle(143, rowY - (mode == 3 ? 0 : 5), 152, rowY - (mode == 3 ? 0 : 5), 147, rowY - (mode == 3 ? 5 : 0));
-			// Flags are read counting back from answerCount, offset by mode; mode 3 (green, up
+			// Flags are read counting back from substitutionListBase, offset by mode; mode 3 (green, up
 			// arrows) reads 3 entries further along than mode 0.
-			drawTextWidth(screenGraphics, nameTable[0][substitutionLog[(i + mode + 3) - answerCount]], 70, 155 + 8 * i, 1, 0, mode == 3 ? 1 : 0);
+			drawTextWidth(screenGraphics, nameTable[0][substitutionLog[(i + mode + 3) - substitutionListBase]], 70, 155 + 8 * i, 1, 0, mode == 3 ? 1 : 0);
 		}
 	}
 
@@ -2125,20 +2125,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(animFrame - startFrame < span + 1 && animFrame - startFrame >= 0) {
 			screenGraphics.setClip(0, y - 1, 176, 2);
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawLine(176 - progressC, y, (176 - progressC) + 70, y);
+			screenGraphics.drawLine(176 - slideLineX, y, (176 - slideLineX) + 70, y);
 			// The line moves in by half of (176 - targetX) each frame until it passes targetX; it
 			// is then snapped to targetX for frames span+2..span+3 and slid out again from frame
 			// offset.
-			if(176 - progressC - 1 > targetX)
-				progressC += (176 - targetX) >> 1;
+			if(176 - slideLineX - 1 > targetX)
+				slideLineX += (176 - targetX) >> 1;
 		} else if(animFrame - startFrame > span + 1 && animFrame - startFrame < span + 3)
-			progressC = targetX;
+			slideLineX = targetX;
 		else if(animFrame - startFrame < span + offset + 1 && animFrame - startFrame >= offset) {
 			screenGraphics.setClip(0, y - 1, 176, 2);
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawLine(progressC, y, progressC + 70, y);
-			if(progressC < 176)
-				progressC += (176 - targetX) >> 1;
+			screenGraphics.drawLine(slideLineX, y, slideLineX + 70, y);
+			if(slideLineX < 176)
+				slideLineX += (176 - targetX) >> 1;
 		}
 		animFrame++;
 	}
@@ -2155,36 +2155,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(animFrame < startFrame) {
 			// The two lines cross the 176-pixel width in 36-pixel steps, so they meet after about
 			// 5 frames; the fill starts after frame 4.
-			screenGraphics.drawLine(0, y + cursorIndex, animFrame * 36, y + cursorIndex);
-			screenGraphics.drawLine(176 - animFrame * 36, (y + height) - cursorIndex, 176, (y + height) - cursorIndex);
+			screenGraphics.drawLine(0, y + bandInset, animFrame * 36, y + bandInset);
+			screenGraphics.drawLine(176 - animFrame * 36, (y + height) - bandInset, 176, (y + height) - bandInset);
 		} else
-			screenGraphics.drawLine(progressC, y + height / 2, 176, y + height / 2);
+			screenGraphics.drawLine(slideLineX, y + height / 2, 176, y + height / 2);
 		if(animFrame > 4) {
 			screenGraphics.setColor(color);
-			screenGraphics.fillRect(0, (y + 1) + cursorIndex, 176, (height - 1) - cursorIndex * 2);
+			screenGraphics.fillRect(0, (y + 1) + bandInset, 176, (height - 1) - bandInset * 2);
 			if(animFrame > startFrame - 6 && animFrame < startFrame)
-				cursorIndex += step;
+				bandInset += step;
 			// After startFrame the middle line is pushed 88 pixels a frame, leaving the screen in
 			// 2 frames.
 			if(animFrame > startFrame)
-				progressC += 88;
+				slideLineX += 88;
 		}
 		animFrame++;
 	}
 
 	private static void setPanelBounds(int left, int top, int width, int height) {
-		coinCount = left;
-		indexC = top;
-		energy = width;
-		lives = height;
+		pitchPanelLeft = left;
+		pitchPanelTop = top;
+		pitchPanelWidth = width;
+		pitchPanelHeight = height;
 		// The far edge is inset 30 pixels on each side (width - 60), and the base sits 5 pixels
 		// above the bottom, forming the trapezoid used by computePointerPosition.
-		innerLeft = coinCount + 30;
-		innerTop = indexC;
-		innerWidth = energy - 60;
-		baseX = coinCount;
-		baseY = (indexC + lives) - 5;
-		baseWidth = energy;
+		innerLeft = pitchPanelLeft + 30;
+		innerTop = pitchPanelTop;
+		innerWidth = pitchPanelWidth - 60;
+		baseX = pitchPanelLeft;
+		baseY = (pitchPanelTop + pitchPanelHeight) - 5;
+		baseWidth = pitchPanelWidth;
 	}
 
 	// Maps a point of the pitch onto the trapezoid set up by setPanelBounds
@@ -2198,8 +2198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int scaled;
 		// Row width is interpolated between innerWidth at the top and baseWidth at the base, and
 		// angle runs over -336..336 across it (scaled by 2/672, then halved), so angle 0 lands on
-		// the panel centre, energy/2 + coinCount.
-		cursorX = (((scaled = (angle * ((baseWidth * offset + innerWidth * ((baseY - innerTop) - offset)) / (baseY - innerTop)) * 2) / 672) >> 1) + (energy >> 1)) + coinCount;
+		// the panel centre, pitchPanelWidth/2 + pitchPanelLeft.
+		cursorX = (((scaled = (angle * ((baseWidth * offset + innerWidth * ((baseY - innerTop) - offset)) / (baseY - innerTop)) * 2) / 672) >> 1) + (pitchPanelWidth >> 1)) + pitchPanelLeft;
 		cursorY = innerTop + offset;
 	}
 
@@ -2233,9 +2233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int x3 = cursorX;
 		int y3 = cursorY;
 		if(index == GameState.leftIndex)
-			screenGraphics.drawArc(x3 + 25, y3 - 5, ((energy >> 1)+ coinCount - x3 - 25) * 2, 10, 0, 180);
+			screenGraphics.drawArc(x3 + 25, y3 - 5, ((pitchPanelWidth >> 1)+ pitchPanelLeft - x3 - 25) * 2, 10, 0, 180);
 		else
-			screenGraphics.drawArc(x3 + 18, y3 - 5, ((energy >> 1) + coinCount - x3 - 18) * 2, 10, 0, -180);
+			screenGraphics.drawArc(x3 + 18, y3 - 5, ((pitchPanelWidth >> 1) + pitchPanelLeft - x3 - 18) * 2, 10, 0, -180);
 		computePointerPosition(index, 528, -177);
 		screenGraphics.drawLine(x3, y3, cursorX, index == GameState.leftIndex ? baseY : innerTop);
 		computePointerPosition(index, 360, 177);
@@ -2245,10 +2245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		computePointerPosition(index, 528, 177);
 		screenGraphics.drawLine(x4, y4, cursorX, index == GameState.leftIndex ? baseY : innerTop);
 		if(index == GameState.leftIndex) {
-			screenGraphics.drawArc((energy >> 1)+ coinCount - 20, innerTop - 10, 40, 20, 0, -180);
+			screenGraphics.drawArc((pitchPanelWidth >> 1)+ pitchPanelLeft - 20, innerTop - 10, 40, 20, 0, -180);
 			return;
 		} else {
-			screenGraphics.drawArc((energy >> 1) + coinCount - 30, baseY - 15, 60, 30, 0, 180);
+			screenGraphics.drawArc((pitchPanelWidth >> 1) + pitchPanelLeft - 30, baseY - 15, 60, 30, 0, 180);
 			return;
 		}
 	}
@@ -2294,8 +2294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void openBanner() {
         animFrame = 0;
-        progressC = 0;
-        cursorIndex = 0;
+        slideLineX = 0;
+        bandInset = 0;
     }
 
     /**
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state. screenFrame goes up once for every call, whatever the state, and drives the blinking
      * and the first-frame sound.
      */
-    private static void paintTitleMenu() {
+    private static void runMenuFrame() {
         switch (gameState2) {
             case 3:
                 {
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     replayAutoPlay = true;
-                    needsRedraw2 = true;
+                    redrawAllTiles = true;
                     GameState.replayDone = true;
                     setState(4);
                     break;
@@ -2631,12 +2631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (GameState.teamA.score + GameState.teamB.score > 100) {
                         rows = 110;
                     } else {
-                        rows = 10 + extraSlots;
+                        rows = 10 + goalLogCount;
                     }
                     if (demoMode) {
                         rows -= 10;
                     }
-                    int events = extraSlots;
+                    int events = goalLogCount;
                     scrollY--;
                     if (scrollY + rows * 13 < 84) {
                         scrollY = 182 - glyphMaxY[1] - 2;
@@ -2680,12 +2680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (row > events - 1) {
-                                int firstValue = cellCounts[GameState.leftIndex][statIndex];
-                                int secondValue = cellCounts[GameState.rightIndex][statIndex];
+                                int firstValue = matchStats[GameState.leftIndex][statIndex];
+                                int secondValue = matchStats[GameState.rightIndex][statIndex];
                                 // these two rows are shown as a percentage of the stat two rows further on
                                 if (statIndex == 8 || statIndex == 9) {
-                                    firstValue = cellCounts[GameState.leftIndex][statIndex + 2] == 0 ? 0 : 100 * cellCounts[GameState.leftIndex][statIndex] / cellCounts[GameState.leftIndex][statIndex + 2];
-                                    secondValue = cellCounts[GameState.rightIndex][statIndex + 2] == 0 ? 0 : 100 * cellCounts[GameState.rightIndex][statIndex] / cellCounts[GameState.rightIndex][statIndex + 2];
+                                    firstValue = matchStats[GameState.leftIndex][statIndex + 2] == 0 ? 0 : 100 * matchStats[GameState.leftIndex][statIndex] / matchStats[GameState.leftIndex][statIndex + 2];
+                                    secondValue = matchStats[GameState.rightIndex][statIndex + 2] == 0 ? 0 : 100 * matchStats[GameState.rightIndex][statIndex] / matchStats[GameState.rightIndex][statIndex + 2];
                                 }
                                 // The larger value of the two is drawn in style 2 to mark which
                                 // side leads that stat. Equal values are both drawn in style 1.
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 107:
                 // Restarts the replay from its start and opens the replay screen.
-                needsRedraw2 = true;
+                redrawAllTiles = true;
                 replayReadPos = queueReadPos;
                 setState2(50);
                 break;
@@ -2991,12 +2991,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 333:
-                // Both branches call stop2. exitRequested makes no difference here.
+                // Both branches call exitApplication. exitRequested makes no difference here.
                 if (paused2) {
-                    stop2();
+                    exitApplication();
                     break;
                 }
-                stop2();
+                exitApplication();
                 break;
             default:
                 break;
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(119);
                     }
                     else if (cursorRow == quitGameRow) {
-                        // confirmType = 1 makes the confirmation at 124 call stop2 when accepted
+                        // confirmType = 1 makes the confirmation at 124 call exitApplication when accepted
                         // instead of restarting a round.
                         confirmType = 1;
                         setState2(124);
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 substitutionsLeft = 3;
-                handSize = 3;
+                substitutionAllowance = 3;
             }
 
             break;
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = competitionKind;
                         competitionResults[slot * 2] = 1;
                         competitionResults[slot * 2 + 1] = slotTeamIds[matchTeams[0]];
-                        slotIndex = slot;
+                        lastWonCompetition = slot;
                         setState2(competitionKind <= 2 ? 101 : 123);
                         new StringBuffer().append("cl_sav").append(competitionKind).toString();
                         confirmPending = false;
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         matchPaused = false;
                         replayMenu = false;
                     } else {
-                        stop2();
+                        exitApplication();
                     }
                 }
             }
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        resetBoard2();
+                        resetMatchTeams();
                         GameState.teamA.score = 0;
                         GameState.teamB.score = 3;
                         hintIndex = 99;
@@ -3945,12 +3945,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int dayValue;
   private static boolean afterDialog;
   private static boolean eventSent;
-  private static boolean blinkOn;
+  private static boolean snapPending;
   private static int offsetX;
   private static int offsetY;
   private static int startX;
   private static int startY;
-  public static int animCount;
+  public static int dwellFrames;
   static int soundOption;
   static int vibrationOption;
   static int cameraOption;
@@ -3959,17 +3959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int weatherOption;
   public static boolean eventDone;
   public static int keys;
-  public static short[][] cellCounts;
+  public static short[][] matchStats;
   /**
    * The number of records in goalLog (six bytes each).
    */
-  private static int extraSlots;
+  private static int goalLogCount;
   private static int rowIndex;
-  public static int savedDistance;
-  public static int savedDistance2;
+  public static int firstLegScoreA;
+  public static int firstLegScoreB;
   private static int bitMask;
   public static boolean invert;
-  private static int slotIndex;
+  private static int lastWonCompetition;
 
   /**
    * Switches to the given game state and prepares it.
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: with a line height of 13 for lineHeights[1], the content starts at 182 - 13 - 2
         // - 13 = 154.
         scrollY = 182 - glyphMaxY[1] - 2 - 13;
-        int recordCount = extraSlots;
+        int recordCount = goalLogCount;
         // each record is six bytes long
         for ( int iLoop = 0; iLoop < recordCount; iLoop++ ) {
           // A record counts only when bytes 0 and 2 agree and both player indexes at offsets 1 and
@@ -4105,11 +4105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         if ( newState == 125 ) {
-          if ( slotIndex == 0 ) {
+          if ( lastWonCompetition == 0 ) {
             Sprite.setKit( 0, -3, 0, 0, 0, false, -1 );
             return;
           }
-          cursorRow = slotIndex;
+          cursorRow = lastWonCompetition;
           loadRecord( 0, competitionResults[cursorRow * 2 + 1], 0 );
           return;
         }
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cursorRow = 1;
   }
 
-  private static void resetBoard2() {
+  private static void resetMatchTeams() {
     GameState.teamA.controlType = 0;
     GameState.teamB.controlType = 1;
     if ( battleMode == 3 ) {
@@ -4188,17 +4188,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameState.halted = false;
     GameState.tick = 0;
     for ( int iLoop = 0; iLoop < 12; iLoop++ ) {
-      cellCounts[0][iLoop] = 0;
-      cellCounts[1][iLoop] = 0;
+      matchStats[0][iLoop] = 0;
+      matchStats[1][iLoop] = 0;
     }
 
     // keep the scores of the previous match before clearing them
-    savedDistance = GameState.teamA.score;
-    savedDistance2 = GameState.teamB.score;
+    firstLegScoreA = GameState.teamA.score;
+    firstLegScoreB = GameState.teamB.score;
     GameState.teamA.score = 0;
     GameState.teamB.score = 0;
 
-    extraSlots = 0;
+    goalLogCount = 0;
     GameState.activeEvent = null;
     GameState.queuedEvent = null;
     Piece.holder = null;
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Resets the play values when a match starts.
    */
   private static void prepareMatch() {
-    resetBoard2();
+    resetMatchTeams();
     for ( int side = 0; side < 2; side++ ) {
       GameState.teams[side].shotTotal = 0;
       GameState.teams[side].passTotal = 0;
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameState.situationActive = false;
           GameState.situationTimer = 0;
           projectToScreen( 0x19600, 0, 0 );
-          setCursorTarget( true, maxTurns, pointerY, 0, -1 );
+          setCursorTarget( true, projectedX, projectedY, 0, -1 );
           refreshView( true );
         }
         // All eleven players of both sides are placed on one row near the centre, with the spot
@@ -4339,14 +4339,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       result = !extraTimeAllowed
           || GameState.teamA.score != GameState.teamB.score
           && !secondLeg
-          || secondLeg && (GameState.teamB.score != savedDistance
-          || GameState.teamA.score != savedDistance2);
+          || secondLeg && (GameState.teamB.score != firstLegScoreA
+          || GameState.teamA.score != firstLegScoreB);
     } else if ( hintIndex == 4 ) {
       result = !shootoutAllowed
           || GameState.teamA.score != GameState.teamB.score
           && !secondLeg
-          || secondLeg && (GameState.teamB.score != savedDistance
-          || GameState.teamA.score != savedDistance2);
+          || secondLeg && (GameState.teamB.score != firstLegScoreA
+          || GameState.teamA.score != firstLegScoreB);
     } else if ( hintIndex == 99 ) {
       // Phases 99 and 100 always end the match; any other phase never does.
       result = true;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ( hintIndex == 99 ) {
       if ( secondLeg ) {
         // With the extra rule the totals include the saved scores of the previous match.
-        if ( GameState.teamA.score + savedDistance > GameState.teamB.score + savedDistance2 ) {
+        if ( GameState.teamA.score + firstLegScoreA > GameState.teamB.score + firstLegScoreB ) {
           return true;
         }
         return false;
@@ -4414,9 +4414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
     if ( !secondLeg && GameState.teamA.score > GameState.teamB.score
-        || secondLeg && (GameState.teamA.score + savedDistance > GameState.teamB.score + savedDistance2
+        || secondLeg && (GameState.teamA.score + firstLegScoreA > GameState.teamB.score + firstLegScoreB
                          ||
-        GameState.teamA.score + savedDistance == GameState.teamB.score + savedDistance2 && (invert && savedDistance > GameState.teamB.score || !invert && GameState.teamA.score > savedDistance2))
+        GameState.teamA.score + firstLegScoreA == GameState.teamB.score + firstLegScoreB && (invert && firstLegScoreA > GameState.teamB.score || !invert && GameState.teamA.score > firstLegScoreB))
     ) {
       return true;
     }
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void setPaused(boolean isPause) {
     cameraState = 0;
-    blinkOn = isPause;
+    snapPending = isPause;
   }
 
   /**
@@ -4621,9 +4621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void setFocusTarget( boolean isPause, Actor focus, int x, int y, int speed, int fID ) {
     focusTarget = focus;
-    animCount = fID;
+    dwellFrames = fID;
     setCursorTarget( isPause, x, y, speed, -1 );
-    dwelling = true;
+    followAfterPan = true;
   }
 
   /**
@@ -4631,9 +4631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void setFocusTarget( boolean isPause, Actor focus, boolean snapToTarget ) {
     cameraState = 1;
-    blinkOn = isPause;
+    snapPending = isPause;
     focusTarget = focus;
-    followingFocus = snapToTarget;
+    leadByDirection = snapToTarget;
   }
 
   /**
@@ -4682,8 +4682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     cameraState = 2;
-    blinkOn = isPause;
-    dwelling = false;
+    snapPending = isPause;
+    followAfterPan = false;
 
     // -- Set up the camera for panning to the desired location
     if ( targetX != x - 88 || targetY != y - 110 ) {
@@ -4722,8 +4722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-	public static int maxTurns;
-	public static int pointerY;
+	public static int projectedX;
+	public static int projectedY;
 	public static int statusCode = 0;
 	private static Image spareImage;
 	static Graphics spareGraphics;
@@ -4732,35 +4732,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int velocityX;
 	private static int velocityY;
 	private static int cameraState;
-	private static boolean dwelling;
+	private static boolean followAfterPan;
 	private static Actor focusTarget;
-	private static boolean followingFocus;
+	private static boolean leadByDirection;
 	private static int targetX;
 	private static int targetY;
 	private static int stepCount;
 	public static boolean atTarget;
-	public static boolean moved;
+	public static boolean focusClamped;
 	private static int cachedLeft;
 	private static int cachedTop;
 	private static int cachedRight;
 	private static int cachedBottom;
-	static boolean needsRedraw2;
+	static boolean redrawAllTiles;
 	static int frameCursor;
 	static int rangeStart;
 	static int rangeLength;
 	static long nextUpdateTime;
 	static int cellCols;
-	static int blinkTimer;
+	static int cellRows;
 	static byte[] cellGrid;
 	static short[] cellOrder;
-	static int hudOffsetF;
+	static int cellOrderCount;
 	static int[] pixelIndices;
 	static int[] paletteScale;
 
 	public static void refreshView(boolean snap) {
-		if (blinkOn) {
+		if (snapPending) {
 			snap = true;
-			blinkOn = false;
+			snapPending = false;
 		}
 
 		if (cameraState == 0) {
@@ -4771,10 +4771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					focusTarget = Piece.pendingPiece;
 
-				followingFocus = true;
+				leadByDirection = true;
 			} else {
 				focusTarget = Actor.ball;
-				followingFocus = false;
+				leadByDirection = false;
 			}
 		}
 
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int focusY = focusTarget.y;
 			if (cameraState == 0) {
 				// Clamps the focus so the camera stops following past the edge of the play field;
-				// moved records whether this clamp took effect.
+				// focusClamped records whether this clamp took effect.
 				if (GameState.phase == 0)
 					focusY = clamp(focusY, -79360, 79360);
 				else if (GameState.phase == 5)
@@ -4796,19 +4796,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (focusY != focusTarget.y || focusX != focusTarget.x)
-					moved = true;
+					focusClamped = true;
 				else
-					moved = false;
+					focusClamped = false;
 			}
 
 			projectToScreen(focusX, focusY, 0);
-			offsetX = maxTurns - focusTarget.screenX;
-			offsetY = pointerY - focusTarget.screenY;
+			offsetX = projectedX - focusTarget.screenX;
+			offsetY = projectedY - focusTarget.screenY;
 			// The target keeps the projected focus point at a fixed spot on the 176x220 screen;
 			// the pieces' direction then nudges it by a tile step of 29x20.
-			targetX = maxTurns - 88;
-			targetY = pointerY - 110;
-			if (followingFocus && !moved) {
+			targetX = projectedX - 88;
+			targetY = projectedY - 110;
+			if (leadByDirection && !focusClamped) {
 				Piece piece;
 				switch ((piece = (Piece) focusTarget).direction) {
 					case 0 :
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (snap) {
-			needsRedraw2 = true;
+			redrawAllTiles = true;
 			originX = targetX;
 			originY = targetY;
 			velocityX = 0;
@@ -4864,13 +4864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				originY = targetY;
 			} else if (originX == targetX && originY == targetY) {
 				atTarget = true;
-				// Once at the target, animCount counts dwell frames; when it runs out, the camera
+				// Once at the target, dwellFrames counts dwell frames; when it runs out, the camera
 				// returns to following, and in phase 1 the next update snaps.
-				if (dwelling && --animCount <= 0) {
+				if (followAfterPan && --dwellFrames <= 0) {
 					cameraState = 1;
-					dwelling = false;
+					followAfterPan = false;
 					if (GameState.phase == 1)
-						blinkOn = true;
+						snapPending = true;
 				}
 			} else {
 				originX = nextX;
@@ -4933,8 +4933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int top = y >> 4;
 		int right = x + 176 >> 4;
 		int bottom = y + 220 >> 4;
-		if (needsRedraw2) {
-			needsRedraw2 = false;
+		if (redrawAllTiles) {
+			redrawAllTiles = false;
 			redrawRegion(left, top, right, bottom);
 			cachedLeft = left;
 			cachedTop = top;
@@ -5106,13 +5106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] scalePixels(int[] src, int scale) {
 		readCellSize(src);
 		int dstW = cellCols * scale;
-		int dstH = blinkTimer * scale;
+		int dstH = cellRows * scale;
 		int[] scaled;
 		(scaled = new int[dstW * dstH + 3])[dstW * dstH] = dstW;
 		scaled[dstW * dstH + 1] = dstH;
 		scaled[dstW * dstH + 2] = src[src.length - 1];
 
-		for (int cy = 0; cy < blinkTimer; ++cy) {
+		for (int cy = 0; cy < cellRows; ++cy) {
 			for (int cx = 0; cx < cellCols; ++cx) {
 				int color = src[cx + cy * cellCols];
 				int baseX = cx * scale;
@@ -5136,13 +5136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int p = 0; p < 4; ++p) {
 			if (palettes[p] != null) {
 				readCellSize(palettes[p]);
-				frameCache[p] = new byte[cellCols * blinkTimer + 3];
-				frameCache[p][cellCols * blinkTimer] = (byte) cellCols;
-				frameCache[p][cellCols * blinkTimer + 1] = (byte) blinkTimer;
-				frameCache[p][cellCols * blinkTimer + 2] = (byte) palettes[p][palettes[p].length
+				frameCache[p] = new byte[cellCols * cellRows + 3];
+				frameCache[p][cellCols * cellRows] = (byte) cellCols;
+				frameCache[p][cellCols * cellRows + 1] = (byte) cellRows;
+				frameCache[p][cellCols * cellRows + 2] = (byte) palettes[p][palettes[p].length
 						- 1];
 
-				for (int row = 0; row < blinkTimer; ++row) {
+				for (int row = 0; row < cellRows; ++row) {
 					for (int col = 0; col < cellCols; ++col) {
 						int c;
 						// Opaque pixels are mapped to an index into the shared color list
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateCellCache() {
 		// A new frame is revealed at most once every 50 ticks, starting only after the previous
 		// reveal finished.
-		if (elapsedTicks >= nextUpdateTime || cellCols == 0 || blinkTimer == 0) {
+		if (elapsedTicks >= nextUpdateTime || cellCols == 0 || cellRows == 0) {
 			int frameIndex = nextFrameIndex();
 			if (fillCellsStep(frameCache[frameIndex],
 					frameCache[frameIndex][frameCache[frameIndex].length - 1])) {
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int row = 0; row < 20; ++row) {
 			for (int col = 0; col < 26; ++col) {
-				if (col < cellCols && row < blinkTimer) {
+				if (col < cellCols && row < cellRows) {
 					storeCell(col, row, grid[col + row * cellCols]);
 				} else {
 					storeCell(col, row, -1);
@@ -5235,12 +5235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void readCellSize(int[] cells) {
 		cellCols = cells[cells.length - 3];
-		blinkTimer = cells[cells.length - 2];
+		cellRows = cells[cells.length - 2];
 	}
 
 	private static void prepareCellOrder(byte[] grid) {
 		cellCols = grid[grid.length - 3];
-		blinkTimer = grid[grid.length - 2];
+		cellRows = grid[grid.length - 2];
 		byte[] next;
 		if ((next = frameCache[nextFrameIndex()]) != null) {
 			int maxCols = next[next.length - 3];
@@ -5248,13 +5248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (maxCols < cellCols)
 				maxCols = cellCols;
 
-			if (maxRows < blinkTimer)
-				maxRows = blinkTimer;
+			if (maxRows < cellRows)
+				maxRows = cellRows;
 
-			hudOffsetF = maxCols * maxRows;
+			cellOrderCount = maxCols * maxRows;
 
 			// Each entry packs a cell's column in the high byte and its row in the low byte
-			for (int i = 0; i < hudOffsetF; ++i) {
+			for (int i = 0; i < cellOrderCount; ++i) {
 				// E.g. with maxCols 26, entry 27 is column 1, row 1, stored as 0x0101.
 				cellOrder[i] = (short) (i % maxCols << 8 | i / maxCols & 255);
 			}
@@ -5276,11 +5276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the order list has been used.
 		if (steps == 1) {
 			for (int n = 0; n < 30; ++n) {
-				if (hudOffsetF <= 0) {
+				if (cellOrderCount <= 0) {
 					return true;
 				}
 
-				int orderIndex = randomRange(0, hudOffsetF - 1);
+				int orderIndex = randomRange(0, cellOrderCount - 1);
 				int x = cellOrder[orderIndex] >> 8 & 255;
 				int y = cellOrder[orderIndex] & 255;
 				if (x < cols && y < rows) {
@@ -5290,11 +5290,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Removing the used entry keeps each cell revealed exactly once.
-				for (int j = orderIndex + 1; j < hudOffsetF; ++j) {
+				for (int j = orderIndex + 1; j < cellOrderCount; ++j) {
 					cellOrder[j - 1] = cellOrder[j];
 				}
 
-				--hudOffsetF;
+				--cellOrderCount;
 			}
 		}
 
@@ -5590,8 +5590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int aimY = Piece.rangeStart + (Piece.rangeEnd - Piece.rangeStart) * (aimFrame - aimStartFrame) / 61;
             Actor.marker.setAnimation(GameState.teamA.facingUp ? 33 : 34, true);
             projectToScreen(aimX, aimY, 0);
-            Actor.marker.screenX = maxTurns;
-            Actor.marker.screenY = pointerY;
+            Actor.marker.screenX = projectedX;
+            Actor.marker.screenY = projectedY;
             Actor.marker.draw(screenGraphics, originX, originY);
         }
         for (int slot = 0; slot < Actor.drawCount; slot++) {
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBorder();
         }
         drawPowerBar();
-        drawProgressBar2();
+        drawPowerGauge();
         if (battleMode == 6) {
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(0);
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 if (GameState.subPhase == 1 && !GameState.transitioning) {
-                    if (followingTarget) {
+                    if (showingSubstitutions) {
                         drawBannerFrame();
                     } else if (GameState.taker != null && GameState.taker.label != 0) {
                         messageText = nameTable[GameState.taker.team.sideIndex][GameState.taker.teamSlot];
@@ -5848,8 +5848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hintIndex != 99 && !GameState.focusPlayer.team.facingUp) {
                             projectToScreen(anchor.x + 1280, anchor.y - 7680, 0);
                         }
-                        Actor.marker.screenX = maxTurns;
-                        Actor.marker.screenY = pointerY;
+                        Actor.marker.screenX = projectedX;
+                        Actor.marker.screenY = projectedY;
                         if (Actor.marker.animation != 37) {
                             Actor.marker.setAnimation(37, true);
                         }
@@ -5860,8 +5860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hintIndex != 99 && !GameState.focusPlayer.team.facingUp) {
                             projectToScreen(anchor.x + 1280, anchor.y + 5120, 0);
                         }
-                        Actor.marker.screenX = maxTurns;
-                        Actor.marker.screenY = pointerY;
+                        Actor.marker.screenX = projectedX;
+                        Actor.marker.screenY = projectedY;
                         if (Actor.marker.animation != 38) {
                             Actor.marker.setAnimation(38, true);
                         }
@@ -5970,8 +5970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintIndex != 99) {
                 if ((Actor.shotType == 1 || Actor.shotType == 10) && !Actor.markerHidden) {
                     projectToScreen(Actor.markerX, Actor.markerY, 0);
-                    Actor.marker.screenX = maxTurns;
-                    Actor.marker.screenY = pointerY;
+                    Actor.marker.screenX = projectedX;
+                    Actor.marker.screenY = projectedY;
                     Actor.marker.setAnimation(20, true);
                     Actor.marker.draw(screenGraphics, originX, originY);
                 }
@@ -6160,25 +6160,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int hudOffsetC;
    public static boolean menuVisible;
    private static int gaugeWidth;
-   public static long elapsedTicks2;
-   public static boolean cameraLocked;
+   public static long gaugeFlashEndTick;
+   public static boolean gaugeFlashing;
    private static int gaugeMaxWidth;
    private static int gaugeHeight;
    private static int labelOffsetX;
    private static int labelOffsetY;
-   private static boolean hasWeapon;
-   public static int colorB;
-   public static int colorC;
+   private static boolean menuOverlayEnabled;
+   public static int hudFrameCycle;
+   public static int sliderKnobX;
    public static boolean sliderMovingRight;
-   public static int colorD;
-   public static int colorE;
-   public static int colorF;
-   public static boolean dragging;
-   public static int colorI;
-   public static int bonus;
+   public static int sliderBarX;
+   public static int sliderBarY;
+   public static int sliderScaleWidth;
+   public static boolean sliderVisible;
+   public static int savedActorX;
+   public static int savedActorY;
    public static boolean savedPending;
 
-   private static void drawProgressBar2() {
+   private static void drawPowerGauge() {
       if(battleMode == 3) {
          return;
       }
@@ -6199,13 +6199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       gaugeSprite.drawFrame(screenGraphics, 0, 9, 196 + labelOffsetY - 3 - yOffset, 0);
       // Crossing 107 latches the flash state for 300 ticks; the latch stops the end time from
       // being pushed forward on every frame while power stays high.
-      if(!cameraLocked && GameState.teamA.power > 107) {
-         cameraLocked = true;
-         elapsedTicks2 = elapsedTicks + 300L;
+      if(!gaugeFlashing && GameState.teamA.power > 107) {
+         gaugeFlashing = true;
+         gaugeFlashEndTick = elapsedTicks + 300L;
       }
 
-      if(cameraLocked) {
-         if(elapsedTicks < elapsedTicks2) {
+      if(gaugeFlashing) {
+         if(elapsedTicks < gaugeFlashEndTick) {
             screenGraphics.setClip(9, 196 + labelOffsetY - 3 - yOffset, gaugeMaxWidth, gaugeHeight);
             // Alternates the two fill colours each tick so the full gauge flashes.
             if(elapsedTicks % 2L == 0L) {
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // When the flash window ends, the latch clears and power drops to zero, so the gauge
             // restarts from empty.
-            cameraLocked = false;
+            gaugeFlashing = false;
             GameState.teamA.power = 0;
          }
       }
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawMenuOverlay() {
-      if(hasWeapon && menuVisible) {
+      if(menuOverlayEnabled && menuVisible) {
          Actor.menuActor.screenX = originX + 88;
          Actor.menuActor.screenY = 46 + originY;
          Actor.menuActor.animate();
@@ -6656,9 +6656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawHud() {
       drawSoftkeys(mainMenuRow < 2?53:54, false);
-      ++colorB;
-      if(colorB > 15) {
-         colorB = 0;
+      ++hudFrameCycle;
+      if(hudFrameCycle > 15) {
+         hudFrameCycle = 0;
       }
 
       String text;
@@ -6712,22 +6712,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawProgressSlider() {
       // The slider appears only when a ready controlled piece exists, no target is busy, and the
       // range is non-empty.
-      dragging = (GameState.phase == 0 && hintIndex != 99 || GameState.sliderForced) && (Piece.activeTarget == null || Piece.activeTarget.owner.state == 0) && Piece.controlled != null && Piece.controlled.isReady() && Piece.rangeStart != Piece.rangeEnd;
+      sliderVisible = (GameState.phase == 0 && hintIndex != 99 || GameState.sliderForced) && (Piece.activeTarget == null || Piece.activeTarget.owner.state == 0) && Piece.controlled != null && Piece.controlled.isReady() && Piece.rangeStart != Piece.rangeEnd;
       if(battleMode == 6 && GameState.eventType != 11 && GameState.eventType != 29) {
-         dragging = false;
+         sliderVisible = false;
       }
 
-      if(!dragging) {
+      if(!sliderVisible) {
          if(GameState.phase == 0) {
             sliderMovingRight = true;
-            colorC = colorD + 30;
+            sliderKnobX = sliderBarX + 30;
          }
 
       } else {
          int barHeight = gaugeSprite.heights[2] - 2;
-         colorF = 61;
+         sliderScaleWidth = 61;
          if(GameState.isPlayerTurn() && GameState.compactSlider) {
-            colorF -= 24;
+            sliderScaleWidth -= 24;
          }
 
          int span;
@@ -6738,46 +6738,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Maps a fixed span of 18432 units onto a 61-pixel bar (37 in compact mode), e.g. span
          // 36864 gives 30 pixels.
-         int fillWidth = 18432 * colorF / span;
-         int fillX = colorD + (-GameState.POST_Y - Piece.rangeStart) * colorF / span;
+         int fillWidth = 18432 * sliderScaleWidth / span;
+         int fillX = sliderBarX + (-GameState.POST_Y - Piece.rangeStart) * sliderScaleWidth / span;
          if(GameState.isPlayerTurn() && GameState.compactSlider) {
             fillX += 12;
          }
 
          // The fill is clipped to the bar's right edge and then to the left edge.
-         int fillEnd = fillX + fillWidth <= colorD + 61?fillWidth:colorD + 61 - fillX;
-         if(fillX < colorD) {
-            fillEnd = fillX + fillEnd - colorD;
-            fillX = colorD;
+         int fillEnd = fillX + fillWidth <= sliderBarX + 61?fillWidth:sliderBarX + 61 - fillX;
+         if(fillX < sliderBarX) {
+            fillEnd = fillX + fillEnd - sliderBarX;
+            fillX = sliderBarX;
          }
 
          // At least 2 pixels stay open so the window is always visible.
          int fillMin = fillEnd < 2?2:fillEnd;
-         int fillStart = fillX - colorD > 61?61 + colorD:fillX;
-         int sliderY = colorE;
+         int fillStart = fillX - sliderBarX > 61?61 + sliderBarX:fillX;
+         int sliderY = sliderBarY;
          if(battleMode == 6) {
-            sliderY = colorE - 10;
+            sliderY = sliderBarY - 10;
          }
 
-         screenGraphics.setClip(colorD, sliderY, gaugeSprite.widths[2], gaugeSprite.heights[2]);
-         gaugeSprite.drawFrame(screenGraphics, 2, colorD, sliderY, 0);
+         screenGraphics.setClip(sliderBarX, sliderY, gaugeSprite.widths[2], gaugeSprite.heights[2]);
+         gaugeSprite.drawFrame(screenGraphics, 2, sliderBarX, sliderY, 0);
          screenGraphics.setClip(0, 0, 176, 220);
          screenGraphics.setColor(0);
-         screenGraphics.fillRect(colorD + 1, sliderY + 1, fillStart - colorD - 1, barHeight);
-         screenGraphics.fillRect(fillStart + fillMin, sliderY + 1, colorD + gaugeSprite.widths[2] - (fillStart + fillMin + 1), barHeight);
-         gaugeSprite.drawFrame(screenGraphics, 4, colorC - (gaugeSprite.widths[4] + 1) / 2, sliderY - 2, 0);
+         screenGraphics.fillRect(sliderBarX + 1, sliderY + 1, fillStart - sliderBarX - 1, barHeight);
+         screenGraphics.fillRect(fillStart + fillMin, sliderY + 1, sliderBarX + gaugeSprite.widths[2] - (fillStart + fillMin + 1), barHeight);
+         gaugeSprite.drawFrame(screenGraphics, 4, sliderKnobX - (gaugeSprite.widths[4] + 1) / 2, sliderY - 2, 0);
          // The knob freezes while a shot is being taken.
          if((Piece.shotPhase == 3 || Piece.controlled != null && Piece.controlled.action == 4) && (GameState.phase == 0 || GameState.subPhase == 10)) {
             return;
          }
 
          // The knob bounces between both ends of the bar.
-         colorC += sliderMovingRight?9:-9;
-         if(colorC >= colorD + 61) {
-            colorC = colorD + 61;
+         sliderKnobX += sliderMovingRight?9:-9;
+         if(sliderKnobX >= sliderBarX + 61) {
+            sliderKnobX = sliderBarX + 61;
             sliderMovingRight = false;
-         } else if(colorC <= colorD) {
-            colorC = colorD;
+         } else if(sliderKnobX <= sliderBarX) {
+            sliderKnobX = sliderBarX;
             sliderMovingRight = true;
          }
 
@@ -6786,8 +6786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawSavedMenu() {
       if(savedPending) {
-         Actor.savedActor.screenX = colorI;
-         Actor.savedActor.screenY = bonus;
+         Actor.savedActor.screenX = savedActorX;
+         Actor.savedActor.screenY = savedActorY;
          Actor.savedActor.draw(screenGraphics, originX, originY);
          Actor.savedActor.animate();
          savedPending = false;
@@ -7817,11 +7817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void countMatchStat(int tag, int delta) {
-        ++cellCounts[tag][delta];
+        ++matchStats[tag][delta];
     }
 
     public static void recordGoal(int target) {
-        ++extraSlots;
+        ++goalLogCount;
         Piece actor;
         if (GameCanvas.hintIndex == 99) {
             actor = GameState.shootoutKicker;
@@ -8859,7 +8859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two bytes per competition: a set flag, then the slot of the player's team.
         competitionResults[competition * 2] = 1;
         competitionResults[competition * 2 + 1] = slotTeamIds[matchTeams[0]];
-        slotIndex = competition;
+        lastWonCompetition = competition;
     }
 
     protected final void hideNotify() {
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Leaves the application: sound off, the loop ends and the MIDlet tells the phone it is done.
-    static void stop2() {
+    static void exitApplication() {
         try {
             stopSound();
         } catch (Exception ex) {
@@ -8962,7 +8962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // After the canvas is shown again the whole screen and the tile buffer are drawn anew.
     void refreshScreen() {
         redraw = true;
-        needsRedraw2 = true;
+        redrawAllTiles = true;
         repaint();
     }
 
@@ -8978,8 +8978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void projectToScreen(int x, int y, int z) {
         int u = x + GameState.GOAL_X >> 8;
         int v = y + GameState.TOUCH_Y >> 8;
-        maxTurns = 95 + u * 1345 / 1056 + v * 818 / 672;
-        pointerY = 496 - u * 450 / 1056 + v * 274 / 672 - (z >> 8);
+        projectedX = 95 + u * 1345 / 1056 + v * 818 / 672;
+        projectedY = 496 - u * 450 / 1056 + v * 274 / 672 - (z >> 8);
     }
 
     // Palette and frame of the goal drawn next in a cut-scene.

@@ -167,9 +167,9 @@ public class Piece extends Actor {
                 chargeUntil = GameCanvas.elapsedTicks + 10;
                 int aim = d == 0 || d == 1 || d == 7 ? -6000 : d >= 3 && d <= 5 ? 6000 : 0;
                 aim *= controlled.team.facingUp ? 1 : -1;
-                if (GameCanvas.dragging) {
+                if (GameCanvas.sliderVisible) {
                     // The slider shows: the knob's place on the bar is the aim across the range.
-                    aim = rangeStart + (rangeEnd - rangeStart) * (GameCanvas.colorC - GameCanvas.colorD) / GameCanvas.colorF;
+                    aim = rangeStart + (rangeEnd - rangeStart) * (GameCanvas.sliderKnobX - GameCanvas.sliderBarX) / GameCanvas.sliderScaleWidth;
                 }
                 if (controlled.inShootingRange()) {
                     controlled.shoot(controlled.team.facingUp ? GameState.GOAL_X : -GameState.GOAL_X, aim, chargeLevel);

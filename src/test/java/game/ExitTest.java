@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExitTest {
-    /** Quit, then Yes on the confirm: stop2 destroys the MIDlet. */
+    /** Quit, then Yes on the confirm: exitApplication destroys the MIDlet. */
     @Test
     public void quitConfirmYesEndsTheProgram() throws Exception {
         Phone.toMainMenu();

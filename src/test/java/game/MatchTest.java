@@ -239,7 +239,7 @@ public class MatchTest {
         // Twenty metres out, a long press fills the power bar and shoots.
         giveBall(attacks(0) * (GOAL_X - 51200));
         Object shooter = Phone.get("Piece.controlled");
-        short[][] stats = (short[][]) Phone.get("GameCanvas.cellCounts");
+        short[][] stats = (short[][]) Phone.get("GameCanvas.matchStats");
         int shots = stats[0][0];
         hold(FIRE, 8);
         assertTrue(Phone.i("Piece.chargeLevel") >= 5);
@@ -259,11 +259,11 @@ public class MatchTest {
             Phone.frames(2);
             // The slider's range on the goal line holds the goal mouth (posts at y +-9216).
             assertTrue(Phone.i("Piece.rangeStart") < -9216 && Phone.i("Piece.rangeEnd") > 9216);
-            assertTrue(Phone.b("GameCanvas.dragging"));
+            assertTrue(Phone.b("GameCanvas.sliderVisible"));
             // Fire stops the knob; the test's own hand sets it at the bar's left end, then lets go.
             key("keyPressed", FIRE);
             Phone.frames(3);
-            Phone.set("GameCanvas.colorC", Phone.get("GameCanvas.colorD"));
+            Phone.set("GameCanvas.sliderKnobX", Phone.get("GameCanvas.sliderBarX"));
             Phone.frames(3);
             key("keyReleased", FIRE);
             Phone.frames(2);
@@ -397,7 +397,7 @@ public class MatchTest {
         byte[] record = (byte[]) Phone.get("GameCanvas.goalLog");
         assertTrue(goals >= 2);
         assertTrue("minute of the first goal", record[3] >= 0);
-        short[][] stats = (short[][]) Phone.get("GameCanvas.cellCounts");
+        short[][] stats = (short[][]) Phone.get("GameCanvas.matchStats");
         assertTrue(stats[0][0] + stats[1][0] >= 1);
         Phone.press(STAR);
         assertTrue(Phone.b("GameCanvas.lineupShown"));
