@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int frameCount = Actor.uiActor.sprite.getFrameCount(4);
 		graphics.setClip(0, 0, 176, 220);
 		// In state 101 the list scrolls: 7 rows starting at cursor are shown and count is ignored.
-		for(int index = 0 + (gameState2 == 101 ? cursor : 0); index < (gameState2 == 101 ? cursor + 7 : count); index++) {
+		for(int index = gameState2 == 101 ? cursor : 0; index < (gameState2 == 101 ? cursor + 7 : count); index++) {
 			int textY = (y + (glyphMaxY[1] / 3)) + 2;
 			if(index == cursorRow) {
 				if(highlighted)
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The third argument is true only when the cursor is past the toggle items.
-                    drawDialog(32, true, cursorRow > (restricted != 0 ? 0 : 2) + 0);
+                    drawDialog(32, true, cursorRow > (restricted != 0 ? 0 : 2));
                     redraw = false;
                     handleState();
                     break;
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPlayerName(Piece player, boolean raised) {
         // nameOffsetY lifts the label above the sprite. When the focus player's team has control
         // 1, or raised is set, the name is dropped 16 pixels instead.
-        int nameY = 0 + player.screenY - originY - nameOffsetY;
+        int nameY = player.screenY - originY - nameOffsetY;
         if (GameState.focusPlayer.team.controlType == 1 || raised) {
             nameY += 16;
         }
